@@ -21,6 +21,10 @@ public class CommandsBase {
 		mCommManager=null;
 	}
 	
+	public void cleanup() {
+		shutdownRequestQueueNow();
+	}
+	
 	public boolean isShutdown() {
 		if(mCommManager!=null) {
 			return mCommManager.isShutdown();

@@ -46,6 +46,16 @@ public class Constants {
 	public static final String MY_PREFERENCES_PREVIOUS_EMAILS = "previousEmails";
 	public static final String MY_PREFERENCES_DEBUG_MODE = "debugMode";
 	public static final String MY_PREFERENCES_DEBUG_FORCE_PROXY_MODE = "debugForceProxyMode";
+
+	/**
+	 * Keys in MY_PREFERENCES that point the app at other servers (read through
+	 * GlobalVariables.getAddressSetting); an absent key keeps the code's own address.
+	 */
+	public static final String SETTING_STEM_SERVER_URL = "stemServerURL";
+	public static final String SETTING_INTELLIVISION_SERVER_URL = "intelliVisionServerURL";
+	public static final String SETTING_YOICS_URL = "yoicsURL";
+	public static final String SETTING_YOICS_API_SERVER = "yoicsAPIServer";
+	public static final String SETTING_SOFTAP_CAMERA_ADDRESS = "softAPCameraAddress";
 	
 	/**
 	 * String forms used for true and false where a boolean travels as text.

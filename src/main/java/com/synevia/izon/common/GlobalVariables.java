@@ -2,6 +2,7 @@ package com.synevia.izon.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.synevia.izon.models.Account;
 import com.synevia.izon.modules.camera.izon.IzonHttpsCertificate;
@@ -57,11 +58,10 @@ public final class GlobalVariables {
 	}
 	
 	/**
-	 * accountId is read only when nothing is cached. Later calls return the cached object even for
-	 * another id; call setAccountSharedPreferences to switch.
+	 * Cached per account: a call with another account id loads that account's preferences.
 	 */
 	public AccountSharedPreferences getAccountSharedPreferences(String accountId) {
-		if(mAccountSharedPreferences==null){
+		if(mAccountSharedPreferences==null || !TextUtils.equals(mAccountSharedPreferences.getAccountId(), accountId)){
 			setAccountSharedPreferences(accountId);
 		}
 		return mAccountSharedPreferences;
@@ -74,6 +74,13 @@ public final class GlobalVariables {
 		mAccountSharedPreferences = AccountSharedPreferences.create(accountId, settings);
 	}
 	
+	/**
+	 * The address stored under one of the Constants.SETTING_ keys, or defaultAddress when none is set.
+	 */
+	public static String getAddressSetting(String key, String defaultAddress) {
+		return IzonApplication.getContext().getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE).getString(key, defaultAddress);
+	}
+
 	/**
 	 * The only precondition checked is a non-null account id.
 	 */

@@ -418,7 +418,7 @@ public class CamerasFragment extends Fragment
                     loadingText.setVisibility(View.VISIBLE);
                 }
 
-                int accountId = Account.getInstance().getAccountId();
+                String accountId = Account.getInstance().getAccountId();
                 if (GlobalVariables.getInstance().getAccountSharedPreferences(accountId).isDebugEnabled())
                 {
                     String url = "Serial:\t\t" + cc.getCamera().getSerialNumber() + "\n";
@@ -451,7 +451,7 @@ public class CamerasFragment extends Fragment
             else if (cc.isUpdatingFirmware())
             {
                 textView.setVisibility(View.VISIBLE);
-                int accountId = Account.getInstance().getAccountId();
+                String accountId = Account.getInstance().getAccountId();
                 boolean isDebug = GlobalVariables.getInstance().getAccountSharedPreferences(accountId).isDebugEnabled();
                 // The manual reconnect button is shown only while firmware is updating, and only
                 // with debug enabled.
@@ -512,7 +512,7 @@ public class CamerasFragment extends Fragment
                                 // Use the HTTP streaming URL for P2P and proxy connections only when enabled in the settings
                                 if (connectionType == CameraController.ConnectionType.CONNECTION_TYPE_P2P ||
                                         connectionType == CameraController.ConnectionType.CONNECTION_TYPE_PROXY) {
-                                    int accountId = Account.getInstance().getAccountId();
+                                    String accountId = Account.getInstance().getAccountId();
                                     if (GlobalVariables.getInstance().getAccountSharedPreferences(accountId).isHttpStreamingEnabled()) {
                                         // The HLS path is appended only for P2P and proxy
                                         // connections, and only when HTTP streaming is enabled for

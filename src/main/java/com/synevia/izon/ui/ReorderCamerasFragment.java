@@ -21,7 +21,7 @@ import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.models.Camera;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
-import com.synevia.izon.ui.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
 
 import java.text.ParseException;

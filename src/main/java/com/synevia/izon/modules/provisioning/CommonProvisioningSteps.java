@@ -16,6 +16,7 @@ import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.ui.provisioning.ProvStepsCommonActivity;
 import com.synevia.izon.utils.Logger;
 import com.synevia.izon.utils.SystemInfo;
+import com.synevia.izon.utils.Utils;
 import com.synevia.izon.utils.encryption.RSAEncryptionKey;
 import com.synevia.izon.utils.encryption.RSAEncryptionUtils;
 
@@ -66,8 +67,8 @@ public class CommonProvisioningSteps
 	private String mCameraUserPasswordOld = "user";
 	
 	/**
-	 * Assigned only in getEncryptionKey. It is used as the new value for both user and admin
-	 * passwords.
+	 * Assigned in getPasswordState or getEncryptionKey. It is used as the new value for both user
+	 * and admin passwords.
 	 */
 	private String mCameraPasswordNew;
 	
@@ -693,8 +694,7 @@ public class CommonProvisioningSteps
 				{
 					boolean enc = (Boolean)cameraPasswordStateResponse;
 					// With encryption on, the new password is the account device password
-					// encrypted with the camera's public key. With it off, setPasswords uses
-					// mCameraPasswordNew as it stands.
+					// encrypted with the camera's public key. With it off, it is sent as it is.
 					if(enc==true)
 					{
 						updateDisplay("Encryption is ON");
@@ -703,6 +703,7 @@ public class CommonProvisioningSteps
 					else
 					{
 						updateDisplay("Encryption is OFF");
+						mCameraPasswordNew = Account.getInstance().getDevicePassword();
 						setPasswords();
 					}
 				}
@@ -752,11 +753,10 @@ public class CommonProvisioningSteps
 		String versionOfUpgradePath = "3.0.6";
 		
 		
-		// Versions are compared as text, character by character, not as numbers. Anything equal to
-		// or sorting after "3.0.6" sets only the admin password; anything sorting before it sets
-		// the user password first. firmwareVersion is non-null here because pushCameraToAccount
-		// returns early without it.
-		int comp = firmwareVersion.compareTo(versionOfUpgradePath);
+		// Versions are compared as numbers. Anything equal to or after 3.0.6 sets only the admin
+		// password; anything before it sets the user password first. firmwareVersion is non-null
+		// here because pushCameraToAccount returns early without it.
+		int comp = Utils.compareFirmwareVersions(firmwareVersion, versionOfUpgradePath);
 		if(comp >= 0){
 			updateDisplay("No need to set user only admin");
 			setAdminPassword(0);

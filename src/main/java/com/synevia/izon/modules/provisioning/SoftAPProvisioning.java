@@ -13,9 +13,12 @@ import android.net.wifi.WifiConfiguration.KeyMgmt;
 import android.net.wifi.WifiManager;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
+import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.camera.CameraCommandsImplFactory;
+import com.synevia.izon.modules.camera.izon.IzonCommandsDefns;
 import com.synevia.izon.modules.camera.izon.IzonCommandsImpl;
 import com.synevia.izon.modules.camera.responsehandlers.WifiNetworksResponse;
 import com.synevia.izon.modules.camera.responsehandlers.WifiStatusResponse;
@@ -72,6 +75,8 @@ public class SoftAPProvisioning {
 	private String mUniqueID;
 	private boolean mbMustReset;
 	private String mIPAddress;
+	// The camera's address on its own access point
+	private String mCameraAddress = GlobalVariables.getAddressSetting(Constants.SETTING_SOFTAP_CAMERA_ADDRESS, IzonCommandsDefns.kiZonSTEMEndpoint);
 	
 	private static final int STEM_CONNECT_DELAY = 10;
 	private static final int STEM_SEARCH_TIMEOUT = 60;
@@ -477,7 +482,7 @@ public class SoftAPProvisioning {
 	 * @param attempt Number of attempts for name change
 	 */
 	private void changeCameraName(final int attempt) {
-		mCameraImpl.setCameraName("http://192.168.1.99", mUniqueID, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.setCameraName(mCameraAddress, mUniqueID, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -525,7 +530,7 @@ public class SoftAPProvisioning {
 	 * @param attempt Number of attempts to get SSIDs
 	 */
 	private void getVisibleSSIDs(final int attempt) {
-		mCameraImpl.getWifiNetworks("http://192.168.1.99", CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.getWifiNetworks(mCameraAddress, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -589,7 +594,7 @@ public class SoftAPProvisioning {
 	 * Get encryption key from camera
 	 */
 	private void getEncryptionKey() {
-		mCameraImpl.getEncryptionKey("http://192.168.1.99", CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.getEncryptionKey(mCameraAddress, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -634,7 +639,7 @@ public class SoftAPProvisioning {
 	 * Get mac address from camera
 	 */
 	private void getCameraMacAddress() {
-		mCameraImpl.getMacAddress("http://192.168.1.99", CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.getMacAddress(mCameraAddress, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -661,7 +666,7 @@ public class SoftAPProvisioning {
 	 * Get serial number from camera
 	 */
 	private void getCameraSerialNo() {
-		mCameraImpl.getSerialNumber("http://192.168.1.99", CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.getSerialNumber(mCameraAddress, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -690,7 +695,7 @@ public class SoftAPProvisioning {
 	private void getWifiLog(final int attempt) {
 		mBlockWifiAction = true;
 		
-		mCameraImpl.getWifiLog("http://192.168.1.99", CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.getWifiLog(mCameraAddress, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -736,7 +741,7 @@ public class SoftAPProvisioning {
 	 * Gets the status of the wifi connection the camera attempted
 	 */
 	private void getWifiStatus(final int attempt) {
-		mCameraImpl.getWifiStatus("http://192.168.1.99", CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.getWifiStatus(mCameraAddress, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {
@@ -797,7 +802,7 @@ public class SoftAPProvisioning {
 				netSecurityMode = Math.max(mode.getSecurityMode(), netSecurityMode);
 		}
 		
-		mCameraImpl.setWifiDetails("http://192.168.1.99", 3, netSecurityMode, mSSID, mSSIDPassEncrypted, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
+		mCameraImpl.setWifiDetails(mCameraAddress, 3, netSecurityMode, mSSID, mSSIDPassEncrypted, CommManagerRequestPriority.VERY_HIGH, mCompletionQueue, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {				

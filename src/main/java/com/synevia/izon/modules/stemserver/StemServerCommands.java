@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.synevia.izon.common.CommandsBase;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.CameraController;
@@ -101,6 +102,7 @@ public class StemServerCommands extends CommandsBase {
         	}
         	
         }
+        mServerURL = GlobalVariables.getAddressSetting(Constants.SETTING_STEM_SERVER_URL, mServerURL);
         
         constructCommManager("StemServerCommManager", 3);
         // Every request is handed this pool as its completion queue. With three threads, at most

@@ -243,6 +243,7 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
                     {
                         stopVideo();
                         uninitPlayer();
+                        initPlayer(m_strVideoPath);
                         playVideo(m_strVideoPath);
                     }
                     break;

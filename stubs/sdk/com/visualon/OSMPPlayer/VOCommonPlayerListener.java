@@ -1,0 +1,96 @@
+// Stand-in for the VisualOn OSMP+ player SDK (com.visualon.OSMPPlayer.VOCommonPlayerListener),
+// which is not served. Event ids are the stand-in's own: 0x01.. player, 0x02.. source,
+// 0x81../0x82.. player/source errors.
+package com.visualon.OSMPPlayer;
+
+import com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE;
+
+public interface VOCommonPlayerListener {
+
+    enum VO_OSMP_CB_EVENT_ID {
+        VO_OSMP_CB_PLAY_COMPLETE(0x01000001),
+        VO_OSMP_CB_VIDEO_START_BUFFER(0x01000002),
+        VO_OSMP_CB_VIDEO_STOP_BUFFER(0x01000003),
+        VO_OSMP_CB_AUDIO_START_BUFFER(0x01000004),
+        VO_OSMP_CB_AUDIO_STOP_BUFFER(0x01000005),
+        VO_OSMP_CB_VIDEO_ASPECT_RATIO(0x01000006),
+        VO_OSMP_CB_VIDEO_SIZE_CHANGED(0x01000007),
+        VO_OSMP_CB_CODEC_NOT_SUPPORT(0x01000008),
+        VO_OSMP_CB_DEBLOCK(0x01000009),
+        VO_OSMP_CB_HW_DECODER_STATUS(0x0100000A),
+        VO_OSMP_CB_VIDEO_RENDER_START(0x0100000B),
+        VO_OSMP_CB_AUDIO_RENDER_START(0x0100000C),
+        VO_OSMP_CB_SEEK_COMPLETE(0x0100000D),
+        VO_OSMP_CB_OUTPUT_CONTROL_CHANGE_RESOLUTION(0x0100000E),
+        VO_OSMP_CB_ERROR(0x81000001),
+        VO_OSMP_CB_LICENSE_FAIL(0x81000002),
+
+        VO_OSMP_SRC_CB_CONNECTING(0x02000001),
+        VO_OSMP_SRC_CB_CONNECTION_FINISHED(0x02000002),
+        VO_OSMP_SRC_CB_OPEN_FINISHED(0x02000003),
+        VO_OSMP_SRC_CB_DOWNLOAD_STATUS(0x02000004),
+        VO_OSMP_SRC_CB_PD_BUFFERING_PERCENT(0x02000005),
+        VO_OSMP_SRC_CB_BA_HAPPENED(0x02000006),
+        VO_OSMP_SRC_CB_SEEK_COMPLETE(0x02000007),
+        VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_INFO(0x02000008),
+        VO_OSMP_SRC_CB_ADAPTIVE_STREAM_WARNING(0x02000009),
+        VO_OSMP_SRC_CB_CONNECTION_FAIL(0x82000001),
+        VO_OSMP_SRC_CB_CONNECTION_TIMEOUT(0x82000002),
+        VO_OSMP_SRC_CB_CONNECTION_LOSS(0x82000003),
+        VO_OSMP_SRC_CB_CONNECTION_REJECTED(0x82000004),
+        VO_OSMP_SRC_CB_RTSP_ERROR(0x82000005),
+        VO_OSMP_SRC_CB_IO_HTTP_DOWNLOAD_FAIL(0x82000006),
+        VO_OSMP_SRC_CB_PLAYLIST_PARSE_ERR(0x82000007),
+        VO_OSMP_SRC_CB_NOT_APPLICABLE_MEDIA(0x82000008),
+        VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_ERROR(0x82000009);
+
+        private final int mValue;
+
+        VO_OSMP_CB_EVENT_ID(int value) {
+            mValue = value;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+    }
+
+    /** The stand-in sends no synchronous events. */
+    enum VO_OSMP_CB_SYNC_EVENT_ID {
+    }
+
+    enum VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT {
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_PLAYLIST_PARSEFAIL(1),
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_PLAYLIST_UNSUPPORTED(2),
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_STREAMING_UNSUPPORTED(3),
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_STREAMING_VOLIBLICENSEERROR(4);
+
+        private final int mValue;
+
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT(int value) {
+            mValue = value;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+    }
+
+    enum VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT {
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_BITRATE_CHANGE(1);
+
+        private final int mValue;
+
+        VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT(int value) {
+            mValue = value;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+    }
+
+    VO_OSMP_RETURN_CODE onVOEvent(VO_OSMP_CB_EVENT_ID nID, int nParam1, int nParam2, Object obj);
+
+    VO_OSMP_RETURN_CODE onVOSyncEvent(VO_OSMP_CB_SYNC_EVENT_ID nID, int nParam1, int nParam2, Object obj);
+}
