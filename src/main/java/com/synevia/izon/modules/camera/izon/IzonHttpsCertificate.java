@@ -3,7 +3,7 @@ package com.synevia.izon.modules.camera.izon;
 import com.synevia.izon.utils.Logger;
 
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeSocketFactory;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -106,9 +106,10 @@ public class IzonHttpsCertificate {
 
 	/**
 	 * Opens TLS sockets from the given factory. No host name verifier is applied, since cameras
-	 * are reached by IP.
+	 * are reached by IP. It is a layered factory because the client takes only those as secure
+	 * (https) routes.
 	 */
-	private static class CameraSocketFactory implements SchemeSocketFactory {
+	private static class CameraSocketFactory implements SchemeLayeredSocketFactory {
 
 		private final SSLSocketFactory mSocketFactory;
 
@@ -131,6 +132,11 @@ public class IzonHttpsCertificate {
 			sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
 			sslSocket.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
 			return sslSocket;
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params) throws IOException {
+			return mSocketFactory.createSocket(socket, target, port, true);
 		}
 
 		@Override
