@@ -616,10 +616,11 @@ public class CameraController {
     }
 
     /**
-     * Only P2P is switched off. A validated local connection still takes priority over the proxy.
+     * Switches off P2P and the local route, so that the proxy carries the camera's traffic.
      */
     public void forceProxyConnection(boolean forceProxy) {
         mUseP2PConnection = !forceProxy;
+        mUseLocalConnection = !forceProxy;
     }
 
     public ConnectionStatus getLocalStatus() { return mLocalStatus; }

@@ -2,6 +2,8 @@ package com.synevia.izon.modules.connectivity.yoics;
 
 import android.app.Activity;
 
+import com.synevia.izon.common.Constants;
+import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.connectivity.ConnectivityModuleBase;
@@ -59,7 +61,7 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
     public void initializeConnection(String username, String password, GenericCompletionBlockHandler completion) {
 
         // Create the API manager and log into the yoics server to check login info is ok
-        sApiManager = new APIManager(YoicsServerDefns.YOICS_API_SERVER, YoicsServerDefns.YOICS_API_KEY, YoicsServerDefns.YOICS_API_USE_SSL, 1, "21");
+        sApiManager = new APIManager(GlobalVariables.getAddressSetting(Constants.SETTING_YOICS_API_SERVER, YoicsServerDefns.YOICS_API_SERVER), YoicsServerDefns.YOICS_API_KEY, YoicsServerDefns.YOICS_API_USE_SSL, 1, "21");
         sApiManager.API_TIMEOUT = 30000;
         // The constructor's credentials are used, not the parameters. A null result means the
         // login failed and isInitialized returns false.

@@ -1,6 +1,8 @@
 package com.synevia.izon.modules.connectivity.yoics;
 
 import com.synevia.izon.common.CommandsBase;
+import com.synevia.izon.common.Constants;
+import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestBase;
@@ -81,7 +83,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
         mReachable = true;
 
         // The inner connect answers with status kYoicsProxyLoggingIn (199) and a null response
-        // while a login is pending, so that case lands in the failure branch below.
+        // while a login is pending; the caller must retry, so that case keeps the camera reachable.
         sTheActualModule.connect(username, password, macAddress, new GenericCompletionBlockHandler() {
             @Override
             public void processResponse(StatusBase status, Object response) {
@@ -90,9 +92,9 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
                 // fresh login.
                 if (status.getCode() == 0) {
                     mURL = (String) response;
-                } else if (status.getCode() != YoicsServerDefns.kYoicsProxyInvalidTokenErrorId) {
-                    // Any other failure, including 199, marks the device unreachable and drops the
-                    // URL.
+                } else if (status.getCode() != YoicsServerDefns.kYoicsProxyInvalidTokenErrorId
+                        && status.getCode() != YoicsServerDefns.kYoicsProxyLoggingIn) {
+                    // Any other failure marks the device unreachable and drops the URL.
                     mReachable = false;
                     mURL = null;
                 }
@@ -138,7 +140,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
      */
     @Override
     public void removeDevice(String username, String password, final String macAddress, final GenericCompletionBlockHandler completion){
-        sTheActualModule.removeDevice(mUsername, mPassword, macAddress, new GenericCompletionBlockHandler() {
+        sTheActualModule.removeDevice(username, password, macAddress, new GenericCompletionBlockHandler() {
             @Override
             public void processResponse(StatusBase status, Object response) {
                 if (completion != null) {
@@ -252,7 +254,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
 
             Logger.d(TAG, "Logging into: " + username);
 
-            String urlString = YoicsServerDefns.YOICS_URL + "/login.ashx";
+            String urlString = GlobalVariables.getAddressSetting(Constants.SETTING_YOICS_URL, YoicsServerDefns.YOICS_URL) + "/login.ashx";
 
             new YoicsProxyCommManagerRequest().startRequest(urlString, mRequestBuilder.logIn(username, password),
                     CommManagerRequestBase.MethodType.HTTP_POST, "application/x-www-form-urlencoded",
@@ -290,7 +292,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
                 return;
             }
 
-            String urlString = YoicsServerDefns.YOICS_URL + "/connect.ashx";
+            String urlString = GlobalVariables.getAddressSetting(Constants.SETTING_YOICS_URL, YoicsServerDefns.YOICS_URL) + "/connect.ashx";
 
             // The camera ID is turned into the 23-character form; a length other than 12 or 23
             // yields null.
@@ -336,7 +338,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
             // Kept final so the retry inside the login completion can resend for the same device.
             final String macAddress = iPCameraID;
 
-            String urlString = YoicsServerDefns.YOICS_URL + "/device.ashx";
+            String urlString = GlobalVariables.getAddressSetting(Constants.SETTING_YOICS_URL, YoicsServerDefns.YOICS_URL) + "/device.ashx";
 
             new YoicsProxyCommManagerRequest().startRequest(urlString,
                     mRequestBuilder.registerDevice(mYoicsToken, YoicsServerUtils.longMACAddressFromMACAddress(iPCameraID), iPCameraID),
@@ -392,7 +394,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
         public void removeDevice(final String username, final String password, String iPCameraID, final GenericCompletionBlockHandler completion) {
             final String macAddress = iPCameraID;
 
-            String urlString = YoicsServerDefns.YOICS_URL + "/device.ashx";
+            String urlString = GlobalVariables.getAddressSetting(Constants.SETTING_YOICS_URL, YoicsServerDefns.YOICS_URL) + "/device.ashx";
 
             new YoicsProxyCommManagerRequest().startRequest(urlString,
                     mRequestBuilder.removeDevice(mYoicsToken, YoicsServerUtils.longMACAddressFromMACAddress(iPCameraID), iPCameraID),
