@@ -100,6 +100,7 @@ public class AccountServer {
 		String rapidThumbnail;
 		String dateCreated;
 		Date dateStatus;
+		String lastAddress;
 	}
 
 	private static class Event {
@@ -168,6 +169,7 @@ public class AccountServer {
 				d.rapidThumbnail = sc.rapidThumbnail;
 				d.dateCreated = sc.dateCreated != null ? sc.dateCreated : deviceDate(now);
 				d.dateStatus = now;
+				d.lastAddress = sc.lastAddress;
 				a.devices.add(d);
 			}
 			for (int i = 0; i < sa.events.size(); i++) {
@@ -262,6 +264,16 @@ public class AccountServer {
 			result.add(eventAttributes(e));
 		}
 		return result;
+	}
+
+	/** The remote-access password of the account whose remote-access user this is, or null. */
+	public synchronized String remotePassword(String remoteUser) {
+		for (AccountState a : mAccounts) {
+			if (a.remoteUser != null && a.remoteUser.equals(remoteUser)) {
+				return a.remotePassword;
+			}
+		}
+		return null;
 	}
 
 	/** The camera stand-in serving the camera with this MAC address, or null. */
@@ -793,7 +805,7 @@ public class AccountServer {
 				"scSSID", d.ssid,
 				"scCameraStatus", d.cameraStatus,
 				"scFirmwareVersion", d.firmware,
-				"scLastAddress", camera == null ? null : camera.address(),
+				"scLastAddress", d.lastAddress != null ? d.lastAddress : camera == null ? null : camera.address(),
 				"scPushAudio", d.pushAudio,
 				"scPushVideo", d.pushVideo,
 				"scTimeZone", d.timeZone,

@@ -22,6 +22,9 @@
 //           "minFirmware": 0,           optional, scFeature2 (firmware as an int, 30006 = 3.0.6)
 //           "rapidThumbnail": "0;1;1",  optional, scFeature3 ("enabled;quality;hz")
 //           "dateCreated": "3/14/2016 2:05:09 PM"  optional, scDateCreated (GMT), default: load time
+//           "lastAddress": "127.0.0.1:1"  optional, scLastAddress as the server lists it (e.g. a
+//                                       closed port: a camera not reachable on the LAN); default:
+//                                       the camera stand-in's address
 //       } ],
 //       "events": [ {
 //           "mac": "00:1A:2B:3C:4D:5E",
@@ -85,6 +88,7 @@ public class Seed {
 		public int minFirmware;
 		public String rapidThumbnail = "0;1;1";
 		public String dateCreated;
+		public String lastAddress;
 	}
 
 	public static class Event {

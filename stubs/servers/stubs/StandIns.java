@@ -1,6 +1,8 @@
 // Stands in for the app's outside servers when the app is run by hand: starts the account server
 // stand-in (AccountServer, in place of the account cloud) with the camera stand-ins of its seeded
-// cameras and the IntelliVision stand-in, prints their addresses and the SharedPreferences entries
+// cameras, the IntelliVision stand-in and the Yoics stand-in (YoicsServer, in place of the
+// remote-access service; its yoicsd daemon stand-in finds it through target/yoicsd.properties),
+// prints their addresses and the SharedPreferences entries
 // that point the app at them (also written to target/standins.properties, which RunApp reads),
 // then runs until killed.
 // Usage: java -cp ... stubs.StandIns [seed file, default stubs/seed.json]
@@ -23,6 +25,9 @@ public class StandIns {
 		final IntelliVisionServer intelliVisionServer = new IntelliVisionServer(seed.support);
 		intelliVisionServer.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(intelliVisionServer::stop));
+		final YoicsServer yoicsServer = new YoicsServer(seed, accountServer);
+		yoicsServer.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(yoicsServer::stop));
 
 		System.out.println("account server: " + accountServer.baseUrl());
 		for (Seed.Account account : seed.accounts) {
@@ -32,9 +37,12 @@ public class StandIns {
 			}
 		}
 		System.out.println("IntelliVision server: " + intelliVisionServer.baseUrl());
+		System.out.println("Yoics server: " + yoicsServer.baseUrl());
 		Properties settings = new Properties();
 		settings.setProperty(Constants.SETTING_STEM_SERVER_URL, accountServer.baseUrl());
 		settings.setProperty(Constants.SETTING_INTELLIVISION_SERVER_URL, intelliVisionServer.baseUrl());
+		settings.setProperty(Constants.SETTING_YOICS_URL, yoicsServer.proxyUrl());
+		settings.setProperty(Constants.SETTING_YOICS_API_SERVER, yoicsServer.apiServer());
 		System.out.println("preferences file \"" + Constants.MY_PREFERENCES + "\": " + settings);
 		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/standins.properties")) {
