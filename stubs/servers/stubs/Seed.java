@@ -12,7 +12,7 @@
 //       "devicePassword": "campass",    scPassword; also the admin password of the account's cameras
 //       "remoteUser": "ruser", "remotePassword": "rpass",
 //       "cameras": [ {
-//           "mac": "00:1A:2B:3C:4D:5E", "name": "Front door", "serial": "ca0001", "typeId": "1",
+//           "mac": "001A2B3C4D5E", "name": "Front door", "serial": "ca0001", "typeId": "1",
 //           "firmware": "3.0.6", "ssid": "HomeNet", "position": 0, "timeZone": "America/New_York",
 //           "https": false,             scFeature1
 //           "description": "Hall;Home", optional, scDescription ("location;use"), default ""
@@ -27,7 +27,7 @@
 //                                       the camera stand-in's address
 //       } ],
 //       "events": [ {
-//           "mac": "00:1A:2B:3C:4D:5E",
+//           "mac": "001A2B3C4D5E",
 //           "type": "video",            video, audio, inactive or other
 //           "status": "New",            New, Read or Deleted
 //           "locked": false, "eventStatus": "OK", "duration": 10, "videoUrl": "rtsp://...",
