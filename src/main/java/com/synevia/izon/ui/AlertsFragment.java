@@ -835,8 +835,8 @@ public class AlertsFragment extends Fragment
                         displayNoVideoMessage(R.string.information, R.string.noVideoOffline);
                     } else if ((AlEvent.getVideoURL() == null) ||
                             (AlEvent.getVideoURL() != null && AlEvent.getVideoURL().isEmpty())) {
-                        // A status outside these four leaves messageId at 0, and no dialog is
-                        // shown.
+                        // A status outside these four leaves messageId at 0: no dialog is shown
+                        // and the playback lock is released.
                         int messageId = 0;
                         String alertEventStatus = AlEvent.getEventStatus();
 
@@ -851,6 +851,8 @@ public class AlertsFragment extends Fragment
                         }
                         if (messageId != 0) {
                             displayNoVideoMessage(R.string.error, messageId);
+                        } else {
+                            mAlertPlaying = false;
                         }
                     } else {
                         if (AlEvent.getEventStatus().equalsIgnoreCase("INCOMPLETE")) {
