@@ -233,7 +233,7 @@ public class AccountServer {
 		return a == null ? null : a.validationCode;
 	}
 
-	/** Push tokens the account's handsets sent with putmobile: handset mdmac to token. */
+	/** Push tokens the account's handsets sent with putmobile: handset mdmac to token ("" when off). */
 	public synchronized Map<String, String> pushTokens(String email) {
 		AccountState a = byEmail(email);
 		return a == null ? null : new LinkedHashMap<String, String>(a.pushTokens);
@@ -540,7 +540,7 @@ public class AccountServer {
 		String handset = String.valueOf(attr(c, "mdmac"));
 		String token = attr(c, "scAppToken");
 		if (token == null || token.isEmpty()) {
-			a.pushTokens.remove(handset);
+			a.pushTokens.put(handset, "");
 			log(a.email + ": push notifications off for " + handset);
 		} else {
 			a.pushTokens.put(handset, token);
