@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.synevia.izon.R;
 import com.synevia.izon.common.Constants;
+import com.synevia.izon.models.AlertEvent;
 import com.synevia.izon.modules.videoplayer.von.VideoPlayer;
 
 import org.junit.Test;
@@ -68,13 +69,24 @@ public class AlertsFragmentTest extends CameraListStandInTest {
 		event.videoUrl = null;
 	}
 
-	/** Logs in and opens the alerts drawer with the badge; waits for the first page. */
+	/**
+	 * Logs in and opens the alerts drawer with the badge; waits for the first page and its
+	 * thumbnails (each one that arrives redraws the page as it was read).
+	 */
 	private void openAlerts() {
 		mActivity = logIn();
 		badge(mActivity).performClick();
 		waitForDrawer(mActivity, Gravity.END);
 		mAlerts = (ListView) mActivity.findViewById(R.id.alerts);
 		waitFor(10, () -> mAlerts.getCount() == 50 && title().equals("Alerts (page 1 of 3)"));
+		waitFor(20, () -> {
+			for (int i = 0; i < mAlerts.getCount(); i++) {
+				if (((AlertEvent) mAlerts.getItemAtPosition(i)).getThumbnail() == null) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	private String title() {
@@ -96,7 +108,6 @@ public class AlertsFragmentTest extends CameraListStandInTest {
 		assertEquals("Garden", name(49));
 		assertEquals("4", badge(mActivity).getText().toString());
 		// The clip's row shows the server's thumbnail under a play icon.
-		waitFor(10, () -> thumbnail(row(mAlerts, 0)) != null);
 		assertEquals(160, thumbnail(row(mAlerts, 0)).getIntrinsicWidth());
 
 		// Pulling up at the bottom of a page reads the next one; down at the top the previous.
