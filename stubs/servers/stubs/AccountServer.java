@@ -264,6 +264,14 @@ public class AccountServer {
 		return result;
 	}
 
+	/**
+	 * The camera being set up with this MAC address: when the app registers that address, the
+	 * account gets this stand-in (and its address) instead of a new one.
+	 */
+	public synchronized void attachCamera(String mac, CameraStandIn camera) {
+		mCameras.put(mac.toUpperCase(Locale.US), camera);
+	}
+
 	/** The camera stand-in serving the camera with this MAC address, or null. */
 	public synchronized CameraStandIn camera(String mac) {
 		return mCameras.get(mac.toUpperCase(Locale.US));

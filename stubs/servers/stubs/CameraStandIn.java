@@ -5,9 +5,17 @@
  * so this keeps a camera's state in memory, answers from it, and changes it from what the app writes.
  * It listens on 127.0.0.1 with an ephemeral port and asks for HTTP Basic credentials admin/<admin
  * password> with a 401 challenge on every path but /info.
+ * A factory-new camera (factoryNew) serves the same API on its own access point "STEM" (startSoftAP,
+ * admin/admin) until it joins a network: from the Wi-Fi credentials the app posts there, or from the
+ * QR code the app shows (scanQRCode). Joined, it serves on its home address, reports that address
+ * to the IntelliVision server (POST report) and, for the QR code, to the phone's socket.
  */
 package stubs;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,8 +36,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -136,6 +147,11 @@ public class CameraStandIn {
 
 	private HttpServer mServer;
 
+	// a factory-new camera: its access point's server until it joins, and where it reports joining
+	private HttpServer mSoftAPServer;
+	private String mIntelliVisionUrl;
+	private String mFactoryEncryption = "1";
+
 	public CameraStandIn(String mac, String serial, String name, String typeId, String firmware, String adminPassword) {
 		mMac = mac;
 		mSerial = serial;
@@ -157,19 +173,47 @@ public class CameraStandIn {
 		mLastUpdate = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
 	}
 
+	/**
+	 * A camera out of its box: factory settings and credentials (admin/admin), on no network, with
+	 * password encryption (system/status) on or off as its model ships. Once it joins a network it
+	 * reports itself to the IntelliVision server at intelliVisionUrl ("http://…/").
+	 */
+	public static CameraStandIn factoryNew(String mac, String serial, String typeId, String firmware,
+			boolean passwordEncryption, String intelliVisionUrl) {
+		CameraStandIn camera = new CameraStandIn(mac, serial, serial, typeId, firmware, FACTORY_ADMIN_PASSWORD);
+		camera.mFactoryEncryption = passwordEncryption ? "1" : "0";
+		camera.applyFactoryDefaults();
+		camera.mIntelliVisionUrl = intelliVisionUrl;
+		return camera;
+	}
+
 	/** Binds 127.0.0.1 on an ephemeral port and returns the port. */
 	public synchronized int start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/info", this::handleInfo);
-		HttpContext context = mServer.createContext("/", this::handle);
+		mServer = serve();
+		return mServer.getAddress().getPort();
+	}
+
+	/**
+	 * Opens the camera's access point: its API on 127.0.0.1 at an ephemeral port until it joins a
+	 * network. Returns the access point's camera URL, "http://127.0.0.1:PORT" (softAPCameraAddress).
+	 */
+	public synchronized String startSoftAP() throws IOException {
+		mSoftAPServer = serve();
+		return "http://127.0.0.1:" + mSoftAPServer.getAddress().getPort();
+	}
+
+	private HttpServer serve() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/info", this::handleInfo);
+		HttpContext context = server.createContext("/", this::handle);
 		context.setAuthenticator(new BasicAuthenticator("camera") {
 			@Override
 			public boolean checkCredentials(String username, String password) {
 				return "admin".equals(username) && password != null && password.equals(mAdminPassword);
 			}
 		});
-		mServer.start();
-		return mServer.getAddress().getPort();
+		server.start();
+		return server;
 	}
 
 	/** "127.0.0.1:PORT", the camera's local address as the account server lists it. */
@@ -181,6 +225,39 @@ public class CameraStandIn {
 		if (mServer != null) {
 			mServer.stop(0);
 			mServer = null;
+		}
+		if (mSoftAPServer != null) {
+			mSoftAPServer.stop(0);
+			mSoftAPServer = null;
+		}
+	}
+
+	/**
+	 * The camera reads the QR code the app shows, given as the ARGB pixels of its image. The code
+	 * holds "SSID`PASSWORD`PHONE_IP`PORT$" (QRCodeProvisioning): the camera joins the network if the
+	 * password is the one the network has (addNetwork), and once on it sends its address as one line
+	 * to PHONE_IP:PORT. Throws when the image holds no QR code.
+	 */
+	public void scanQRCode(int width, int height, int[] argb) throws Exception {
+		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, argb)))).getText();
+		final String[] fields = text.substring(0, text.lastIndexOf('$')).split("`", -1);
+		boolean joined;
+		synchronized (this) {
+			int mode = 0;
+			int securityMode = 0;
+			for (Network network : mNetworks) {
+				if (network.mSsid.equals(fields[0])) {
+					mode = networkMode(network);
+					securityMode = network.mSecurityMode;
+				}
+			}
+			joined = join(fields[0], mode, securityMode, fields[1]);
+		}
+		if (joined) {
+			new Thread(() -> {
+				goOnline(fields[0]);
+				tellPhone(fields[2], Integer.parseInt(fields[3]));
+			}).start();
 		}
 	}
 
@@ -280,7 +357,7 @@ public class CameraStandIn {
 		mSettings.put("camera.fliph", "0");
 		mSettings.put("camera.flipv", "0");
 		mSettings.put("irled.mode", "0");
-		mSettings.put("encryption.enable", "1");
+		mSettings.put("encryption.enable", mFactoryEncryption);
 	}
 
 	// every accepted change moves lastupdate on, by at least a second so that it always differs
@@ -667,9 +744,17 @@ public class CameraStandIn {
 		String ssid = URLDecoder.decode(value(root, "networks", "wifi", "device", "ssid"), StandardCharsets.UTF_8);
 		String key = decrypt(value(root, "networks", "wifi", "device", "key"));
 
+		if (join(ssid, mode.isEmpty() ? 0 : Integer.parseInt(number(mode)), Integer.parseInt(securityMode), key)) {
+			// the reply goes out on the access point before the camera leaves it
+			new Thread(() -> goOnline(ssid)).start();
+		}
+	}
+
+	// records the attempt to join ssid with key and its result (previousStatus, the log)
+	private boolean join(String ssid, int mode, int securityMode, String key) {
 		mWifiSsid = ssid;
-		mWifiMode = mode.isEmpty() ? 0 : Integer.parseInt(number(mode));
-		mWifiSecurityMode = Integer.parseInt(securityMode);
+		mWifiMode = mode;
+		mWifiSecurityMode = securityMode;
 		mWifiKey = key;
 		mWifiConnected = false;
 		mWifiPreviousStatus = "AP_NOT_FOUND";
@@ -683,6 +768,50 @@ public class CameraStandIn {
 		mWifiLog.append(LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS))
 				.append(" join \"").append(ssid).append("\" security ").append(securityMode)
 				.append(": ").append(mWifiPreviousStatus).append('\n');
+		return mWifiConnected;
+	}
+
+	// joined: serves on its home address, closes its access point, reports the address
+	private void goOnline(String ssid) {
+		try {
+			HttpServer softAP;
+			synchronized (this) {
+				if (mServer == null) {
+					start();
+				}
+				softAP = mSoftAPServer;
+				mSoftAPServer = null;
+			}
+			if (softAP != null) {
+				softAP.stop(1);
+			}
+			if (mIntelliVisionUrl != null) {
+				String query = "mac=" + urlEncode(mMac) + "&serial=" + urlEncode(mSerial) + "&ssid=" + urlEncode(ssid) + "&ip=" + urlEncode(address());
+				HttpURLConnection connection = (HttpURLConnection)URI.create(mIntelliVisionUrl + "report?" + query).toURL().openConnection();
+				connection.setRequestMethod("POST");
+				connection.getResponseCode();
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			System.out.println("[CameraStandIn] " + mMac + " could not go online: " + e);
+		}
+	}
+
+	// the phone may not listen yet: the camera keeps trying for a while
+	private void tellPhone(String host, int port) {
+		for (int attempt = 0; attempt < 40; attempt++) {
+			try (Socket socket = new Socket(host, port)) {
+				socket.getOutputStream().write((address() + "\n").getBytes(StandardCharsets.UTF_8));
+				return;
+			} catch (IOException e) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException stop) {
+					return;
+				}
+			}
+		}
+		System.out.println("[CameraStandIn] " + mMac + " could not reach the phone at " + host + ":" + port);
 	}
 
 	// every child's value goes to "section.element"; elements without a value attribute are skipped
