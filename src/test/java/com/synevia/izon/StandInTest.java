@@ -30,11 +30,13 @@ import java.util.function.BooleanSupplier;
 import stubs.AccountServer;
 import stubs.IntelliVisionServer;
 import stubs.Seed;
+import stubs.YoicsServer;
 
 /**
  * Base of the tests that run the app against the stand-ins: starts the account server (with the
- * camera stand-ins of its seed) and the IntelliVision server on 127.0.0.1 from a seed the test
- * makes, points the app's settings at them, and after each test shuts the app's singletons down.
+ * camera stand-ins of its seed), the IntelliVision server and the Yoics service on 127.0.0.1 from a
+ * seed the test makes, points the app's settings at them, and after each test shuts the app's
+ * singletons down.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -63,6 +65,7 @@ public abstract class StandInTest {
 
 	protected AccountServer accountServer;
 	protected IntelliVisionServer intelliVision;
+	protected YoicsServer yoics;
 	protected Context context;
 
 	/** The stand-ins' starting state; a test class may return another. */
@@ -77,10 +80,14 @@ public abstract class StandInTest {
 		accountServer.start();
 		intelliVision = new IntelliVisionServer(seed.support);
 		intelliVision.start();
+		yoics = new YoicsServer(seed, accountServer);
+		yoics.start();
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString(Constants.SETTING_STEM_SERVER_URL, accountServer.baseUrl())
 				.putString(Constants.SETTING_INTELLIVISION_SERVER_URL, intelliVision.baseUrl())
+				.putString(Constants.SETTING_YOICS_URL, yoics.proxyUrl())
+				.putString(Constants.SETTING_YOICS_API_SERVER, yoics.apiServer())
 				.commit();
 	}
 
@@ -93,6 +100,7 @@ public abstract class StandInTest {
 		Account.deleteInstance();
 		accountServer.stop();
 		intelliVision.stop();
+		yoics.stop();
 	}
 
 	/** Runs the main looper until the condition holds; the app's requests answer on other threads. */

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.synevia.izon.R;
 import com.synevia.izon.StandInTest;
-import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.CameraController;
@@ -34,7 +33,6 @@ import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.connectivity.yoics.YoicsProxyConnectivityModule;
 import com.synevia.izon.modules.connectivity.yoics.YoicsServerDefns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,7 +48,6 @@ import java.util.Collections;
 
 import stubs.CameraStandIn;
 import stubs.Seed;
-import stubs.YoicsServer;
 
 /**
  * Jobs 15 and 16, remote access. The phone is on the camera's Wi-Fi (HomeNet), but the account
@@ -70,8 +67,6 @@ public class RemoteAccessTest extends StandInTest {
 	@Rule
 	public TestName test = new TestName();
 
-	private YoicsServer yoics;
-
 	@Override
 	protected Seed seed() {
 		return new Gson().fromJson("{ accounts: [ { id: '" + ACCOUNT_ID + "', email: '" + EMAIL + "', password: '"
@@ -85,12 +80,6 @@ public class RemoteAccessTest extends StandInTest {
 
 	@Before
 	public void startYoicsAndJoinHomeNetwork() throws Exception {
-		yoics = new YoicsServer(seed(), accountServer);
-		yoics.start();
-		context.getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putString(Constants.SETTING_YOICS_URL, yoics.proxyUrl())
-				.putString(Constants.SETTING_YOICS_API_SERVER, yoics.apiServer())
-				.commit();
 		// the app caches the account's flags (force proxy) across tests: start afresh
 		GlobalVariables.getInstance().setAccountSharedPreferences(null);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -101,11 +90,6 @@ public class RemoteAccessTest extends StandInTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("HomeNet");
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-	}
-
-	@After
-	public void stopYoics() {
-		yoics.stop();
 	}
 
 	// Job 16: P2P is the route the app prefers when the LAN fails.
