@@ -49,7 +49,7 @@ import stubs.Seed;
 public class AddCameraTest extends StandInTest {
 
 	private static final String HOME = "HomeNet";
-	private static final String MAC = "00:1A:2B:3C:4D:7A";
+	private static final String MAC = "001A2B3C4D7A";
 
 	private PhoneWifi phone;
 	private CameraStandIn camera;
@@ -238,7 +238,8 @@ public class AddCameraTest extends StandInTest {
 
 	/**
 	 * Waits for the common steps' success message and accepts it: the camera is on the account at
-	 * its home address, set up with the account's camera password, and in the camera list.
+	 * its home address, set up with the account's camera password, registered with the Yoics service,
+	 * and in the camera list.
 	 */
 	private void finishSteps(ProvStepsCommonActivity steps) {
 		await(90, () -> dialogTitled(context.getString(R.string.success)) != null);
@@ -252,6 +253,7 @@ public class AddCameraTest extends StandInTest {
 		assertEquals(camera.address(), device.get("scLastAddress"));
 		assertEquals("campass1", camera.state("adminPassword"));
 		assertEquals("1", camera.state("remoteaccess.enable"));
+		assertTrue(yoics.registered(MAC));
 		await(20, () -> texts(list).contains("IZON"));
 	}
 
