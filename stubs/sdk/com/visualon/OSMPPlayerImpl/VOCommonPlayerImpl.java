@@ -1,7 +1,7 @@
 // Stand-in for the VisualOn OSMP+ player SDK (com.visualon.OSMPPlayerImpl.VOCommonPlayerImpl),
 // which is not served. It decodes nothing: it plays a stream only as a clock and reports, on the
 // main looper, the events a real player would send.
-//  - open: a TCP connect to the URL's host and port (rtsp 554, https 443, otherwise 80) on a
+//  - open: a TCP connect to the URL's host and first port (rtsp 554, https 443, otherwise 80) on a
 //    background thread; reachable -> SRC_CB_OPEN_FINISHED (param1 0), not -> SRC_CB_CONNECTION_FAIL.
 //  - first start after an open: CB_VIDEO_RENDER_START, CB_AUDIO_RENDER_START, CB_VIDEO_STOP_BUFFER.
 //  - rtsp URLs and .m3u8 playlists are live (duration 0); any other URL is a clip lasting its
@@ -89,8 +89,14 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         } else {
             mDuration = DEFAULT_CLIP_DURATION_MS;
         }
-        final String host = uri.getHost();
-        int port = uri.getPort();
+        // Host and port as an RTSP client reads the authority: the host up to the first ':' and
+        // the digits after it. A camera address that carries its own port ("host:port", to which
+        // the app appends ":554") is dialled on that port.
+        String authority = uri.getEncodedAuthority();
+        String[] hostPort = authority.substring(authority.lastIndexOf('@') + 1).split(":", 2);
+        final String host = hostPort[0];
+        String digits = hostPort.length > 1 ? hostPort[1].split("\\D", 2)[0] : "";
+        int port = digits.isEmpty() ? -1 : Integer.parseInt(digits);
         if (port == -1) {
             port = scheme.equals("rtsp") ? 554 : scheme.equals("https") ? 443 : 80;
         }
