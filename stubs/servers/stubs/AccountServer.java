@@ -239,6 +239,12 @@ public class AccountServer {
 		return a == null ? null : new LinkedHashMap<String, String>(a.pushTokens);
 	}
 
+	/** The handsets (mdmac) the account is logged in on. */
+	public synchronized Set<String> handsets(String email) {
+		AccountState a = byEmail(email);
+		return a == null ? null : new HashSet<String>(a.handsets);
+	}
+
 	/** What the status check answers for the account: type "ok", "quit" or another (a notice). */
 	public synchronized void setAccountStatus(String email, String type, String message) {
 		AccountState a = byEmail(email);
