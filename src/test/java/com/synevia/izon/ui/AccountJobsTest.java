@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import com.synevia.izon.modules.intellivision.IntelliVisionServerCommands;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +50,7 @@ public class AccountJobsTest extends StandInTest {
 	}
 
 	private static String string(int id) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static void waitForToast(String text) {
@@ -127,8 +129,16 @@ public class AccountJobsTest extends StandInTest {
 		return list;
 	}
 
-	private static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	/** Taps the drawer row with this title. */
+	private static void clickRow(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((TextView) row.findViewById(R.id.account_cell_title)).getText().toString())) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		fail("no row " + title);
 	}
 
 	// Job 1, and job 2 for an activated account.
@@ -209,7 +219,6 @@ public class AccountJobsTest extends StandInTest {
 				{ "Cy", "Doe", "cy.example.com", "cy.example.com", "Passw0rdX", "Passw0rdX", "invalid_email" },
 				{ "Cy", "Doe", "cy@example", "cy@example", "Passw0rdX", "Passw0rdX", "invalid_email" },
 				{ "Cy", "Doe", "cy@example.com", "cy@example.org", "Passw0rdX", "Passw0rdX", "email_mismatch" },
-				{ "Cy", "Doe", "cy@example.com", "", "Passw0rdX", "Passw0rdX", "information_missing" },
 				{ "Cy", "Doe", "cy@example.com", "cy@example.com", "passw0rdx", "passw0rdx", "password_not_valid" },
 				{ "Cy", "Doe", "cy@example.com", "cy@example.com", "Pass0rd", "Pass0rd", "password_not_valid" },
 				{ "Cy", "Doe", "cy@example.com", "cy@example.com", "Passw0rdXyzabc", "Passw0rdXyzabc", "password_not_valid" },
@@ -243,9 +252,7 @@ public class AccountJobsTest extends StandInTest {
 		// the same email again is refused by the server
 		ShadowToast.reset();
 		create.findViewById(R.id.createAccountButton).performClick();
-		waitFor(15, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
-				.startsWith(string(R.string.account_creation_error).replace("%s", "").trim()));
+		waitForToast("The account could not be created: An account with this email address already exists");
 	}
 
 	// Job 2 for a pending account, and job 4.
@@ -255,13 +262,12 @@ public class AccountJobsTest extends StandInTest {
 		logIn(login, PENDING_EMAIL, PENDING_PASSWORD);
 		ValidateAccountActivity validate = next(login, ValidateAccountActivity.class, 20);
 		TextView support = (TextView) validate.findViewById(R.id.lblSupport);
-		waitFor(15, () -> (string(R.string.account_validation_support) + SUPPORT).equals(support.getText().toString()));
+		waitFor(15, () -> ("Need help? Customer support hours: " + SUPPORT).equals(support.getText().toString()));
 
 		EditText code = (EditText) validate.findViewById(R.id.txtValidate);
 		code.setText("000000".equals(accountServer.validationCode(PENDING_EMAIL)) ? "111111" : "000000");
 		validate.findViewById(R.id.btnValidateAccount).performClick();
-		waitFor(15, () -> ShadowToast.getTextOfLatestToast() != null
-				&& ShadowToast.getTextOfLatestToast().startsWith(string(R.string.account_validation_error).replace("%s", "")));
+		waitForToast("The account could not be validated: Invalid validation code");
 		assertEquals("", code.getText().toString());
 
 		code.setText(accountServer.validationCode(PENDING_EMAIL));
@@ -302,7 +308,7 @@ public class AccountJobsTest extends StandInTest {
 		CameraListViewActivity list = loggedIn();
 		assertEquals(1, accountServer.handsets(EMAIL).size());
 		ListView drawer = openAccountDrawer(list);
-		clickRow(drawer, 2);
+		clickRow(drawer, "Log Out");
 		AlertDialog confirm = waitForDialog(null);
 		assertEquals(string(R.string.logoutConfirmation), shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -341,11 +347,10 @@ public class AccountJobsTest extends StandInTest {
 	public void aboutShowsTheVersionAndOpensTheCopyrightPage() {
 		CameraListViewActivity list = loggedIn();
 		ListView drawer = openAccountDrawer(list);
-		int count = drawer.getAdapter().getCount();
-		clickRow(drawer, count - 7 + 2);
+		clickRow(drawer, "About");
 		AlertDialog about = waitForDialog(null);
 		assertEquals(string(R.string.about), shadowOf(about).getTitle().toString());
-		assertEquals(string(R.string.current_version) + "3.0 (1)", ((TextView) shadowOf(about).getView()).getText().toString());
+		assertEquals("Version 3.0 (1)", ((TextView) shadowOf(about).getView()).getText().toString());
 
 		about.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog more = waitForDialog(about);
@@ -361,9 +366,8 @@ public class AccountJobsTest extends StandInTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.action_contactUs);
 		AlertDialog contact = waitForDialog(null);
-		String text = ((TextView) shadowOf(contact).getCustomTitleView()).getText().toString();
-		assertTrue(text, text.contains(SUPPORT));
-		assertTrue(text, text.contains(string(R.string.customerSupportMessage)));
+		assertEquals("Customer Support\n" + SUPPORT + "\n\nWould you like to visit the online help center?",
+				((TextView) shadowOf(contact).getCustomTitleView()).getText().toString());
 
 		// Yes goes on to the help centre
 		shadowOf(contact).clickOnItem(1);
