@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -65,10 +66,11 @@ public class RunApp {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
+			ResolveInfo target = next == null ? null : current.getPackageManager().resolveActivity(next, 0);
+			if (target != null && target.activityInfo.packageName.equals(current.getPackageName())) {
 				show(current, screen++);
 				@SuppressWarnings("unchecked")
-				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
 				current = Robolectric.buildActivity(cls, next).setup().get();
 			} else {
 				Thread.sleep(100);
