@@ -366,7 +366,7 @@ public class IzonCommandResponseParser {
                             }
                         }
                         if (name.equals("frequency")) {
-                            if (mWifiStatusResponse != null) {
+                            if (mWifiNetworksResponse != null) {
                                 mWifiDeviceResponse.setFrequency(Utils.urlDecode(myParser.getAttributeValue(null, "s")));
                             } else if (mCurrentElementType == CurrentElementType.RAPID_THUMBNAIL_SETTINGS) {
                               // The integer form is read only while the thumbnail section is

@@ -829,7 +829,7 @@ public class IzonCommandsImpl  extends CameraCommands
 	@Override public CommManagerRequestBase setLEDParameters(String cameraURL, boolean ledOperation, CommManagerRequestPriority priority,
 			ExecutorService completionQueue, final GenericCompletionBlockHandler completion)
 	{
-		String requestBody = "<system><led><enable b=\"" + (ledOperation ? "1":"0") + "\"/>" + "<color s='green'/>"	+ "<action ul=\"0\"/>" + "</led></system>";
+		String requestBody = "<system><leds><enable b=\"" + (ledOperation ? "1":"0") + "\"/>" + "<color s='green'/>"	+ "<action ul=\"0\"/>" + "</leds></system>";
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_LEDS);
 
 		return setCameraPropertyCommon(urlString, requestBody, priority, completionQueue, completion);
