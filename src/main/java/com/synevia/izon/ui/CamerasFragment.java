@@ -66,6 +66,8 @@ public class CamerasFragment extends Fragment
 
         mCameraListView = (ListView)rootView.findViewById(R.id.cameras);
         mCameraListView.setAdapter(new CameraAdapter(getActivity()));
+        // The camera list may have been fetched before this view existed.
+        updateAdapterContents(null);
 
         // The no-internet message is shown once, when the view is created.
         if (!SystemInfo.hasInternetConnection())
