@@ -133,8 +133,13 @@ public class CameraStandIn {
 	private boolean mUpgrading;
 	private int mThumbnailCount;
 	private int mFactoryResetCount;
+	private final Map<String, Integer> mReads = new LinkedHashMap<String, Integer>();
+	// firmware without the unified sync path answers it 404
+	private boolean mSyncServed = true;
 
 	private HttpServer mServer;
+	// kept after stop: the account server still lists the address of a camera that went away
+	private int mPort;
 
 	public CameraStandIn(String mac, String serial, String name, String typeId, String firmware, String adminPassword) {
 		mMac = mac;
@@ -169,12 +174,13 @@ public class CameraStandIn {
 			}
 		});
 		mServer.start();
-		return mServer.getAddress().getPort();
+		mPort = mServer.getAddress().getPort();
+		return mPort;
 	}
 
 	/** "127.0.0.1:PORT", the camera's local address as the account server lists it. */
 	public String address() {
-		return "127.0.0.1:" + mServer.getAddress().getPort();
+		return "127.0.0.1:" + mPort;
 	}
 
 	public synchronized void stop() {
@@ -216,6 +222,20 @@ public class CameraStandIn {
 	}
 
 	/**
+	 * A change made on the camera itself (its own button, another phone): the setting
+	 * ("section.element", as state names it) takes the value and lastupdate moves on.
+	 */
+	public synchronized void change(String name, String value) {
+		mSettings.put(name, value);
+		touch();
+	}
+
+	/** Whether the camera has the unified sync path (false: GET sync answers 404). */
+	public synchronized void setSyncServed(boolean served) {
+		mSyncServed = served;
+	}
+
+	/**
 	 * A state value by name, null when unset. Settings are "section.element" as the app writes them:
 	 * identifier, timezone.tz, timezone.tzstring, remoteaccess.enable, iv.enable, iv.mode, iv.customerid,
 	 * thumbs.enable, thumbs.frequency, thumbs.format, motion.enable, motion.roiThreshold, motion.roiPercent,
@@ -224,7 +244,8 @@ public class CameraStandIn {
 	 * camera.fliph, camera.flipv, irled.mode, encryption.enable, autoupgrade.path, autoupgrade.type
 	 * (booleans "1"/"0"). Besides: adminPassword, userPassword, firmware, lastupdate (ISO, UTC),
 	 * recording, upgrading, alarm (the type while reported), wifi.ssid, wifi.key, wifi.mode,
-	 * wifi.securityMode, wifi.connected, wifi.previousStatus, thumbnails (JPEGs served), factoryResets.
+	 * wifi.securityMode, wifi.connected, wifi.previousStatus, thumbnails (JPEGs served), factoryResets,
+	 * reads:PROPERTY (GET requests answered for a path under /cgi-bin/v1/, e.g. reads:sync).
 	 */
 	public synchronized String state(String name) {
 		switch (name) {
@@ -243,7 +264,7 @@ public class CameraStandIn {
 			case "wifi.previousStatus":	return mWifiPreviousStatus;
 			case "thumbnails":			return String.valueOf(mThumbnailCount);
 			case "factoryResets":		return String.valueOf(mFactoryResetCount);
-			default:					return mSettings.get(name);
+			default:					return name.startsWith("reads:") ? String.valueOf(mReads.getOrDefault(name.substring(6), 0)) : mSettings.get(name);
 		}
 	}
 
@@ -335,6 +356,9 @@ public class CameraStandIn {
 				}
 				else if (path.startsWith(API)) {
 					String property = path.substring(API.length());
+					if (method.equals("GET")) {
+						mReads.merge(property, 1, Integer::sum);
+					}
 					String xml = method.equals("GET") ? get(property) : write(method, property, body);
 					if (xml == null) {
 						reply(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
@@ -384,7 +408,7 @@ public class CameraStandIn {
 			case "system/type":						return "<system><typeid s=\"" + xml(typeName()) + "\"/></system>";
 			case "firmware/version":				return "<firmware><sw_version s=\"" + xml(mFirmware) + "\"/></firmware>";
 			case "system/lastupdate":				return lastUpdate();
-			case "sync":							return sync();
+			case "sync":							return mSyncServed ? sync() : null;
 			case "system/settings/identifier":		return "<system><settings>" + identifier() + "</settings></system>";
 			case "system/settings/remoteaccess":	return "<system><settings>" + remoteAccess() + "</settings></system>";
 			case "triggers/motion":					return "<triggers>" + motion() + "</triggers>";
