@@ -768,6 +768,7 @@ public class AccountServer {
 		String key = d.mac.toUpperCase(Locale.US);
 		if (!mCameras.containsKey(key)) {
 			CameraStandIn camera = new CameraStandIn(d.mac, d.serial, d.name, d.typeId, d.firmware, a.devicePassword);
+			camera.setHttps(d.https);
 			try {
 				camera.start();
 			} catch (Exception e) {

@@ -4,7 +4,8 @@
  * the app's IzonCommandsImpl calls it and IzonCommandResponseParser reads it. The device can't be had,
  * so this keeps a camera's state in memory, answers from it, and changes it from what the app writes.
  * It listens on 127.0.0.1 with an ephemeral port and asks for HTTP Basic credentials admin/<admin
- * password> with a 401 challenge on every path but /info.
+ * password> with a 401 challenge on every path but /info. A camera switched to https answers TLS
+ * (self-signed) and plain HTTP on the same address.
  */
 package stubs;
 
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,16 +28,22 @@ import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -47,6 +56,8 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class CameraStandIn {
@@ -138,6 +149,10 @@ public class CameraStandIn {
 	private boolean mSyncServed = true;
 
 	private HttpServer mServer;
+	// https: TLS and plain HTTP share the address; a connection goes to the server its first byte calls for
+	private boolean mHttps;
+	private HttpsServer mHttpsServer;
+	private ServerSocket mFront;
 	// kept after stop: the account server still lists the address of a camera that went away
 	private int mPort;
 
@@ -162,20 +177,42 @@ public class CameraStandIn {
 		mLastUpdate = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
 	}
 
+	/**
+	 * A camera switched to https (scFeature1 "1"), set before start: it answers TLS, with a key pair
+	 * and self-signed certificate made at start, as well as plain HTTP on its address.
+	 */
+	public void setHttps(boolean https) {
+		mHttps = https;
+	}
+
 	/** Binds 127.0.0.1 on an ephemeral port and returns the port. */
 	public synchronized int start() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/info", this::handleInfo);
-		HttpContext context = mServer.createContext("/", this::handle);
+		serve(mServer);
+		mPort = mServer.getAddress().getPort();
+		if (mHttps) {
+			mHttpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+			serve(mHttpsServer);
+			mFront = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			mPort = mFront.getLocalPort();
+			Thread accept = new Thread(this::acceptConnections, "camera " + mMac);
+			accept.setDaemon(true);
+			accept.start();
+		}
+		return mPort;
+	}
+
+	private void serve(HttpServer server) {
+		server.createContext("/info", this::handleInfo);
+		HttpContext context = server.createContext("/", this::handle);
 		context.setAuthenticator(new BasicAuthenticator("camera") {
 			@Override
 			public boolean checkCredentials(String username, String password) {
 				return "admin".equals(username) && password != null && password.equals(mAdminPassword);
 			}
 		});
-		mServer.start();
-		mPort = mServer.getAddress().getPort();
-		return mPort;
+		server.start();
 	}
 
 	/** "127.0.0.1:PORT", the camera's local address as the account server lists it. */
@@ -187,6 +224,15 @@ public class CameraStandIn {
 		if (mServer != null) {
 			mServer.stop(0);
 			mServer = null;
+		}
+		if (mHttpsServer != null) {
+			mHttpsServer.stop(0);
+			mHttpsServer = null;
+			try {
+				mFront.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 
@@ -394,6 +440,78 @@ public class CameraStandIn {
 	private static void requireMethod(String method, String expected) throws ResultException {
 		if (!method.equals(expected)) {
 			throw new ResultException(RES_UNSUPPORTED_HTTP_METHOD);
+		}
+	}
+
+	private void acceptConnections() {
+		while (!mFront.isClosed()) {
+			try {
+				Socket client = mFront.accept();
+				Thread relay = new Thread(() -> relay(client), "camera " + mMac + " connection");
+				relay.setDaemon(true);
+				relay.start();
+			} catch (IOException e) {
+				// closed by stop
+			}
+		}
+	}
+
+	// a TLS connection opens with a handshake record (0x16); anything else is plain HTTP
+	private void relay(Socket client) {
+		try (Socket c = client) {
+			int first = c.getInputStream().read();
+			HttpServer target = (first == 0x16) ? mHttpsServer : mServer;
+			if (first < 0 || target == null) {
+				return;
+			}
+			try (Socket server = new Socket(InetAddress.getLoopbackAddress(), target.getAddress().getPort())) {
+				server.getOutputStream().write(first);
+				Thread upstream = new Thread(() -> copy(c, server), "camera " + mMac + " upstream");
+				upstream.setDaemon(true);
+				upstream.start();
+				copy(server, c);
+			}
+		} catch (IOException e) {
+			// the connection went away
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the connection went away
+		}
+	}
+
+	// keytool makes the key pair and certificate, as a camera makes its own on first start
+	private static SSLContext selfSignedContext() throws IOException {
+		File store = File.createTempFile("camera", ".p12");
+		char[] password = "camera".toCharArray();
+		try {
+			store.delete();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "camera", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=camera", "-validity", "365",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "camera")
+					.redirectErrorStream(true).start();
+			keytool.getInputStream().readAllBytes();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make the camera's key");
+			}
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keyStore.load(in, password);
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			store.delete();
 		}
 	}
 
