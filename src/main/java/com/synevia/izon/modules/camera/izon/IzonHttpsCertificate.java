@@ -3,7 +3,7 @@ package com.synevia.izon.modules.camera.izon;
 import com.synevia.izon.utils.Logger;
 
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeSocketFactory;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -106,9 +106,9 @@ public class IzonHttpsCertificate {
 
 	/**
 	 * Opens TLS sockets from the given factory. No host name verifier is applied, since cameras
-	 * are reached by IP.
+	 * are reached by IP. Being layered makes the scheme's routes secure, as the sockets are.
 	 */
-	private static class CameraSocketFactory implements SchemeSocketFactory {
+	private static class CameraSocketFactory implements SchemeLayeredSocketFactory {
 
 		private final SSLSocketFactory mSocketFactory;
 
@@ -136,6 +136,11 @@ public class IzonHttpsCertificate {
 		@Override
 		public boolean isSecure(Socket socket) {
 			return true;
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params) throws IOException {
+			return mSocketFactory.createSocket(socket, target, port, true);
 		}
 	}
 }
