@@ -4,7 +4,8 @@
  * the app's IzonCommandsImpl calls it and IzonCommandResponseParser reads it. The device can't be had,
  * so this keeps a camera's state in memory, answers from it, and changes it from what the app writes.
  * It listens on 127.0.0.1 with an ephemeral port and asks for HTTP Basic credentials admin/<admin
- * password> with a 401 challenge on every path but /info.
+ * password> with a 401 challenge on every path but /info. A camera switched to https answers TLS
+ * (self-signed) and plain HTTP on the same address.
  * A factory-new camera (factoryNew) serves the same API on its own access point "STEM" (startSoftAP,
  * admin/admin) until it joins a network: from the Wi-Fi credentials the app posts there, or from the
  * QR code the app shows (scanQRCode). Joined, it serves on its home address, reports that address
@@ -20,6 +21,8 @@ import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -33,19 +36,24 @@ import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -58,6 +66,8 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class CameraStandIn {
@@ -144,8 +154,17 @@ public class CameraStandIn {
 	private boolean mUpgrading;
 	private int mThumbnailCount;
 	private int mFactoryResetCount;
+	private final Map<String, Integer> mReads = new LinkedHashMap<String, Integer>();
+	// firmware without the unified sync path answers it 404
+	private boolean mSyncServed = true;
 
 	private HttpServer mServer;
+	// https: TLS and plain HTTP share the address; a connection goes to the server its first byte calls for
+	private boolean mHttps;
+	private HttpsServer mHttpsServer;
+	private ServerSocket mFront;
+	// kept after stop: the account server still lists the address of a camera that went away
+	private int mPort;
 
 	// a factory-new camera: its access point's server until it joins, and where it reports joining
 	private HttpServer mSoftAPServer;
@@ -187,10 +206,29 @@ public class CameraStandIn {
 		return camera;
 	}
 
+	/**
+	 * A camera switched to https (scFeature1 "1"), set before start: it answers TLS, with a key pair
+	 * and self-signed certificate made at start, as well as plain HTTP on its address.
+	 */
+	public void setHttps(boolean https) {
+		mHttps = https;
+	}
+
 	/** Binds 127.0.0.1 on an ephemeral port and returns the port. */
 	public synchronized int start() throws IOException {
-		mServer = serve();
-		return mServer.getAddress().getPort();
+		mServer = serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+		mPort = mServer.getAddress().getPort();
+		if (mHttps) {
+			mHttpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+			serve(mHttpsServer);
+			mFront = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			mPort = mFront.getLocalPort();
+			Thread accept = new Thread(this::acceptConnections, "camera " + mMac);
+			accept.setDaemon(true);
+			accept.start();
+		}
+		return mPort;
 	}
 
 	/**
@@ -198,12 +236,11 @@ public class CameraStandIn {
 	 * network. Returns the access point's camera URL, "http://127.0.0.1:PORT" (softAPCameraAddress).
 	 */
 	public synchronized String startSoftAP() throws IOException {
-		mSoftAPServer = serve();
+		mSoftAPServer = serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
 		return "http://127.0.0.1:" + mSoftAPServer.getAddress().getPort();
 	}
 
-	private HttpServer serve() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	private <T extends HttpServer> T serve(T server) {
 		server.createContext("/info", this::handleInfo);
 		HttpContext context = server.createContext("/", this::handle);
 		context.setAuthenticator(new BasicAuthenticator("camera") {
@@ -218,13 +255,22 @@ public class CameraStandIn {
 
 	/** "127.0.0.1:PORT", the camera's local address as the account server lists it. */
 	public String address() {
-		return "127.0.0.1:" + mServer.getAddress().getPort();
+		return "127.0.0.1:" + mPort;
 	}
 
 	public synchronized void stop() {
 		if (mServer != null) {
 			mServer.stop(0);
 			mServer = null;
+		}
+		if (mHttpsServer != null) {
+			mHttpsServer.stop(0);
+			mHttpsServer = null;
+			try {
+				mFront.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 		if (mSoftAPServer != null) {
 			mSoftAPServer.stop(0);
@@ -293,6 +339,20 @@ public class CameraStandIn {
 	}
 
 	/**
+	 * A change made on the camera itself (its own button, another phone): the setting
+	 * ("section.element", as state names it) takes the value and lastupdate moves on.
+	 */
+	public synchronized void change(String name, String value) {
+		mSettings.put(name, value);
+		touch();
+	}
+
+	/** Whether the camera has the unified sync path (false: GET sync answers 404). */
+	public synchronized void setSyncServed(boolean served) {
+		mSyncServed = served;
+	}
+
+	/**
 	 * A state value by name, null when unset. Settings are "section.element" as the app writes them:
 	 * identifier, timezone.tz, timezone.tzstring, remoteaccess.enable, iv.enable, iv.mode, iv.customerid,
 	 * thumbs.enable, thumbs.frequency, thumbs.format, motion.enable, motion.roiThreshold, motion.roiPercent,
@@ -301,7 +361,8 @@ public class CameraStandIn {
 	 * camera.fliph, camera.flipv, irled.mode, encryption.enable, autoupgrade.path, autoupgrade.type
 	 * (booleans "1"/"0"). Besides: adminPassword, userPassword, firmware, lastupdate (ISO, UTC),
 	 * recording, upgrading, alarm (the type while reported), wifi.ssid, wifi.key, wifi.mode,
-	 * wifi.securityMode, wifi.connected, wifi.previousStatus, thumbnails (JPEGs served), factoryResets.
+	 * wifi.securityMode, wifi.connected, wifi.previousStatus, thumbnails (JPEGs served), factoryResets,
+	 * reads:PROPERTY (GET requests answered for a path under /cgi-bin/v1/, e.g. reads:sync).
 	 */
 	public synchronized String state(String name) {
 		switch (name) {
@@ -320,7 +381,7 @@ public class CameraStandIn {
 			case "wifi.previousStatus":	return mWifiPreviousStatus;
 			case "thumbnails":			return String.valueOf(mThumbnailCount);
 			case "factoryResets":		return String.valueOf(mFactoryResetCount);
-			default:					return mSettings.get(name);
+			default:					return name.startsWith("reads:") ? String.valueOf(mReads.getOrDefault(name.substring(6), 0)) : mSettings.get(name);
 		}
 	}
 
@@ -412,6 +473,9 @@ public class CameraStandIn {
 				}
 				else if (path.startsWith(API)) {
 					String property = path.substring(API.length());
+					if (method.equals("GET")) {
+						mReads.merge(property, 1, Integer::sum);
+					}
 					String xml = method.equals("GET") ? get(property) : write(method, property, body);
 					if (xml == null) {
 						reply(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
@@ -450,6 +514,78 @@ public class CameraStandIn {
 		}
 	}
 
+	private void acceptConnections() {
+		while (!mFront.isClosed()) {
+			try {
+				Socket client = mFront.accept();
+				Thread relay = new Thread(() -> relay(client), "camera " + mMac + " connection");
+				relay.setDaemon(true);
+				relay.start();
+			} catch (IOException e) {
+				// closed by stop
+			}
+		}
+	}
+
+	// a TLS connection opens with a handshake record (0x16); anything else is plain HTTP
+	private void relay(Socket client) {
+		try (Socket c = client) {
+			int first = c.getInputStream().read();
+			HttpServer target = (first == 0x16) ? mHttpsServer : mServer;
+			if (first < 0 || target == null) {
+				return;
+			}
+			try (Socket server = new Socket(InetAddress.getLoopbackAddress(), target.getAddress().getPort())) {
+				server.getOutputStream().write(first);
+				Thread upstream = new Thread(() -> copy(c, server), "camera " + mMac + " upstream");
+				upstream.setDaemon(true);
+				upstream.start();
+				copy(server, c);
+			}
+		} catch (IOException e) {
+			// the connection went away
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the connection went away
+		}
+	}
+
+	// keytool makes the key pair and certificate, as a camera makes its own on first start
+	private static SSLContext selfSignedContext() throws IOException {
+		File store = File.createTempFile("camera", ".p12");
+		char[] password = "camera".toCharArray();
+		try {
+			store.delete();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "camera", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=camera", "-validity", "365",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "camera")
+					.redirectErrorStream(true).start();
+			keytool.getInputStream().readAllBytes();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make the camera's key");
+			}
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keyStore.load(in, password);
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			store.delete();
+		}
+	}
+
 	/********************************************************************************
 	 * GET: null for a path the camera doesn't have
 	 *******************************************************************************/
@@ -461,7 +597,7 @@ public class CameraStandIn {
 			case "system/type":						return "<system><typeid s=\"" + xml(typeName()) + "\"/></system>";
 			case "firmware/version":				return "<firmware><sw_version s=\"" + xml(mFirmware) + "\"/></firmware>";
 			case "system/lastupdate":				return lastUpdate();
-			case "sync":							return sync();
+			case "sync":							return mSyncServed ? sync() : null;
 			case "system/settings/identifier":		return "<system><settings>" + identifier() + "</settings></system>";
 			case "system/settings/remoteaccess":	return "<system><settings>" + remoteAccess() + "</settings></system>";
 			case "triggers/motion":					return "<triggers>" + motion() + "</triggers>";
