@@ -379,12 +379,12 @@ public class AccountJobsTest extends StandInTest {
 	// Job 8 (and the find-camera step of job 27): the IP a camera reported, within the lifetime.
 	@Test
 	public void cameraIPIsFoundOnlyForAReportWithinTheLifetime() throws Exception {
-		intelliVision.report("00:1A:2B:3C:4D:7A", "ca0003", "HomeNet", "192.0.2.17");
-		assertEquals("192.0.2.17", cameraIP("00:1A:2B:3C:4D:7A", "ca0003", "HomeNet", 60));
-		assertEquals("notfound", cameraIP("00:1A:2B:3C:4D:7B", "ca0004", "HomeNet", 60));
-		assertEquals("notfound", cameraIP("00:1A:2B:3C:4D:7A", "ca0003", "OtherNet", 60));
+		intelliVision.report("001A2B3C4D7A", "ca0003", "HomeNet", "192.0.2.17");
+		assertEquals("192.0.2.17", cameraIP("001A2B3C4D7A", "ca0003", "HomeNet", 60));
+		assertEquals("notfound", cameraIP("001A2B3C4D7B", "ca0004", "HomeNet", 60));
+		assertEquals("notfound", cameraIP("001A2B3C4D7A", "ca0003", "OtherNet", 60));
 		Thread.sleep(1500);
-		assertEquals("notfound", cameraIP("00:1A:2B:3C:4D:7A", "ca0003", "HomeNet", 1));
+		assertEquals("notfound", cameraIP("001A2B3C4D7A", "ca0003", "HomeNet", 1));
 	}
 
 	private static String cameraIP(String mac, String serial, String ssid, int lifetime) {

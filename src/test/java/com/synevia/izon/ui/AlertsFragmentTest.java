@@ -35,8 +35,8 @@ import stubs.Seed;
  */
 public class AlertsFragmentTest extends CameraListStandInTest {
 
-	private static final String FRONT_DOOR = "00:1A:2B:3C:4D:5E";
-	private static final String GARDEN = "00:1A:2B:3C:4D:6F";
+	private static final String FRONT_DOOR = "001A2B3C4D5E";
+	private static final String GARDEN = "001A2B3C4D6F";
 
 	private CameraListViewActivity mActivity;
 	private ListView mAlerts;

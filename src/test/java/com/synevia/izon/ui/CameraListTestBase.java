@@ -47,8 +47,8 @@ import stubs.CameraStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class CameraListTestBase extends StandInTest {
 
-	static final String FRONT_DOOR = "00:1A:2B:3C:4D:5E";
-	static final String GARDEN = "00:1A:2B:3C:4D:6F";
+	static final String FRONT_DOOR = "001A2B3C4D5E";
+	static final String GARDEN = "001A2B3C4D6F";
 
 	@Before
 	public void joinHomeNetwork() {

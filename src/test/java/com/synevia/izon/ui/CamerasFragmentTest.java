@@ -31,7 +31,7 @@ import stubs.Seed;
 
 public class CamerasFragmentTest extends CameraListTestBase {
 
-	private static final String PORCH = "00:1A:2B:3C:4D:70";
+	private static final String PORCH = "001A2B3C4D70";
 
 	@Rule
 	public TestName testName = new TestName();
@@ -109,8 +109,8 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		CameraListViewActivity activity = next(login, CameraListViewActivity.class, 1);
 
 		String prefix = activity.getString(R.string.account_server_error, "");
-		waitFor(20, () -> latestDialog() != null && latestDialog().isShowing());
-		assertTrue(text(latestDialog().findViewById(android.R.id.message)).startsWith(prefix));
+		waitFor(20, () -> latestDialog() != null && latestDialog().isShowing()
+				&& text(latestDialog().findViewById(android.R.id.message)).startsWith(prefix));
 		assertTrue(text(activity.findViewById(R.id.text_list_view_message)).startsWith(prefix));
 		assertEquals(0, MainCameraController.getInstance().getCameraControllers().size());
 	}

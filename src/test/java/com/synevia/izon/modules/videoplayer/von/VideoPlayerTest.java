@@ -57,7 +57,7 @@ import stubs.CameraStandIn;
  */
 public class VideoPlayerTest extends StandInTest {
 
-	private static final String FRONT_DOOR_MAC = "00:1A:2B:3C:4D:5E";
+	private static final String FRONT_DOOR_MAC = "001A2B3C4D5E";
 
 	private ActivityController<VideoPlayer> mPlayer;
 	private ServerSocket mClipServer;
