@@ -65,7 +65,8 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		camera(GARDEN).stop();
 		CameraListViewActivity activity = logIn();
 		waitFor(20, () -> controller(PORCH) != null && !controller(PORCH).isFirstStateUpdate()
-				&& !controller(FRONT_DOOR).isFirstStateUpdate() && hasCameraThumbnail(controller(FRONT_DOOR)));
+				&& !controller(FRONT_DOOR).isFirstStateUpdate() && hasCameraThumbnail(controller(FRONT_DOOR))
+				&& !controller(GARDEN).isAccessible());
 		idleMainLooper(Duration.ofMillis(300));
 
 		View front = row(activity, FRONT_DOOR);
@@ -76,10 +77,11 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		assertEquals(View.VISIBLE, front.findViewById(R.id.playIconView).getVisibility());
 		assertTrue(front.findViewById(R.id.btn_thumb_motion).isEnabled());
 
-		// not answering on its address: still waiting, no controls
+		// answering on no route (local, P2P, proxy): inaccessible, no controls
 		View garden = row(activity, GARDEN);
 		assertEquals("Garden - Back yard", text(garden, R.id.camera_name));
-		assertEquals(View.VISIBLE, garden.findViewById(R.id.thumbnailProgressBar).getVisibility());
+		assertEquals(View.VISIBLE, garden.findViewById(R.id.thumbnailText).getVisibility());
+		assertEquals(View.GONE, garden.findViewById(R.id.thumbnailProgressBar).getVisibility());
 		assertEquals(View.GONE, garden.findViewById(R.id.playIconView).getVisibility());
 		assertFalse(garden.findViewById(R.id.btn_thumb_motion).isEnabled());
 
