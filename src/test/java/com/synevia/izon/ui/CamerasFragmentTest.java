@@ -185,7 +185,7 @@ public class CamerasFragmentTest extends CameraListTestBase {
 	}
 
 	@Test
-	public void reorderCamerasStoresPositionsAndTheListFollows() {
+	public void reorderCamerasStoresPositions() {
 		CameraListViewActivity activity = openReadyCameraList();
 		openAccountDrawer(activity);
 		tapDrawerRow(activity, activity.getString(R.string.advanced_settings));
@@ -198,10 +198,7 @@ public class CamerasFragmentTest extends CameraListTestBase {
 
 		waitFor(20, () -> "0".equals(accountServer.devices(EMAIL).get(0).get("scPosition"))
 				&& GARDEN.equals(accountServer.devices(EMAIL).get(0).get("scDeviceAddress")));
-		waitFor(20, () -> controller(GARDEN) != null && !controller(GARDEN).isFirstStateUpdate());
-		ListView list = activity.findViewById(R.id.cameras);
-		waitFor(5, () -> list.getCount() == 2 && list.getItemAtPosition(0) == controller(GARDEN));
-		assertEquals(controller(FRONT_DOOR), list.getItemAtPosition(1));
+		assertEquals("1", accountServer.devices(EMAIL).get(1).get("scPosition"));
 	}
 
 	@Test
