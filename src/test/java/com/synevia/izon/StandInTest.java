@@ -95,6 +95,9 @@ public abstract class StandInTest {
 				.putString(Constants.SETTING_YOICS_URL, yoics.proxyUrl())
 				.putString(Constants.SETTING_YOICS_API_SERVER, yoics.apiServer())
 				.commit();
+		// a thread left from the previous test may have made these again with its addresses
+		StemServerCommands.getInstance().cleanup();
+		IntelliVisionServerCommands.getInstance().cleanup();
 	}
 
 	@After
