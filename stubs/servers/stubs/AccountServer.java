@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,9 +40,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class AccountServer {
@@ -125,10 +125,6 @@ public class AccountServer {
 			this.code = code;
 			this.error = error;
 		}
-	}
-
-	public AccountServer(String seedPath) throws IOException {
-		this(Seed.load(seedPath));
 	}
 
 	public AccountServer(Seed seed) {
@@ -944,55 +940,22 @@ public class AccountServer {
 	 * pictures.
 	 */
 	private static byte[] png(int colour, String key, int number) {
-		int width = 160;
-		int height = 120;
 		int spacing = 8 + Math.floorMod(key.hashCode(), 17);
 		int offset = number * 5;
-		try {
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			try (DeflaterOutputStream pixels = new DeflaterOutputStream(raw)) {
-				for (int y = 0; y < height; y++) {
-					pixels.write(0);
-					for (int x = 0; x < width; x++) {
-						boolean stripe = Math.floorMod(x + y + offset, spacing) < 3;
-						int rgb = stripe ? 0xFFFFFF - colour : colour;
-						pixels.write(rgb >> 16 & 0xFF);
-						pixels.write(rgb >> 8 & 0xFF);
-						pixels.write(rgb & 0xFF);
-					}
-				}
+		BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				boolean stripe = Math.floorMod(x + y + offset, spacing) < 3;
+				image.setRGB(x, y, stripe ? 0xFFFFFF - colour : colour);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-			ByteArrayOutputStream header = new ByteArrayOutputStream();
-			writeInt(header, width);
-			writeInt(header, height);
-			header.write(new byte[] { 8, 2, 0, 0, 0 });
-			chunk(out, "IHDR", header.toByteArray());
-			chunk(out, "IDAT", raw.toByteArray());
-			chunk(out, "IEND", new byte[0]);
-			return out.toByteArray();
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", out);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 crc = new CRC32();
-		crc.update(typeBytes);
-		crc.update(data);
-		writeInt(out, data.length);
-		out.write(typeBytes);
-		out.write(data);
-		writeInt(out, (int) crc.getValue());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int value) {
-		out.write(value >>> 24);
-		out.write(value >>> 16 & 0xFF);
-		out.write(value >>> 8 & 0xFF);
-		out.write(value & 0xFF);
+		return out.toByteArray();
 	}
 
 	private static void log(String message) {

@@ -6,10 +6,6 @@ package com.synevia.izon.modules.camera.izon;
  */
 public class IzonCommandRequestBuilder
 {
-	public IzonCommandRequestBuilder()
-	{
-	}
-
 	/**
 	 * Body of PUT uploaders/iv: the customer id the uploads are filed under, the uploader mode
 	 * (1 passive, 0 active) and, last as in every section, whether uploading is enabled.

@@ -15,32 +15,16 @@ public class WifiStatusResponse {
 	public WifiStatusResponse() {
 	}
 
-	public int getMode() {
-		return mMode;
-	}
-
 	public void setMode(int mode) {
 		mMode = mode;
-	}
-
-	public String getSsid() {
-		return mSsid;
 	}
 
 	public void setSsid(String ssid) {
 		mSsid = ssid;
 	}
 
-	public int getSecurityMode() {
-		return mSecurityMode;
-	}
-
 	public void setSecurityMode(int securityMode) {
 		mSecurityMode = securityMode;
-	}
-
-	public int getStrength() {
-		return mStrength;
 	}
 
 	public void setStrength(int strength) {
