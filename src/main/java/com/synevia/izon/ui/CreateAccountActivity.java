@@ -70,7 +70,8 @@ public class CreateAccountActivity extends Activity {
 				{
 					//hide soft keyboard
 			        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-			        imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(),0);
+			        if(mActivity.getCurrentFocus() != null)
+			            imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(),0);
 			        
 					boolean bValid = true;
 					bValid = bValid && validateControl(txtFirstName);

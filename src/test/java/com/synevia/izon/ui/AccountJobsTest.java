@@ -208,9 +208,10 @@ public class AccountJobsTest extends StandInTest {
 	@Test
 	public void createAccountChecksEachFieldThenReachesTheValidationScreen() {
 		CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-		EditText first = (EditText) create.findViewById(R.id.txtFirstName);
-		first.requestFocus();
-		shadowOf(create).setCurrentFocus(first);
+		// the untouched form: no field has focus
+		ShadowToast.reset();
+		create.findViewById(R.id.createAccountButton).performClick();
+		waitForToast(string(R.string.information_missing));
 		String[][] cases = {
 				// first, last, email, email again, password, password again, toast
 				{ "", "Doe", "cy@example.com", "cy@example.com", "Passw0rdX", "Passw0rdX", "information_missing" },

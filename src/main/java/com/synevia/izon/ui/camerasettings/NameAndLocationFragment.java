@@ -89,7 +89,8 @@ public class NameAndLocationFragment extends Fragment {
                     // Hide keyboard first
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before any spinner or dialog appears.
-                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    if(getActivity().getCurrentFocus() != null)
+                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
                     // Check to see if workflow was interrupted by LHD connection change
                     if (!UIUtil.isStaleLHDView(getActivity(), mCameraControllerWeak.get(), v)) {

@@ -395,7 +395,8 @@ public class ProvSSIDPasswordActivity extends Activity {
 							warnInvalidChars(mActivity, false);
 						} else {
 							InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+							if(mActivity.getCurrentFocus() != null)
+								imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
 							if( password.getText().toString().equals(passwordVerify.getText().toString()) ) {
 			                    // An empty password is allowed after the user confirms, e.g. for
 			                    // an open network.
@@ -489,7 +490,8 @@ public class ProvSSIDPasswordActivity extends Activity {
 							dialog.showDialog(mSpinner);
 						} else {
 							InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+							if(mActivity.getCurrentFocus() != null)
+								imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
 							if( password.getText().toString().equals(passwordVerify.getText().toString()) ) {
 			                    if( password.getText().length() == 0 ) {
 			                        AlertDialog ad = new AlertDialog.Builder(mActivity)
