@@ -1034,6 +1034,7 @@ public class AlertsFragment extends Fragment
                                         mDeletePosition = -1;
                                         updateAdapterInfo(null);
                                     } else {
+                                        dismissProgressDialog();
                                         Logger.e(TAG, "Alert deletion status: " + status);
                                     }
                                 }

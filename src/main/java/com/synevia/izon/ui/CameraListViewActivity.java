@@ -73,6 +73,7 @@ public class CameraListViewActivity extends Activity{
     private boolean mActionInProgress;
 
     private Button mBtnUnreadCount;
+    private Integer mUnreadCount;
     public static final String EXTRA_CANCEL_LOGIN = "cancelLogin";
 
     private AccountFragment mAccountFragment;
@@ -611,10 +612,12 @@ public class CameraListViewActivity extends Activity{
 
     public void updateUnreadCountButton(final Integer count) {
         // The count can come from the push receiver or a server callback, so the button is updated
-        // on the UI thread. Counts that arrive before the menu exists are dropped.
+        // on the UI thread. A count that arrives before the menu exists is kept, and
+        // onCreateOptionsMenu sets it on the button.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mUnreadCount = count;
                 if (mBtnUnreadCount != null) {
                     mBtnUnreadCount.setText(String.valueOf(count));
                 }
@@ -641,6 +644,9 @@ public class CameraListViewActivity extends Activity{
         mBtnUnreadCount.setBackgroundResource(R.drawable.ic_alert_count);
         // This is ARGB opaque black.
         mBtnUnreadCount.setTextColor(0xFF000000);
+        if (mUnreadCount != null) {
+            mBtnUnreadCount.setText(String.valueOf(mUnreadCount));
+        }
 
         return true;
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.synevia.izon.R;
 import com.synevia.izon.common.Constants;
 import com.synevia.izon.models.AlertEvent;
+import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.modules.videoplayer.von.VideoPlayer;
 
 import org.junit.Test;
@@ -75,6 +76,8 @@ public class AlertsFragmentTest extends CameraListStandInTest {
 	 */
 	private void openAlerts() {
 		mActivity = logIn();
+		// the badge shows the server's New count before the alerts drawer was ever opened
+		waitFor(10, () -> "4".equals(badge(mActivity).getText().toString()));
 		badge(mActivity).performClick();
 		waitForDrawer(mActivity, Gravity.END);
 		mAlerts = (ListView) mActivity.findViewById(R.id.alerts);
@@ -202,6 +205,15 @@ public class AlertsFragmentTest extends CameraListStandInTest {
 		waitFor(10, () -> "Deleted".equals(event(7).get("status")));
 		waitFor(10, () -> mAlerts.getCount() == 49);
 		assertEquals("Front door", name(7));
+
+		// another phone of the account deleted this one first: the server refuses, and nothing blocks the app
+		longPress(mAlerts, row(mAlerts, 7));
+		AlertEvent deletedElsewhere = (AlertEvent) mAlerts.getItemAtPosition(7);
+		StemServerCommands.getInstance().updateAlertInAccount(deletedElsewhere.getEventId(), "Deleted", false, null);
+		waitFor(10, () -> "Deleted".equals(event(8).get("status")));
+		row(mAlerts, 7).findViewById(R.id.alert_delete).performClick();
+		answerYes(mActivity.getString(R.string.deleteAlertMessage));
+		waitFor(10, () -> noDialogShown());
 	}
 
 	@Test
