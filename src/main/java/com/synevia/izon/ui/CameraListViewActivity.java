@@ -47,6 +47,7 @@ import com.synevia.izon.utils.Logger;
 import com.synevia.izon.utils.SystemInfo;
 import com.synevia.izon.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CameraListViewActivity extends Activity{
@@ -502,19 +503,30 @@ public class CameraListViewActivity extends Activity{
                                     if (mCamerasFragment != null) {
                                         mCamerasFragment.displayMessage(getString(R.string.loading), null);
                                     }
-                                    MainCameraController mcc = MainCameraController.getInstance();
+                                    final MainCameraController mcc = MainCameraController.getInstance();
                                     List<Camera> cl = response.getCameraList();
                                     Logger.d(TAG, "Number of cameras in the account: " + cl.size());
+                                    final List<CameraController> controllers = new ArrayList<CameraController>();
                                     for (Camera camera : cl) {
                                         Logger.d(TAG, "MAC address: " + camera.getMacAddress());
-                                       // Controllers are added to a MainCameraController that was
-                                       // emptied by cleanup in refreshConnectionInActivity.
-                                       // Without that cleanup, cameras would be added twice.
-                                       mcc.addCameraController(new CameraController(camera, mActivity));
+                                       controllers.add(new CameraController(camera, mActivity));
                                     }
 
-                                    mcc.startCameraConnections();
-                                    doStuff();
+                                    // The controllers of one fetch are added together on the UI thread,
+                                    // where getCameraControllers sorts and renumbers them.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Controllers are added to a MainCameraController that was
+                                            // emptied by cleanup in refreshConnectionInActivity.
+                                            // Without that cleanup, cameras would be added twice.
+                                            for (CameraController cc : controllers) {
+                                                mcc.addCameraController(cc);
+                                            }
+                                            mcc.startCameraConnections();
+                                            doStuff();
+                                        }
+                                    });
                                 }
                                 else if (status.getCode() == 20201) {
 

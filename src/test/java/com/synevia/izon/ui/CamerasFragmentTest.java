@@ -185,8 +185,9 @@ public class CamerasFragmentTest extends CameraListTestBase {
 	}
 
 	@Test
-	public void reorderCamerasStoresPositions() {
+	public void reorderCamerasStoresPositionsAndListsThem() {
 		CameraListViewActivity activity = openReadyCameraList();
+		CameraController before = controller(FRONT_DOOR);
 		openAccountDrawer(activity);
 		tapDrawerRow(activity, activity.getString(R.string.advanced_settings));
 		tapDrawerRow(activity, activity.getString(R.string.reorder_cameras));
@@ -199,6 +200,14 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		waitFor(20, () -> "0".equals(accountServer.devices(EMAIL).get(0).get("scPosition"))
 				&& GARDEN.equals(accountServer.devices(EMAIL).get(0).get("scDeviceAddress")));
 		assertEquals("1", accountServer.devices(EMAIL).get(1).get("scPosition"));
+
+		// the refreshed list shows the server's order
+		waitFor(20, () -> controller(FRONT_DOOR) != before && controller(GARDEN) != null
+				&& !controller(FRONT_DOOR).isFirstStateUpdate() && !controller(GARDEN).isFirstStateUpdate());
+		idleMainLooper(Duration.ofMillis(300));
+		ListView list = activity.findViewById(R.id.cameras);
+		assertEquals(controller(GARDEN), list.getItemAtPosition(0));
+		assertEquals(controller(FRONT_DOOR), list.getItemAtPosition(1));
 	}
 
 	@Test
