@@ -149,10 +149,17 @@ class BcasterStatusWorker extends WorkerThread
 		{
 			this.mRunning = true;
 			
-    		installYoicsd();
+			// Every worker removes and copies the one cache/yoicsd: a class-wide lock keeps other
+			// workers from rewriting it between this worker's install and its start.
+			boolean started;
+			synchronized (BcasterStatusWorker.class)
+			{
+    			installYoicsd();
     		
-        	BcasterStatusWorker.this.caller.NewStatus("Starting Yoics Connect client ...\n");
-        	if(connectP2P() && ((BcasterStatusWorker.this.mProcess != null)))
+        		BcasterStatusWorker.this.caller.NewStatus("Starting Yoics Connect client ...\n");
+        		started = connectP2P();
+			}
+        	if(started && ((BcasterStatusWorker.this.mProcess != null)))
         	{
         		BcasterStatusWorker.this.caller.NewStatus("Starting bcaster: " + this.uid + ":" + this.userid + ":" + this.password + ":" + this.mPort + ":" + this.saltAuth + ":" + this.lifetimeSeconds);
                 try

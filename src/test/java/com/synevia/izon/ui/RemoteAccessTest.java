@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubs.CameraStandIn;
@@ -56,19 +57,30 @@ public class RemoteAccessTest extends StandInTest {
 	private static final String REMOTE_USER = "ann.remote";
 	private static final String REMOTE_PASSWORD = "rpass1";
 	private static final String MOTION_PUT = "PUT /cgi-bin/v1/triggers/motion";
+	/** More cameras of the account in the P2P test, at a cabin: on another Wi-Fi network. */
+	private static final String[] CABIN_MACS = { "001A2B3C4D6F", "001A2B3C4D70" };
 
 	@Rule
 	public TestName test = new TestName();
 
 	@Override
 	protected Seed seed() {
-		return new Gson().fromJson("{ accounts: [ { id: '" + ACCOUNT_ID + "', email: '" + EMAIL + "', password: '"
+		Seed seed = new Gson().fromJson("{ accounts: [ { id: '" + ACCOUNT_ID + "', email: '" + EMAIL + "', password: '"
 				+ PASSWORD + "', status: 'Activated', firstName: 'Ann', lastName: 'Lee', postalCode: '12345',"
 				+ " devicePassword: 'campass1', remoteUser: '" + REMOTE_USER + "', remotePassword: '" + REMOTE_PASSWORD + "',"
 				+ " cameras: [ { mac: '" + MAC + "', name: 'Front door', serial: 'ca0001', typeId: '1', firmware: '3.0.6',"
 				+ "   ssid: 'HomeNet', position: 0, timeZone: 'America/New_York', description: 'Hall;Home'"
 				+ (test.getMethodName().startsWith("lan") ? "" : ", lastAddress: '127.0.0.1:1'") + " } ] } ],"
 				+ " firmware: { version: '3.0.6' }, support: '" + SUPPORT + "' }", Seed.class);
+		if (test.getMethodName().startsWith("remoteCameras")) {
+			for (String mac : CABIN_MACS) {
+				Seed.Camera cabin = new Gson().fromJson(new Gson().toJson(seed.accounts.get(0).cameras.get(0)), Seed.Camera.class);
+				cabin.mac = mac;
+				cabin.ssid = "Cabin";
+				seed.accounts.get(0).cameras.add(cabin);
+			}
+		}
+		return seed;
 	}
 
 	@Before
@@ -78,13 +90,14 @@ public class RemoteAccessTest extends StandInTest {
 		joinHomeNetwork();
 	}
 
-	// Job 16: P2P is the route the app prefers when the LAN fails.
+	// Job 16: P2P is the route the app prefers when the LAN fails; each camera gets its own daemon.
 	@Test
-	public void remoteCameraShowsItsThumbnailsAndTakesASettingThroughP2P() {
+	public void remoteCamerasShowTheirThumbnailsAndTakeASettingThroughP2P() {
 		CameraListViewActivity list = openCameraList(logIn());
 		// the proxy connects first and carries the first thumbnail; then the daemon's tunnel carries them
 		waitFor(30, () -> thumbnailsServed() > Collections.frequency(yoics.relayed(MAC), "GET /cgi-bin/img-d1.cgi"));
 		assertTrue(yoics.tunnels(MAC) > 0);
+		waitFor(30, () -> Arrays.stream(CABIN_MACS).allMatch(mac -> yoics.tunnels(mac) > 0));
 
 		setMotionDetection(list);
 		assertFalse(yoics.relayed(MAC).contains(MOTION_PUT));
@@ -239,7 +252,11 @@ public class RemoteAccessTest extends StandInTest {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1600);
-		assertEquals(1, list.getCount());
-		return list.getChildAt(0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == controller()) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row for " + MAC);
 	}
 }

@@ -33,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,12 +127,7 @@ public class AddCameraTest extends StandInTest {
 	public void aFailedStepRemovesTheCameraFromTheAccountAndOpensTheResetScreen() throws Exception {
 		unbox("3.0.10", true);
 		camera.addNetwork(HOME, 4, 70, "Sunshine42", true);
-		camera.start();
-		logIn();
-		// as the QR code screen opens it once the camera has told its address
-		ProvStepsCommonActivity steps = Robolectric.buildActivity(ProvStepsCommonActivity.class,
-				new Intent(context, ProvStepsCommonActivity.class)
-						.putExtra(Constants.EXTRA_PROV_CAMERA_IP_ADDRESS, camera.address())).setup().get();
+		ProvStepsCommonActivity steps = startCommonSteps();
 		await(20, () -> "1".equals(camera.state("remoteaccess.enable")));
 		assertEquals(MAC, accountServer.devices(EMAIL).get(0).get("scDeviceAddress"));
 		camera.stop();	// unplugged while its remote access service starts
@@ -146,6 +145,20 @@ public class AddCameraTest extends StandInTest {
 		Intent again = shadowOf(reset).getNextStartedActivity();
 		assertEquals(ProvSSIDPasswordActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals("qr", again.getStringExtra("provMethod"));
+	}
+
+	@Test
+	public void aRegistrationTheYoicsServiceRefusesRemovesTheCameraFromTheAccount() throws Exception {
+		registeredByItsFormerOwner();
+		unbox("3.0.10", true);
+		camera.addNetwork(HOME, 4, 70, "Sunshine42", true);
+		startCommonSteps();
+
+		await(60, () -> dialogTitled(context.getString(R.string.error)) != null);
+		String message = shadowOf(dialogTitled(context.getString(R.string.error))).getMessage().toString();
+		assertTrue(message, message.startsWith(context.getString(R.string.remoteServerRegistrationError) + "\n"
+				+ context.getString(R.string.resetMessage) + " (Error:AddressInUse"));
+		assertTrue(accountServer.devices(EMAIL).isEmpty());
 	}
 
 	@Test
@@ -194,6 +207,29 @@ public class AddCameraTest extends StandInTest {
 	}
 
 	//-- the user's steps
+
+	/** Logs in and opens the common steps as the QR code screen does once the camera has told its address. */
+	private ProvStepsCommonActivity startCommonSteps() throws Exception {
+		camera.start();
+		logIn();
+		return Robolectric.buildActivity(ProvStepsCommonActivity.class, new Intent(context, ProvStepsCommonActivity.class)
+				.putExtra(Constants.EXTRA_PROV_CAMERA_IP_ADDRESS, camera.address())).setup().get();
+	}
+
+	/** The camera's former owner, Bob, registered it with the Yoics service for his remote-access user. */
+	private void registeredByItsFormerOwner() throws IOException {
+		String login = postToYoics("login.ashx", "key=k&usr=bob.remote&pwd=rpass2");
+		String token = login.substring(login.indexOf("<token>") + 7, login.indexOf("</token>"));
+		postToYoics("device.ashx", "token=" + token + "&deviceaddress=00:00:00:1A:2B:3C:4D:7A&alias=" + MAC + "&action=register");
+		assertTrue(yoics.registered(MAC));
+	}
+
+	private String postToYoics(String command, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(yoics.proxyUrl() + "/" + command).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
 
 	/** Logs in with the remembered email and password: the camera list. */
 	private CameraListViewActivity logIn() {
