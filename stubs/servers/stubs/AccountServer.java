@@ -2,8 +2,9 @@
 // account.svc/account, device.svc/device and events.svc/events under the "stemServerURL" base URL):
 // accounts, sign-up and validation, log in/out, the account's cameras, alert events, firmware
 // availability and push tokens. Every reply is built from the state loaded from a Seed and changed
-// by the requests. It also serves each event's thumbnail image over GET (thumbs/EVENTID.png), and
-// starts one CameraStandIn per camera of the account, whose address is the camera's scLastAddress.
+// by the requests. It also serves each event's thumbnail image over GET (thumbs/EVENTID.png) and the
+// clip of each event seeded without a videoUrl (clips/EVENTID.mp4?duration=SECONDS, see servesClip),
+// and starts one CameraStandIn per camera of the account, whose address is the camera's scLastAddress.
 package stubs;
 
 import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
@@ -48,6 +49,7 @@ public class AccountServer {
 	private static final String TAG = "AccountServer";
 
 	private static final String THUMBS_PATH = "/thumbs/";
+	private static final String CLIPS_PATH = "/clips/";
 
 	private final Random mRandom = new SecureRandom();
 	private final List<AccountState> mAccounts = new ArrayList<AccountState>();
@@ -297,12 +299,14 @@ public class AccountServer {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String method = exchange.getRequestMethod();
-			if (path.startsWith(THUMBS_PATH)) {
-				byte[] image = "GET".equals(method) ? eventImage(path.substring(THUMBS_PATH.length())) : null;
-				if (image == null) {
+			if (path.startsWith(THUMBS_PATH) || path.startsWith(CLIPS_PATH)) {
+				boolean thumb = path.startsWith(THUMBS_PATH);
+				byte[] body = !"GET".equals(method) ? null
+						: thumb ? eventImage(path.substring(THUMBS_PATH.length())) : eventClip(path.substring(CLIPS_PATH.length()));
+				if (body == null) {
 					send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 				} else {
-					send(exchange, 200, "image/png", image);
+					send(exchange, 200, thumb ? "image/png" : "video/mp4", body);
 				}
 				return;
 			}
@@ -722,16 +726,39 @@ public class AccountServer {
 
 	/** Image bytes for GET thumbs/EVENTID.png, or null for an unknown event. */
 	private synchronized byte[] eventImage(String file) {
+		Event e = eventOf(file, ".png");
+		if (e == null) {
+			return null;
+		}
+		int colour = "video".equals(e.type) ? 0x3060C0 : "audio".equals(e.type) ? 0xD08020
+				: "inactive".equals(e.type) ? 0x808080 : 0x40A040;
+		return png(colour, e.mac + e.id, Integer.parseInt(e.id));
+	}
+
+	/**
+	 * Bytes for GET clips/EVENTID.mp4 of an event whose clip this server serves, or null. The clip
+	 * holds no picture: the player stand-in decodes nothing and plays it for the duration in its URL.
+	 */
+	private synchronized byte[] eventClip(String file) {
+		Event e = eventOf(file, ".mp4");
+		return e != null && servesClip(e) ? new byte[0] : null;
+	}
+
+	/** The event of any account whose file, EVENTID and the suffix, this is, or null. */
+	private Event eventOf(String file, String suffix) {
 		for (AccountState a : mAccounts) {
 			for (Event e : a.events) {
-				if (file.equals(e.id + ".png")) {
-					int colour = "video".equals(e.type) ? 0x3060C0 : "audio".equals(e.type) ? 0xD08020
-							: "inactive".equals(e.type) ? 0x808080 : 0x40A040;
-					return png(colour, e.mac + e.id, Integer.parseInt(e.id));
+				if (file.equals(e.id + suffix)) {
+					return e;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** An event seeded without a videoUrl whose status says it has a video (OK, INCOMPLETE) gets its clip here. */
+	private static boolean servesClip(Event e) {
+		return e.videoUrl == null && ("OK".equals(e.eventStatus) || "INCOMPLETE".equals(e.eventStatus));
 	}
 
 	//-- state helpers
@@ -840,7 +867,7 @@ public class AccountServer {
 				"locked", e.locked ? "1" : "0",
 				"eventStatus", e.eventStatus,
 				"thumbURL", mServer == null ? null : baseUrl() + "thumbs/" + e.id + ".png",
-				"videoUrl", e.videoUrl);
+				"videoUrl", mServer != null && servesClip(e) ? baseUrl() + "clips/" + e.id + ".mp4?duration=" + e.duration : e.videoUrl);
 	}
 
 	private static String deviceDate(Date date) {

@@ -30,7 +30,10 @@
 //           "mac": "001A2B3C4D5E",
 //           "type": "video",            video, audio, inactive or other
 //           "status": "New",            New, Read or Deleted
-//           "locked": false, "eventStatus": "OK", "duration": 10, "videoUrl": "rtsp://...",
+//           "locked": false, "eventStatus": "OK", "duration": 10,
+//           "videoUrl": "rtsp://...",   optional; left out, an OK or INCOMPLETE event's clip is served
+//                                       by AccountServer (clips/EVENTID.mp4), lasting its duration;
+//                                       "" for an event without a clip
 //           "minutesAgo": 5             optional, age of the event; default 10 times its index
 //       } ]
 //   } ],

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,9 +24,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
-import com.synevia.izon.StandInTest;
 import com.synevia.izon.common.Constants;
 import com.synevia.izon.controllers.CameraController.ConnectionType;
+import com.synevia.izon.ui.CameraListStandInTest;
 import com.synevia.izon.ui.CameraListViewActivity;
 import com.synevia.izon.ui.LoginActivity;
 import com.synevia.izon.ui.MainActivity;
@@ -38,23 +39,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import stubs.CameraStandIn;
 
 /**
  * Jobs 17-19: live view from a camera row's play icon, manual recording during it, and an alert's
- * clip, through VideoPlayer and the player stand-in against the camera stand-in.
+ * clip from the alerts drawer, through VideoPlayer and the player stand-in against the camera
+ * stand-in and the clips the account-server stand-in serves.
  */
-public class VideoPlayerTest extends StandInTest {
+public class VideoPlayerTest extends CameraListStandInTest {
 
 	private static final String FRONT_DOOR_MAC = "001A2B3C4D5E";
 
 	private ActivityController<VideoPlayer> mPlayer;
-	private ServerSocket mClipServer;
 
 	@Before
 	public void startOnHomeNetwork() {
@@ -62,12 +61,9 @@ public class VideoPlayerTest extends StandInTest {
 	}
 
 	@After
-	public void closePlayer() throws IOException {
+	public void closePlayer() {
 		if (mPlayer != null) {
 			mPlayer.pause().stop().destroy();
-		}
-		if (mClipServer != null) {
-			mClipServer.close();
 		}
 	}
 
@@ -148,10 +144,17 @@ public class VideoPlayerTest extends StandInTest {
 	}
 
 	@Test
-	public void alertClipPlaysSeeksAndRewindsAtItsEnd() throws IOException {
-		mClipServer = new ServerSocket(0);
-		String videoUrl = "http://127.0.0.1:" + mClipServer.getLocalPort() + "/events/1.mp4?duration=12";
-		VideoPlayer player = openPlayer(alertIntent(videoUrl));
+	public void alertClipPlaysSeeksAndRewindsAtItsEnd() {
+		// the seeded alert's row in the alerts drawer, opened with the badge; its clip is the account server's
+		CameraListViewActivity list = logIn();
+		badge(list).performClick();
+		waitForDrawer(list, Gravity.END);
+		ListView alerts = (ListView) list.findViewById(R.id.alerts);
+		waitFor(10, () -> alerts.getCount() == 1);
+		row(alerts, 0).findViewById(R.id.alert_thumbnail).performClick();
+		Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertTrue(started.getStringExtra(Constants.EXTRA_STREAMING_URL).startsWith(accountServer.baseUrl() + "clips/"));
+		VideoPlayer player = openPlayer(started);
 
 		waitFor(10, () -> view(player, R.id.videoLoading).getVisibility() == View.GONE);
 		assertEquals("0:00 / 0:12", time(player));
