@@ -165,6 +165,10 @@ public class AccountJobsTest extends StandInTest {
 		assertTrue(login.findViewById(R.id.loginButton).isEnabled());
 		assertTrue(accountServer.handsets(EMAIL).isEmpty());
 
+		// the action bar's Back is taken, up to the welcome screen
+		assertTrue(shadowOf(login).clickMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), login.getParentActivityIntent().getComponent().getClassName());
+
 		// the right password then logs in
 		logIn(login, EMAIL, PASSWORD);
 		waitForCameras(next(login, CameraListViewActivity.class, 20));
