@@ -6,8 +6,8 @@
 // its status lines over UDP to 127.0.0.1:<logging port>: "<uid> !!connected ..." once the relay
 // listens, "<uid> !!exit: connection to peer closed or timed out ..." when the peer can't be had.
 // It ends when killed or when its standard input closes (the app's process is gone).
-// Arguments (BcasterStatusWorker.connectP2P):
-//   -s -l <logging port> <uid> -p <base64 user> <auth hash> <uid> T<port> 1 0.0.0.0 127.0.0.1 18 <lifetime> 0
+// Arguments (the asset's path, then those of BcasterStatusWorker.connectP2P):
+//   <path> -s -l <logging port> <uid> -p <base64 user> <auth hash> <uid> T<port> 1 0.0.0.0 127.0.0.1 18 <lifetime> 0
 package stubs;
 
 import java.io.FileInputStream;
