@@ -98,7 +98,7 @@ public class AccountServer {
 		String pushAudio = "1";
 		String pushVideo = "1";
 		int firmwareTimer;
-		int minFirmware;
+		Integer minFirmware = 0;
 		String rapidThumbnail;
 		String dateCreated;
 		Date dateStatus;
@@ -836,7 +836,7 @@ public class AccountServer {
 				"scPosition", String.valueOf(d.position),
 				"scFirmwareTimer", String.valueOf(d.firmwareTimer),
 				"scFeature1", d.https ? "1" : "0",
-				"scFeature2", String.valueOf(d.minFirmware),
+				"scFeature2", d.minFirmware == null ? null : String.valueOf(d.minFirmware),
 				"scFeature3", d.rapidThumbnail,
 				"scName", d.name,
 				"scSerialNumber", d.serial,

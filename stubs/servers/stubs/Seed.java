@@ -19,7 +19,7 @@
 //           "status": "Registered",     optional, scStatus (Registered, Registering, Updating)
 //           "cameraStatus": "Online",   optional, scCameraStatus
 //           "firmwareTimer": 0,         optional, scFirmwareTimer (seconds)
-//           "minFirmware": 0,           optional, scFeature2 (firmware as an int, 30006 = 3.0.6)
+//           "minFirmware": 0,           optional, scFeature2 (firmware as an int, 30006 = 3.0.6); null: left out
 //           "rapidThumbnail": "0;1;1",  optional, scFeature3 ("enabled;quality;hz")
 //           "dateCreated": "3/14/2016 2:05:09 PM"  optional, scDateCreated (GMT), default: load time
 //           "lastAddress": "127.0.0.1:1"  optional, scLastAddress as the server lists it (e.g. a
@@ -88,7 +88,7 @@ public class Seed {
 		public String status = "Registered";
 		public String cameraStatus = "Online";
 		public int firmwareTimer;
-		public int minFirmware;
+		public Integer minFirmware = 0;
 		public String rapidThumbnail = "0;1;1";
 		public String dateCreated;
 		public String lastAddress;

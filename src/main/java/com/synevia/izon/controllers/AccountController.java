@@ -52,7 +52,7 @@ public class AccountController {
 	 */
 	public void pushNotificationTokenToServer(final boolean enabled, final GenericCompletionBlockHandler completion){
 		
-		mStemServer.getAlertCount(completion);
+		mStemServer.getAlertCount(null);
 		
 		mPushNotificationState = enabled;
 		

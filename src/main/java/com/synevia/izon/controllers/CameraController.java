@@ -1031,14 +1031,14 @@ public class CameraController {
     }
 
     /**
-     * The returned request is not checked here, so the counter is decremented only by the
-     * completion handler.
+     * The counter is decremented by the completion handler, or by commandPostProcess2 when no
+     * request was made.
      */
     public void setRemoteAccess(final boolean remoteAccessEnable , final GenericCompletionBlockHandler completion) {
 
         incrementSetCommandCounter();
 
-        mCameraCommands.setRemoteAccess(getPrimaryURL(),
+        commandPostProcess2(mCameraCommands.setRemoteAccess(getPrimaryURL(),
                                         remoteAccessEnable,
                                         CommManagerRequestPriority.HIGH,
                                         mCompletionQueue,
@@ -1057,14 +1057,14 @@ public class CameraController {
 
                 decrementSetCommandCounter();
             }
-        });
+        }));
     }
 
     public void setUploadSettings(final boolean iVUploaderEnabled , final GenericCompletionBlockHandler completion) {
 
         incrementSetCommandCounter();
 
-        mCameraCommands.setUploadSettings(getPrimaryURL(),
+        commandPostProcess2(mCameraCommands.setUploadSettings(getPrimaryURL(),
                                           iVUploaderEnabled, true,
                                           Account.getInstance().getAccountId(),
                                           CommManagerRequestPriority.HIGH,
@@ -1084,7 +1084,7 @@ public class CameraController {
 
                 decrementSetCommandCounter();
             }
-        });
+        }));
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class CameraController {
                             
                             mCamera.setLastUpdate((Date)value);
 
-                            if ((mCamera.getFirmwareVersion().compareTo(MIN_FW_VERSION_FOR_UNIFIED_METHOD) >= 0) && !mCamera.isFirmwareV1()) {
+                            if ((mCamera.getFirmwareVersion() != null && mCamera.getFirmwareVersion().compareTo(MIN_FW_VERSION_FOR_UNIFIED_METHOD) >= 0) && !mCamera.isFirmwareV1()) {
                                 unifiedUpdateMethod();
                             }
                             else {
@@ -1743,13 +1743,17 @@ public class CameraController {
                     // the next state read until that call completes.
                     forciblyEnableRemoteAccessAndUploadFlags();
                     
-                    // getFirmwareMinVer must hold a decimal integer. Integer.parseInt throws
-                    // NumberFormatException otherwise, and the rest of this method is skipped.
-                    if (Utils.compareFirmwareVersions(
-                            mCamera.getFirmwareVersion(),
-                            Utils.firmwareVersionFromInt(Integer.parseInt(mCamera.getFirmwareMinVer()))) < 0) {
-                        
-                        Account.getInstance().scheduleUpdateForCameraWithMac(mCamera.getMacAddress());
+                    // A minimum firmware version that is missing or not a decimal integer asks for
+                    // no update, and the rest of this method still runs.
+                    try {
+                        if (Utils.compareFirmwareVersions(
+                                mCamera.getFirmwareVersion(),
+                                Utils.firmwareVersionFromInt(Integer.parseInt(mCamera.getFirmwareMinVer()))) < 0) {
+
+                            Account.getInstance().scheduleUpdateForCameraWithMac(mCamera.getMacAddress());
+                        }
+                    } catch (NumberFormatException e) {
+                        Logger.e(TAG, "Invalid minimum firmware version: " + mCamera.getFirmwareMinVer());
                     }
                     
                     if (Account.getInstance().mustCameraUpdate(mCamera.getMacAddress())) {

@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -208,9 +209,9 @@ public class MainCameraController {
 
                 try {
 
-                    // Creation dates are parsed as month/day/year with 12-hour time and AM/PM, in
-                    // GMT.
-                    SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
+                    // Creation dates are parsed as month/day/year with 12-hour time and English
+                    // AM/PM, in GMT.
+                    SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     Date d1 = sdf.parse(cameraController1.getCamera().getDateCreated());

@@ -421,7 +421,7 @@ public class Camera {
 	 * Checks whether the camera is in degraded mode (firmware older than the minimum version, or v1 firmware)
 	 */
 	public boolean isDegradedMode() {
-		return (getFirmwareVersion().compareTo(Camera.MIN_FW_VERSION_FOR_DEGRADED_MODE) < 0 || isFirmwareV1());
+		return ((getFirmwareVersion() != null && getFirmwareVersion().compareTo(Camera.MIN_FW_VERSION_FOR_DEGRADED_MODE) < 0) || isFirmwareV1());
 	}
 	
 	public boolean isFirmwareV1() {

@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (UIUtil.checkForInternetConnection(mActivity)) {
-					String passwordResetURL = "http://www.account-portal.example/password.htm";
+					String passwordResetURL = "https://www.account-portal.example/password.htm";
 					StemServerCommandDefns.ServerType serverType = GlobalVariables.getInstance().getStemServerType();
 					if(serverType != null)
 					{
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 						    }
 						    	break;
 						    case PRODUCTION_SERVER: {
-						    	passwordResetURL = "http://www.account-portal.example/password.htm";
+						    	passwordResetURL = "https://www.account-portal.example/password.htm";
 						    }
 							    break;
 						    default:

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -315,7 +316,7 @@ public class ReorderCamerasFragment extends Fragment implements DragSortListView
 				return 1;
 			} else {
 				try {
-					SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
+					SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 					sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 					Date lhsDate = sdf.parse(lhs.getDateCreated());
 			    	Date rhsDate = sdf.parse(rhs.getDateCreated());

@@ -168,7 +168,7 @@ public class SystemInfo {
 		sTimeZoneIZONLookupMap.put(43200, "Pacific/Fiji");
 		sTimeZoneIZONLookupMap.put(46800, "Pacific/Tongatapu");
 
-		sTimeZoneIZONLookupMapDST.put(-39600, "America/Los Angeles");
+		sTimeZoneIZONLookupMapDST.put(-28800, "America/Los Angeles");
 		sTimeZoneIZONLookupMapDST.put(-25200, "America/Denver");
 		sTimeZoneIZONLookupMapDST.put(-21600, "America/Chicago");
 		sTimeZoneIZONLookupMapDST.put(-18000, "America/New York");
@@ -311,7 +311,7 @@ public class SystemInfo {
 		try {
 			WifiManager wm = (WifiManager) IzonApplication.getContext().getSystemService(Context.WIFI_SERVICE);
 			int rawIp = wm.getConnectionInfo().getIpAddress();
-			ip = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+			ip = String.format(Locale.US, "%d.%d.%d.%d",
 						(rawIp & 0xff), (rawIp >> 8 & 0xff), (rawIp >> 16 & 0xff), (rawIp >> 24 & 0xff));
 			
 		} catch (Exception exp) {

@@ -49,6 +49,8 @@ public class ThumbnailDecoder {
 		if ( thumbnailFile != null && thumbnailFile.exists() ) {
 		    // Decoding runs on the AsyncTask's background thread, but this caller blocks below for
 		    // up to THUMBNAIL_DECODE_TIMEOUT (5) seconds.
+		    // An AsyncTask runs once, so each call gets its own.
+		    mTaskRunner = new ThumbnailDecodeTaskRunner();
 		    mTaskRunner.execute(thumbnailFile);
 		    try {
 		        // A timeout, interruption or failed decode leaves bitmap null.

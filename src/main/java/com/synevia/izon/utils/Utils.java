@@ -41,8 +41,8 @@ public class Utils {
 	 * Shared formatters: each call uses these single instances rather than a new one. sDateFormat
 	 * keeps the device's default time zone.
 	 */
-	public static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd, hh:mm", Locale.getDefault());
-	public static SimpleDateFormat sDateFormatStemGMT = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.getDefault());
+	public static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd, HH:mm", Locale.getDefault());
+	public static SimpleDateFormat sDateFormatStemGMT = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 
 	public static String formatDate(Date date){
 		return sDateFormat.format(date);
@@ -284,10 +284,11 @@ public class Utils {
 
 		URLSpan[] spans = sp.getSpans(0,charSequence.length(), URLSpan.class);
 
-		// Each URLSpan is kept; a StemClickableSpan is added over the same range.
+		// Each URLSpan is replaced by a StemClickableSpan over the same range.
 		for(URLSpan urlSpan: spans){
 			StemClickableSpan span = new StemClickableSpan(urlSpan.getURL(), activity);
 			sp.setSpan(span, sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			sp.removeSpan(urlSpan);
 		}
 		textView.setText(sp);
 	}

@@ -344,7 +344,7 @@ public class AccountJobsTest extends StandInTest {
 		login.findViewById(R.id.resetButton).performClick();
 		Intent reset = started(login);
 		assertEquals(Intent.ACTION_VIEW, reset.getAction());
-		assertEquals("http://www.account-portal.example/password.htm", reset.getDataString());
+		assertEquals("https://www.account-portal.example/password.htm", reset.getDataString());
 	}
 
 	// Job 7: About in the account drawer.

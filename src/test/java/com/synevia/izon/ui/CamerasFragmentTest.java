@@ -42,6 +42,10 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		if (testName.getMethodName().equals("accountWithoutCamerasShowsAddCamera")) {
 			seed.accounts.get(0).cameras.clear();
 		}
+		if (testName.getMethodName().equals("cameraWithoutAMinimumFirmwareGoesOnWithItsStateUpdate")) {
+			seed.accounts.get(0).cameras.get(1).minFirmware = null;
+			seed.accounts.get(0).cameras.get(1).rapidThumbnail = "1;1;1";
+		}
 		if (testName.getMethodName().equals("cameraSwitchedToHttpsIsReachedOverTls")) {
 			seed.accounts.get(0).cameras.get(1).https = true;
 		}
@@ -115,6 +119,13 @@ public class CamerasFragmentTest extends CameraListTestBase {
 				&& text(latestDialog().findViewById(android.R.id.message)).startsWith(prefix));
 		assertTrue(text(activity.findViewById(R.id.text_list_view_message)).startsWith(prefix));
 		assertEquals(0, MainCameraController.getInstance().getCameraControllers().size());
+	}
+
+	@Test
+	public void cameraWithoutAMinimumFirmwareGoesOnWithItsStateUpdate() {
+		openReadyCameraList();
+		// after the state, the server's rapid-thumbnail setting is written to the camera
+		waitFor(10, () -> "1".equals(camera(GARDEN).state("thumbs.enable")));
 	}
 
 	@Test

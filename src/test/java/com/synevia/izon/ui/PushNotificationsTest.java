@@ -9,9 +9,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
+import com.synevia.izon.common.StatusBase;
+import com.synevia.izon.controllers.AccountController;
+import com.synevia.izon.modules.GenericCompletionBlockHandler;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 23-24: push notifications on/off from the account drawer, and a push as it arrives. */
@@ -48,6 +55,25 @@ public class PushNotificationsTest extends CameraListStandInTest {
 		tapOk(activity.getString(R.string.pushNotificationEnableConfirmation));
 		waitFor(10, () -> registered.equals(token()));
 		waitFor(10, () -> "Push Notifications - On".equals(pushRow(account)));
+	}
+
+	@Test
+	public void theToggleHearsOnceWithTheTokensAnswer() throws Exception {
+		logIn();
+		waitFor(10, () -> token() != null);
+		// a controller made while push is off sends nothing at its start
+		context.getSharedPreferences(Constants.MY_PREFERENCES, 0).edit().putBoolean("pushNotificationState", false).commit();
+		List<Integer> answers = new ArrayList<Integer>();
+		new AccountController(context).setPushNotificationState(false, new GenericCompletionBlockHandler() {
+			@Override
+			public void processResponse(StatusBase status, Object value) {
+				answers.add(status.getCode());
+			}
+		});
+		waitFor(10, () -> "".equals(token()) && !answers.isEmpty());
+		Thread.sleep(1000);
+		frame();
+		assertEquals(Arrays.asList(20103), answers);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ public final class StemServerCommandDefns {
 	public static final String kStemServerProdBaseURL      = "https://svc.acme-cloud.example/";
 
 	public static final String kStemServerDevPasswordResetURL  = "http://dev.www.acme-cloud.example/password.htm";
-	public static final String kStemServerProdPasswordResetURL = "http://www.acme-cloud.example/password.htm";
+	public static final String kStemServerProdPasswordResetURL = "https://www.acme-cloud.example/password.htm";
 
 	//  Number of concurrent requests at a time
 	public static final int kStemServerConcurrency = 3;

@@ -71,10 +71,12 @@ public class StemServerCommandResponseParser {
             myParser.setInput(new StringReader(new String(response)));
             XmlPullParserFactory.newInstance();
             int event = myParser.getEventType();
+            String text = null;
             while (event != XmlPullParser.END_DOCUMENT && !mQuit) {
                 String name = myParser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        text = null;
                         // A device tag outside an accountdevices block carries a status, like
                         // account and events; inside the block it describes a camera instead.
                         if (name.equals("account") || name.equals("events") || (!mParsingAccountDevices && name.equals("device"))) {
@@ -103,6 +105,8 @@ public class StemServerCommandResponseParser {
                             mAccountStatusResponse.setMessage(myParser.getAttributeValue(null, "message"));
                         } else if (name.equals("addaccount")) {
                             mGenericParsedObject = myParser.getAttributeValue(null, "accountid");
+                        } else if (name.equals("thumb")) {
+                            mGenericParsedObject = text;
                         } else if (name.equals("getaccount")) {
                             mRetrieveAccountDetailsResponse = new RetrieveAccountDetailsResponse();
                             mRetrieveAccountDetailsResponse.setAccountStatus(myParser.getAttributeValue(null, "scStatus"));
@@ -189,10 +193,8 @@ public class StemServerCommandResponseParser {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        // Every text event overwrites this field, including text after an
-                        // addaccount element, so getAccountId and getThumbnailString return
-                        // whichever was set last.
-                        mGenericParsedObject = myParser.getText();
+                        // Only the thumb element's text is kept, at its end tag.
+                        text = myParser.getText();
                         break;
                 }
                 event = myParser.next();
@@ -210,9 +212,8 @@ public class StemServerCommandResponseParser {
     }
 
     /**
-     * Writes an error only if parsing was not stopped by a server status and no text or account id
-     * was captured. A getter whose own result is missing therefore still reports no error when any
-     * text was parsed.
+     * Writes an error only if parsing was not stopped by a server status and no thumbnail or
+     * account id was captured.
      */
     private void setStatus(StatusBase status, String attr) {
         if (!mQuit) {

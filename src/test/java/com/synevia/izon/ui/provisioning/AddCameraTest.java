@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -111,10 +112,17 @@ public class AddCameraTest extends StandInTest {
 		continueWith(network, "Sunshine42", "Sunshine42");
 		ProvQRCodeWizardActivity wizard = nextFollowing(network, ProvQRCodeWizardActivity.class, 5);
 		shadowOf(wizard).clickMenuItem(R.id.action_next_page);
-		ProvQRCodeActivity qrCode = nextFollowing(wizard, ProvQRCodeActivity.class, 5);
-
-		ImageView image = qrCode.findViewById(R.id.prov_qrcode);
-		await(10, () -> image.getDrawable() != null);
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));	// a phone in Arabic, with digits of its own
+		ProvQRCodeActivity qrCode;
+		ImageView image;
+		try {
+			qrCode = nextFollowing(wizard, ProvQRCodeActivity.class, 5);
+			image = qrCode.findViewById(R.id.prov_qrcode);
+			await(10, () -> image.getDrawable() != null);
+		} finally {
+			Locale.setDefault(language);
+		}
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

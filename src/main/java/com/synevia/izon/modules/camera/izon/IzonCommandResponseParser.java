@@ -509,7 +509,7 @@ public class IzonCommandResponseParser {
     }
 
     public String getUpgradedFirmwareVersion() {
-        return (String)mGenericParsedObject;
+        return (mCameraFirmwareVersionResponse == null) ? null : mCameraFirmwareVersionResponse.getUpgradedSWVersion();
     }
 
     public String getDeviceType(StatusBase status) {
