@@ -354,12 +354,13 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
 
     private void cleanup() {
         // Clearing is posted to the list's message queue, so it runs after any refresh already
-        // queued there.
+        // queued there; the adapter is told, as the list reads its count from it.
         if (mAccountList != null && mCameraControllers != null && mCameraControllers.size() > 0) {
             mAccountList.post(new Runnable() {
                 @Override
                 public void run() {
                     mCameraControllers.clear();
+                    mAccountAdapter.notifyDataSetChanged();
                 }
             });
         }

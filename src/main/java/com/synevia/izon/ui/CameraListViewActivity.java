@@ -94,9 +94,9 @@ public class CameraListViewActivity extends Activity{
 
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Only the account and alerts fragments are recreated when absent. The cameras and add
-        // camera fragments can stay null, so every use of them checks for null. The
-        // AccountController is not part of the saved state and is set again here.
+        // The account, add camera and alerts fragments are recreated when absent. The cameras
+        // fragment can stay null, so every use of it checks for null. The AccountController is
+        // not part of the saved state and is set again here.
         if (GlobalVariables.getInstance().allAppWidePreconditionsSatisfied()) {
             mAccountFragment = (AccountFragment) getFragmentManager().getFragment(savedInstanceState, "AccountFragment");
             Logger.d(TAG, "TEST mAccountFragment: " + mAccountFragment);
@@ -110,6 +110,9 @@ public class CameraListViewActivity extends Activity{
 
             mAddCameraFragment = (AddCameraFragment) getFragmentManager().getFragment(savedInstanceState, "AddCameraFragment");
             Logger.d(TAG, "TEST mAddCameraFragment: " + mAddCameraFragment);
+            if (mAddCameraFragment == null) {
+                mAddCameraFragment = new AddCameraFragment();
+            }
 
 
             mAlertsFragment = (AlertsFragment) getFragmentManager().getFragment(savedInstanceState, "AlertsFragment");

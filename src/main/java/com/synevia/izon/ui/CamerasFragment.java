@@ -152,6 +152,8 @@ public class CamerasFragment extends Fragment
                     @Override
                     public void run()
                     {
+                        // A fragment detached meanwhile, as when the activity is recreated, binds no rows.
+                        if (getActivity() == null) return;
                         int start = list.getFirstVisiblePosition();
                         boolean done = false;
                         // Only rows on screen are rebound. The child index is relative to the

@@ -301,6 +301,13 @@ public class LoginActivity extends Activity {
 							});
 						}
 						else if (accountStatus.equals("Pending")) {
+							// The login ends here, so this screen is usable again when the user comes back.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									loggingIn(false);
+								}
+							});
+							stopProgressBar(loginProgress, logInCancelButton);
 							Intent i = new Intent(activity,  ValidateAccountActivity.class);
 							startActivity(i);
 						}

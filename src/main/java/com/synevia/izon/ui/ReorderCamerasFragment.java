@@ -113,10 +113,11 @@ public class ReorderCamerasFragment extends Fragment implements DragSortListView
 							// The fragment may be detached by the time the response arrives, and
 							// then getActivity() returns null.
 							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+								final CameraListViewActivity activity = (CameraListViewActivity) getActivity();
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										((CameraListViewActivity) getActivity()).refreshConnectionInActivity();
+										activity.refreshConnectionInActivity();
 									}
 								});
 							}

@@ -74,9 +74,10 @@ public class ValidateAccountActivity extends Activity {
 		txtValidate.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The keyboard's Done action takes the same path as tapping the button. Returning
-				// false leaves the event unconsumed.
-				if (actionId == EditorInfo.IME_ACTION_DONE) btnValidateAccount.performClick();
+				// The keyboard's Done action takes the same path as tapping the button, while the
+				// button can be tapped. Returning false leaves the event unconsumed.
+				if (actionId == EditorInfo.IME_ACTION_DONE && btnValidateAccount.isEnabled()
+						&& btnValidateAccount.getVisibility() == View.VISIBLE) btnValidateAccount.performClick();
 				return false;
 			}
 		});

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -266,6 +267,12 @@ public class AccountJobsTest extends StandInTest {
 		LoginActivity login = loginScreen();
 		logIn(login, PENDING_EMAIL, PENDING_PASSWORD);
 		ValidateAccountActivity validate = next(login, ValidateAccountActivity.class, 20);
+		// the log-in screen behind it is usable again
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+		assertEquals(View.GONE, login.findViewById(R.id.loginProgress).getVisibility());
+		login.onBackPressed();
+		assertTrue(login.isFinishing());
 		TextView support = (TextView) validate.findViewById(R.id.lblSupport);
 		waitFor(15, () -> ("Need help? Customer support hours: " + SUPPORT).equals(support.getText().toString()));
 
@@ -274,6 +281,9 @@ public class AccountJobsTest extends StandInTest {
 		validate.findViewById(R.id.btnValidateAccount).performClick();
 		waitForToast("The account could not be validated: Invalid validation code");
 		assertEquals("", code.getText().toString());
+		// Done on the keyboard with no code sends nothing
+		code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(validate.findViewById(R.id.btnValidateAccount).isEnabled());
 
 		code.setText(accountServer.validationCode(PENDING_EMAIL));
 		validate.findViewById(R.id.btnValidateAccount).performClick();

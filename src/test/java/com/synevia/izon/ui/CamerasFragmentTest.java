@@ -18,11 +18,13 @@ import android.widget.TextView;
 import com.synevia.izon.R;
 import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
+import com.synevia.izon.modules.stemserver.StemServerCommands;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -119,6 +121,30 @@ public class CamerasFragmentTest extends CameraListTestBase {
 				&& text(latestDialog().findViewById(android.R.id.message)).startsWith(prefix));
 		assertTrue(text(activity.findViewById(R.id.text_list_view_message)).startsWith(prefix));
 		assertEquals(0, MainCameraController.getInstance().getCameraControllers().size());
+	}
+
+	@Test
+	public void cameraListRecreatedByARotationShowsAddCameraOnceTheCamerasAreGone() {
+		MainActivity welcome = Robolectric.buildActivity(MainActivity.class).setup().get();
+		welcome.findViewById(R.id.loginButton).performClick();
+		LoginActivity login = next(welcome, LoginActivity.class, 5);
+		((TextView) login.findViewById(R.id.useremail)).setText(EMAIL);
+		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
+		login.findViewById(R.id.loginButton).performClick();
+		waitFor(20, () -> shadowOf(login).peekNextStartedActivity() != null);
+		ActivityController<CameraListViewActivity> list = Robolectric.buildActivity(CameraListViewActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		waitFor(20, () -> MainCameraController.getInstance().getCameraControllers().size() == 2);
+		list.recreate();
+
+		// both cameras were removed from the account elsewhere
+		StemServerCommands.getInstance().deleteDeviceFromAccount(FRONT_DOOR, null);
+		StemServerCommands.getInstance().deleteDeviceFromAccount(GARDEN, null);
+		waitFor(10, () -> accountServer.devices(EMAIL).isEmpty());
+		CameraListViewActivity activity = list.get();
+		openAccountDrawer(activity);
+		tapDrawerRow(activity, activity.getString(R.string.refresh_connections));
+		waitFor(20, () -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof AddCameraFragment);
 	}
 
 	@Test

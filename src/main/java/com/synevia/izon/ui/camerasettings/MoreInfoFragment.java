@@ -239,6 +239,7 @@ public class MoreInfoFragment extends Fragment {
                     // While the strength is -9999, the spinner is shown and no number is written.
                     if (mWifiStrength == -9999) {
                         progressBar.setVisibility(View.VISIBLE);
+                        value.setText("");
                     } else {
                         // Shown as the plain integer, e.g. -55 is displayed as "-55".
                         value.setText(((Integer) mWifiStrength).toString());

@@ -92,8 +92,10 @@ public class NameAndLocationFragment extends Fragment {
                     if(getActivity().getCurrentFocus() != null)
                         imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
+                    // Held for the callbacks below, which may run after the weak reference is cleared.
+                    final CameraController cameraController = mCameraControllerWeak.get();
                     // Check to see if workflow was interrupted by LHD connection change
-                    if (!UIUtil.isStaleLHDView(getActivity(), mCameraControllerWeak.get(), v)) {
+                    if (!UIUtil.isStaleLHDView(getActivity(), cameraController, v)) {
                         // Get name from edit text field
                         String name = nameEditText.getText().toString();
                         // The camera gets the URL-encoded name, while the server gets this raw
@@ -124,7 +126,7 @@ public class NameAndLocationFragment extends Fragment {
                             final String encodedName = name;
 
                             // Update camera name through the camera controller first
-                            boolean commandStatus = mCameraControllerWeak.get().setCameraName(encodedName,
+                            boolean commandStatus = cameraController.setCameraName(encodedName,
                                     new GenericCompletionBlockHandler() {
                                         // The server is updated only after the camera accepts the
                                         // new name, with status code 0.
@@ -144,14 +146,14 @@ public class NameAndLocationFragment extends Fragment {
 
                                                 // Append current camera use to description; the description
                                                 // consists of both the location and use concatenated together.
-                                                description += ";" + mCameraControllerWeak.get().getCamera().getUse();
+                                                description += ";" + cameraController.getCamera().getUse();
 
                                                 // Update stemserver with new name and description
                                                 final String finalDescription = description;
                                                 // The description sent is location, ";" and the
                                                 // camera use, e.g. "Kitchen;" followed by the use,
                                                 // or "(null);" followed by the use when blank.
-                                                boolean descriptionCommandStatus = StemServerCommands.getInstance().setCameraNameAndDescription(mCameraControllerWeak.get().getCamera(),
+                                                boolean descriptionCommandStatus = StemServerCommands.getInstance().setCameraNameAndDescription(cameraController.getCamera(),
                                                         unencodedName,
                                                         description,
                                                         new GenericCompletionBlockHandler() {
@@ -164,7 +166,7 @@ public class NameAndLocationFragment extends Fragment {
                                                                     mProgressDialog.dismiss();
 
                                                                     // Update camera description with new description
-                                                                    mCameraControllerWeak.get().getCamera().setDescription(finalDescription);
+                                                                    cameraController.getCamera().setDescription(finalDescription);
 
                                                                     // Go BACK to previous fragment, done setting name
                                                                     if (getActivity() != null) {

@@ -113,7 +113,9 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 	
 	@Override
 	public void onClick(final View view) {
-		if (!UIUtil.isStaleLHDView(getActivity(), mCameraControllerWeak.get(), view)){
+		// Held for the server's callback, which may run after the weak reference is cleared.
+		final CameraController cameraController = mCameraControllerWeak.get();
+		if (!UIUtil.isStaleLHDView(getActivity(), cameraController, view)){
 			mProgressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.settingTimezone), true);
 			
 			// Back to the camera's form, e.g. America/New York becomes America/New_York.
@@ -122,14 +124,14 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 			final String errorMsg = getResources().getString(R.string.settingTimezoneError);
 			// The server is updated first, and the device is updated only after the server answers
 			// with status 20103.
-			boolean commandStatus = StemServerCommands.getInstance().setTimeZone(mCameraControllerWeak.get().getCamera(), timeZoneToSend, new GenericCompletionBlockHandler() {
+			boolean commandStatus = StemServerCommands.getInstance().setTimeZone(cameraController.getCamera(), timeZoneToSend, new GenericCompletionBlockHandler() {
 
 				@Override
 				public void processResponse(StatusBase status, Object rsp) {
 		
 					if (status.getCode() == 20103) {
 						// Second step: push the same zone to the camera itself.
-						boolean commandStatus = ((CameraController)mCameraControllerWeak.get()).setCameraTimezone(timeZoneToSend, new GenericCompletionBlockHandler() {
+						boolean commandStatus = cameraController.setCameraTimezone(timeZoneToSend, new GenericCompletionBlockHandler() {
 							@Override
 							public void processResponse(StatusBase status, Object rsp) {
 								if (status.getCode() == 0) {

@@ -258,6 +258,8 @@ public class ProvSSIDPasswordActivity extends Activity {
     	if( mWifiChangeReceiver != null ) 
     		unregisterReceiver(mWifiChangeReceiver);
     	mWifiChangeReceiver = null;
+    	if( mSSIDTimer != null )
+    		mSSIDTimer.cancel();
     }
     
     @Override
@@ -464,7 +466,8 @@ public class ProvSSIDPasswordActivity extends Activity {
 			((TextView)findViewById(R.id.prov_softap_warning)).setVisibility(View.VISIBLE);
     		((Button)findViewById(R.id.prov_continue_button)).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
-    				if( SystemInfo.getCurrentSSID() == null ) {
+    				// A network missing from the scan list has no scan result to provision yet.
+    				if( SystemInfo.getCurrentSSID() == null || mSSIDAdapter.getSSID(SystemInfo.getCurrentSSID()) == 0 ) {
     					mChangingSSID = true;
     					CustomSingleOptionAlertDialog dialog = new CustomSingleOptionAlertDialog(mActivity, R.string.prov_ssid_not_yet_connected,
     							R.string.prov_ssid_not_yet_connected_description, new Runnable() {
@@ -789,6 +792,8 @@ public class ProvSSIDPasswordActivity extends Activity {
 	    								});
 	    							}
 	    						}
+	    						// The switch has ended: a later change of network is not one of its attempts.
+	    						mConnectingToSSID = null;
 	    					}
 	    					// Reached on success, and also after the failure dialog is queued.
 	    					// Either way the progress dialog and timer end here.

@@ -108,9 +108,9 @@ public class EmailAutocompleteFilter extends ArrayAdapter<String> {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Every result shares this one list, so each pass clears the values of the previous
-            // one.
-            suggestions.clear();
+            // Each pass fills its own list, so a pass never changes the list that an earlier one
+            // is publishing.
+            final ArrayList<String> suggestions = new ArrayList<>();
 
             FilterResults filterResults;
             if (constraint != null) {

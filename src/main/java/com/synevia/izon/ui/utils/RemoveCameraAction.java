@@ -63,6 +63,8 @@ public class RemoveCameraAction {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Answered: the dialog, and with it the activity, is no longer held.
+                        mDialog = null;
                         //Remove camera
                         final ProgressDialog progressDialog = ProgressDialog.show(activity, "",
                                 activity.getResources().getString(R.string.removingCamera), true);
@@ -149,6 +151,7 @@ public class RemoveCameraAction {
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mDialog = null;
                 // Posted so the completion runs after the click handling returns.
                 if (cancelOrFailCompletion != null) new Handler().post(cancelOrFailCompletion);
             }

@@ -2,17 +2,21 @@ package com.synevia.izon.ui.provisioning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -198,6 +202,14 @@ public class AddCameraTest extends StandInTest {
 		select(spinner, "Cafe");	// an open network: the phone joins it, the app warns
 		await(5, () -> dialogTitled(context.getString(R.string.prov_unsecured_network)) != null);
 		assertEquals("Cafe", ((TextView) network.findViewById(R.id.prov_ssid_name)).getText().toString());
+		// once on Cafe, the phone goes back to the home network: the app leaves it there
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		await(5, () -> wifi.getConnectionInfo().getSSID().contains("Cafe"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Pair<Integer, Boolean> cafe = shadowOf(wifi).getLastEnabledNetwork();
+		phone.join(HOME);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(cafe, shadowOf(wifi).getLastEnabledNetwork());
 		assertNull(shadowOf(network).getNextStartedActivity());
 	}
 
