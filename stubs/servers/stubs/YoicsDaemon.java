@@ -37,7 +37,7 @@ public class YoicsDaemon {
 		String authHash = null;
 		int port = 0;
 		for (int i = 0; i < args.length; i++) {
-			String arg = args[i].trim();
+			String arg = args[i];
 			if (arg.equals("-l")) {
 				sLoggingPort = Integer.parseInt(args[++i]);
 				sUid = args[++i];

@@ -118,7 +118,7 @@ public class APIManager
 				String[] items = response.split("\\.");
         		if(items.length>3)
         		{
-        			return api.MyIP();
+        			return response;
         		}
 			}
 			

@@ -262,7 +262,7 @@ class BcasterStatusWorker extends WorkerThread
     private String yoicsdPath;
 
 	public int UDP_LOGGING_PORT = 9595;
-	public boolean mRunning = false;
+	public volatile boolean mRunning = false;
 	public int socketTimeoutSeconds = 2;
 	public boolean DEBUG_ENABLED = false;
 	
@@ -304,7 +304,7 @@ class BcasterStatusWorker extends WorkerThread
 	            "-s",
 	            "-l", UDP_LOGGING_PORT + mPort + "",
 	            this.uid,
-	            "-p ",
+	            "-p",
 	            usernameB64,
 	            this.password,
 	            this.uid,
@@ -349,7 +349,7 @@ class BcasterStatusWorker extends WorkerThread
 		    	            "-s",
 		    	            "-l", UDP_LOGGING_PORT + mPort + "",
 		    	            this.uid,
-		    	            "-c ",
+		    	            "-c",
 		    	            usernameB64,
 		    	            passwordB64,
 		    	            this.uid,

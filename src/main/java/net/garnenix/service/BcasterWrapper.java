@@ -105,11 +105,11 @@ class BcasterWrapper
 			}
 			String localIP = "127.0.0.1";
 
-			// On Mac, bind to all interfaces
+			// On Mac too, bind to the loopback interface only
 			String os = System.getProperty("os.name");
 			if(os.toLowerCase().contains("mac os"))
 			{
-				localIP = "0.0.0.0";
+				localIP = "127.0.0.1";
 			}
 
 			String bcasterFilename = BcasterWrapper.GetBcasterFileName();
@@ -287,11 +287,11 @@ class BcasterWrapper
 				out.close();
 			}
 
-			// For Macs, the extracted file has to be made executable
+			// For Macs, the extracted file has to be made executable (by all, writable by its owner only)
 			String os = System.getProperty("os.name");
 			if(os.toLowerCase().contains("mac os"))
 			{
-				String[] command = { "chmod", "777", filepath };
+				String[] command = { "chmod", "755", filepath };
 				Runtime.getRuntime().exec(command); 
 			}
 			return true;

@@ -143,6 +143,7 @@ public class ConnectionManager implements BcasterStatusInterface {
     private boolean connectP2P() {
         boolean ret = true;
         mStarted = true;
+        mDone = false;
         // A fresh port on each attempt. The same port is probed in waitForP2P and handed out as
         // the local server URL.
         mPort = PortChecker.AssignRandomPort(6001, 8000);

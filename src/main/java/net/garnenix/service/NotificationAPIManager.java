@@ -127,13 +127,13 @@ public class NotificationAPIManager {
 			// registration intent action.
 			mContext.registerReceiver(mReceiver, new IntentFilter(mGCMRegistrationIntent));
 			String regIdTemp = GCMRegistrar.getRegistrationId(mContext);
-			// A stored registration is dropped first. register is called only when the ID read
-			// afterwards is empty.
+			// A stored registration is dropped first. unregister runs in the background, so the old
+			// ID may still be read afterwards: register is called after a drop or when no ID is read.
 			if (regIdTemp.length() > 0) {
 				GCMRegistrar.unregister(mContext);
 			}
 			mRegID = GCMRegistrar.getRegistrationId(mContext);
-			if (mRegID.equals("")) {
+			if (mRegID.equals("") || regIdTemp.length() > 0) {
 				GCMRegistrar.register(mContext, mGCMSender);	
 			} 
 		} else if (mPushSystem == JPUSH){ 

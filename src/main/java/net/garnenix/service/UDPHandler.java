@@ -12,7 +12,7 @@ public class UDPHandler {
 
 	/**
 	 * A bind failure is swallowed and mSocket stays null. GetData then returns null instead of
-	 * throwing.
+	 * throwing, and Close does nothing.
 	 */
 	public UDPHandler(int port){
 		mPort = port;
@@ -23,7 +23,7 @@ public class UDPHandler {
 	}
 
 	public void Close(){
-		mSocket.close();
+		if (mSocket != null) mSocket.close();
 	}
 
 	public String GetString(int timeoutSeconds){
@@ -77,6 +77,7 @@ public class UDPHandler {
 			int msg_length = msgBytes.length;               		        
 			DatagramPacket p = new DatagramPacket(msgBytes, msg_length, local,port); 
 			s.send(p); 
+			s.close();
 			retVal = true;
 		} catch (Exception ex){
 

@@ -104,12 +104,13 @@ public class YoicsAPIHandler {
 			int  start = retItem.response.toLowerCase().indexOf("<message>") + 9;
 			int end = retItem.response.toLowerCase().indexOf("</message");
 			SERVER_URL = retItem.response.substring(start, end);
-			URL = (USE_SSL ? "https:" : "http:")+"//"+ SERVER_URL +"login.ashx"+"?key="+ encode(API_KEY) + "&usr="+ encode(username) + "&pwd="+encode(password);
+			URL = (USE_SSL ? "https:" : "http:")+"//"+ SERVER_URL +"login.ashx"+"?key="+ encode(API_KEY) + "&usr="+ encode(username) + (hashed ? "&auth=" : "&pwd=") + encode(password)
+				+"&apilevel=" + API_LEVEL + (JSON ? "&type=json" : "&type=xml");
 			retItem = new APIResponse();
 			retItem.request = URL;
 			retItem.status = false;		
 			retItem.response = WebHandler.DoHttpGet(URL, this.API_TIMEOUT, false, DEBUG_ENABLED);				
-			if(!retItem.response.toLowerCase().contains("<error>")) {
+			if(retItem.response.toLowerCase().contains("<table>") && !retItem.response.toLowerCase().contains("<error>")) {
 				retItem.status = true;
 				retItem.message = retItem.response;					
 				retItem.loginServerChange = true;
