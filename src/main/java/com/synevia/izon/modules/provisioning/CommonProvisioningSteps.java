@@ -595,7 +595,8 @@ public class CommonProvisioningSteps
 								// there are at most four calls.
 								Thread.sleep(1000 * 5);
 							} catch (InterruptedException e) {
-								// not processed...
+								// cleanup stopped the steps: no retry.
+								return;
 							}
 							
 							setMotionDetectionParameters(attempt+1);
@@ -632,7 +633,8 @@ public class CommonProvisioningSteps
 							try {
 								Thread.sleep(1000 * 5);
 							} catch (InterruptedException e) {
-								// not processed...
+								// cleanup stopped the steps: no retry.
+								return;
 							}
 							
 							setNoiseDetectionParameters(attempt+1);
@@ -791,7 +793,8 @@ public class CommonProvisioningSteps
 						try {
 							Thread.sleep(1000 * 5);
 						} catch (InterruptedException e) {
-							// not used...
+							// cleanup stopped the steps: no retry.
+							return;
 						}
 						
 						setUserPassword(attempt+1);
@@ -829,7 +832,8 @@ public class CommonProvisioningSteps
 						try {
 							Thread.sleep(1000 * 5);
 						} catch (InterruptedException e) {
-							// not used...
+							// cleanup stopped the steps: no retry.
+							return;
 						}
 						
 						setAdminPassword(attempt+1);

@@ -373,11 +373,13 @@ public class SoftAPProvisioning {
 				break;
 				
 			case SoftAPPRovisioningStep.CONNECT_TO_SSID:
+				// Counted from here, so a reconnect to the home network while finding the camera
+				// keeps the attempts made before it.
+				mStepAttempt = 0;
 				connectToSSID(mSSID, mBSSID, true);
 				break;
 				
 			case SoftAPPRovisioningStep.FIND_CAMERA:
-				mStepAttempt = 0;
 				findCameraUsingStemServer();
 				break;
 				
@@ -933,8 +935,9 @@ public class SoftAPProvisioning {
 								findCameraUsingStemServer();
 							}
 							else {
+								mStepAttempt++;
 								mStep = SoftAPPRovisioningStep.CONNECT_TO_SSID;
-								connectToSSID(mSSID, mBSSID, false);
+								connectToSSID(mSSID, mBSSID, true);
 							}
 						}
 						else {
@@ -948,7 +951,7 @@ public class SoftAPProvisioning {
 						}
 						else {
 							mStep = SoftAPPRovisioningStep.CONNECT_TO_SSID;
-							connectToSSID(mSSID, mBSSID, false);
+							connectToSSID(mSSID, mBSSID, true);
 						}
 					}
 				}

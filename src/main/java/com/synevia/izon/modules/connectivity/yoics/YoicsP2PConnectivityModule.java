@@ -121,6 +121,8 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
                 // Starts with zero permits, so tryAcquire blocks until Connected releases one or
                 // the timeout expires.
                 mSemaphore = new Semaphore(0);
+                // This attempt's own semaphore: a stop releases it, and a later attempt makes another.
+                final Semaphore semaphore = mSemaphore;
                 // The wait happens off the caller's thread. The completion is invoked on this
                 // worker thread.
                 Thread connectionThread = new Thread(new Runnable() {
@@ -130,27 +132,32 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
 
                         try {
                             // Released by the Connected callback
-                            if (!mSemaphore.tryAcquire(P2P_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS))  {
+                            if (!semaphore.tryAcquire(P2P_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS))  {
                                 Logger.d(TAG, "Semaphore timed out in P2P module for " + macAddress);
                                 mStatus.setCode(202);
                                 mStatus.setMessage("P2P connection process timed out");
                                 mReachable = false;
+                                // The failed attempt's daemon is stopped, so it reports nothing later.
+                                mConnectionManager.closeConnection();
                             }
                         }
                         catch (InterruptedException e) {
                             mStatus.setCode(201);
                             mStatus.setMessage(e.getLocalizedMessage());
                             mReachable = false;
+                            mConnectionManager.closeConnection();
                         }
 
                         // Report the result unless the connection was stopped meanwhile
-                        if (completion != null && !mStoppedConnection) {
+                        if (completion != null && !mStoppedConnection && semaphore == mSemaphore) {
                             completion.processResponse(mStatus, mURL);
                         }
 
                         // Cleared only after the result is delivered, so a new startConnection is
-                        // refused until then.
-                        mConnecting = false;
+                        // refused until then; stopConnection clears it at once.
+                        if (semaphore == mSemaphore) {
+                            mConnecting = false;
+                        }
                     }
                 });
                 connectionThread.start();
@@ -169,8 +176,13 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
 
     public void stopConnection() {
         Logger.d(TAG, "Stopping P2P connection");
-        // Set before closing so that a worker thread still waiting skips its completion.
+        // Set before closing so that a worker thread still waiting skips its completion; the
+        // release ends its wait, and a new attempt may start at once.
         mStoppedConnection = true;
+        mConnecting = false;
+        if (mSemaphore != null) {
+            mSemaphore.release();
+        }
         if (mConnectionManager != null) {
             mConnectionManager.closeConnection();
         }
@@ -187,6 +199,7 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
         if (sApiManager != null) {
             sApiManager.logout();
         }
+        sLoginData = null;
     }
 
     /**

@@ -51,12 +51,12 @@ public class YoicsProxyCommandResponseParser {
 
             int event = myParser.getEventType();
             String value = null;
-            // value keeps the most recent text, so an element with no text takes the previous one.
-            // For example, an empty proxy element after a token element holding "abc" gets "abc".
+            // value holds the text since the last start tag, so an element with no text gets null.
             while (event != XmlPullParser.END_DOCUMENT && !mQuit) {
                 String name = myParser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        value = null;
                         break;
                     case XmlPullParser.END_TAG:
                         if (name.equals("token")) {

@@ -363,7 +363,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
                                     }
                                 }); // login again to get a valid token
                                 mRetryLoginCount++;
-                            } else if (mRetryLoginCount == MAX_LOGIN_RETRIES) {
+                            } else if (status.getCode() == YoicsServerDefns.kYoicsProxyInvalidTokenErrorId) {
                                 Logger.d(TAG, "Repeated attempts to register failed. Ignoring connect request for " + macAddress);
 
                                 if (completion != null) {
@@ -420,7 +420,7 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
                                     }
                                 }); // login again to get a valid token
                                 mRetryLoginCount++;
-                            } else if (mRetryLoginCount == MAX_LOGIN_RETRIES) {
+                            } else if (status.getCode() == YoicsServerDefns.kYoicsProxyInvalidTokenErrorId) {
                                 // Three re-logins have been used. The caller gets
                                 // kYoicsRemoveDeviceError (205), and the counter resets.
                                 Logger.d(TAG, "Repeated attempts to remove camera failed. Ignoring connect request for " + macAddress);

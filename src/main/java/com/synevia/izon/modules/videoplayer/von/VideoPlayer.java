@@ -504,6 +504,8 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
                                         public void onClick(DialogInterface dialog, int which) {
                                             m_videoDecoderType = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_VIDEO_SW;
                                             m_audioDecoderType = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_AUDIO_SW;
+                                            // playVideo picks the decoder again: this makes it the software one.
+                                            isCodecSupport = false;
                                             initPlayer(m_strVideoPath);
                                             playVideo(m_strVideoPath);
                                             dialog.dismiss();
@@ -719,13 +721,17 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
     }
 
     /**
-     * Always creates a new SDK instance and replaces the field. It does not destroy the previous
-     * one, so callers stop and close it first. The render type set here is applied later by
+     * Always creates a new SDK instance and replaces the field, destroying the previous one, which
+     * callers stop and close first. The render type set here is applied later by
      * setupParameters. strPath is not used.
      */
     private void initPlayer(String strPath) {
 
         m_bOnError = false;
+
+        if (m_sdkPlayer != null) {
+            m_sdkPlayer.destroy();
+        }
 
         m_sdkPlayer = new VOCommonPlayerImpl();
         m_nRenderType = VO_OSMP_RENDER_TYPE.VO_OSMP_RENDER_TYPE_NATIVE_SURFACE;
