@@ -17,6 +17,8 @@ public class ConnectionDataHandler extends DefaultHandler
 	private boolean 			url = false;
 	private boolean 			streamuri = false;
 	private boolean 			streamscheme = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	
 	private ConnectionData 	mCurrentConnection = null;
 	
@@ -45,6 +47,7 @@ public class ConnectionDataHandler extends DefaultHandler
 	@Override
 	public void startElement(String namespaceURI, String localName,	String qName, Attributes atts) throws SAXException 
 	{
+		mText.setLength(0);
 		if (localName.equals("deviceaddress")) 
 		{
 			deviceaddress = true;
@@ -111,36 +114,37 @@ public class ConnectionDataHandler extends DefaultHandler
 	@Override
 	public void characters(char ch[], int start, int length)
 	{
+		String text = mText.append(ch, start, length).toString();
 		// Branches are checked in this order, so if two flags are true at once, only the first
 		// matching field gets the text.
 		if(deviceaddress)
 		{
-			mCurrentConnection.setDeviceAddress(new String(ch, start, length));
+			mCurrentConnection.setDeviceAddress(text);
 		} 
 		else if(status)
 		{
-			mCurrentConnection.setState(new String(ch, start, length));
+			mCurrentConnection.setState(text);
 		}
 		else if(server)
 		{
-			mCurrentConnection.setServer(new String(ch, start, length));
+			mCurrentConnection.setServer(text);
 		}
 		else if(url)
 		{
-			mCurrentConnection.setURL(new String(ch, start, length));
+			mCurrentConnection.setURL(text);
 		}
 		else if(requested)
 		{
 			// Text that Date.parse can't read becomes the current time inside setRequestTime.
-			mCurrentConnection.setRequestTime(new String(ch, start, length));
+			mCurrentConnection.setRequestTime(text);
 		}
 		else if(streamuri)
 		{
-			mCurrentConnection.setStreamURI(new String(ch, start, length));
+			mCurrentConnection.setStreamURI(text);
 		}
 		else if(streamscheme)
 		{
-			mCurrentConnection.setStreamScheme(new String(ch, start, length));
+			mCurrentConnection.setStreamScheme(text);
 		}
 	}
 }

@@ -25,6 +25,8 @@ public class DeviceDataHandler extends DefaultHandler
 	private boolean 				devicealias = false;	
 	private boolean 				lastip = false;
 	private boolean 				lastinternalip = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	
 	private List<DeviceData> 		mItems;
 	private DeviceData 				mCurrentItem = null;
@@ -63,6 +65,7 @@ public class DeviceDataHandler extends DefaultHandler
 	@Override
 	public void startElement(String namespaceURI, String localName,	String qName, Attributes atts) throws SAXException 
 	{
+		mText.setLength(0);
 		if (localName.equals("ownerusername")) 
 		{
 			this.ownerusername = true;
@@ -160,18 +163,19 @@ public class DeviceDataHandler extends DefaultHandler
 	@Override
 	public void characters(char ch[], int start, int length)
 	{
+		String text = mText.append(ch, start, length).toString();
 		// Branches are checked in this order; only the first true flag receives the text.
 		if(this.ownerusername)
 		{
-			mCurrentItem.setOwnerUserName(new String(ch, start, length));
+			mCurrentItem.setOwnerUserName(text);
 		} 
 		else if(this.deviceaddress)
 		{
-			// The address is kept only when this text chunk is exactly 23 characters long; any
-			// other length stores "". For example, a 22-character value is stored as "".
-			if(length == 23)
+			// The address is kept only when its text is exactly 23 characters long; any other
+			// length stores "". For example, a 22-character value is stored as "".
+			if(text.length() == 23)
 			{
-				mCurrentItem.setDeviceAddress(new String(ch, start, length));	
+				mCurrentItem.setDeviceAddress(text);	
 			}
 			else
 			{
@@ -181,31 +185,31 @@ public class DeviceDataHandler extends DefaultHandler
 		}
 		else if(this.devicetype)
 		{
-			mCurrentItem.setDeviceType(new String(ch, start, length));
+			mCurrentItem.setDeviceType(text);
 		}
 		else if(this.devicestate)
 		{
-			mCurrentItem.setDeviceState(new String(ch, start, length));
+			mCurrentItem.setDeviceState(text);
 		}
 		else if(this.manufacturer)
 		{
-			mCurrentItem.setManufacturer(new String(ch, start, length));
+			mCurrentItem.setManufacturer(text);
 		}
 		else if(this.servicetitle)
 		{
-			mCurrentItem.setServiceTitle(new String(ch, start, length));
+			mCurrentItem.setServiceTitle(text);
 		}
 		else if(this.devicealias)
 		{
-			mCurrentItem.setDeviceAlias(new String(ch, start, length));
+			mCurrentItem.setDeviceAlias(text);
 		}
 		else if(this.lastip)
 		{
-			mCurrentItem.setLastIP(new String(ch, start, length));
+			mCurrentItem.setLastIP(text);
 		}
 		else if(this.lastinternalip)
 		{
-			mCurrentItem.setLastInternalIP(new String(ch, start, length));
+			mCurrentItem.setLastInternalIP(text);
 		}
 	}
 }

@@ -27,6 +27,8 @@ public class EventDataHandler extends DefaultHandler
 	private boolean 				delivered = false;			
 	private boolean 				created = false;				
 	private boolean 				updated = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	
 	private List<EventData> 		mItems;
 	private EventData 				mCurrentItem = null;
@@ -65,6 +67,7 @@ public class EventDataHandler extends DefaultHandler
 	@Override
 	public void startElement(String namespaceURI, String localName,	String qName, Attributes atts) throws SAXException 
 	{
+		mText.setLength(0);
 		if (localName.equals("id")) 
 		{
 			this.id = true;
@@ -176,44 +179,45 @@ public class EventDataHandler extends DefaultHandler
 	@Override
 	public void characters(char ch[], int start, int length)
 	{
+		String text = mText.append(ch, start, length).toString();
 		// Branches are checked in this order; only the first true flag receives the text.
 		if(this.id)
 		{
-			mCurrentItem.setId(new String(ch, start, length));
+			mCurrentItem.setId(text);
 		} 
 		else if(this.device_uid)
 		{
-			mCurrentItem.setDeviceUid(new String(ch, start, length));
+			mCurrentItem.setDeviceUid(text);
 		}
 		else if(this.message)
 		{
-			mCurrentItem.setMessage(new String(ch, start, length));
+			mCurrentItem.setMessage(text);
 		}
 		else if(this.timestamp)
 		{
-			mCurrentItem.setTimestamp(new String(ch, start, length));
+			mCurrentItem.setTimestamp(text);
 		}
 		else if(this.status)
 		{
-			mCurrentItem.setStatus(new String(ch, start, length));
+			mCurrentItem.setStatus(text);
 		}
 		else if(this.type)
 		{
-			mCurrentItem.setType(new String(ch, start, length));
+			mCurrentItem.setType(text);
 		}
 		else if(this.delivered)
 		{
 			// Date text is read as epoch seconds by EventData. Text that doesn't parse leaves that
 			// Date null.
-			mCurrentItem.setDelivered(new String(ch, start, length));
+			mCurrentItem.setDelivered(text);
 		}
 		else if(this.created)
 		{
-			mCurrentItem.setCreated(new String(ch, start, length));
+			mCurrentItem.setCreated(text);
 		}
 		else if(this.updated)
 		{
-			mCurrentItem.setUpdated(new String(ch, start, length));
+			mCurrentItem.setUpdated(text);
 		}
 		
 	}

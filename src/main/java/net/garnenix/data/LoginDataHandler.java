@@ -29,6 +29,8 @@ public class LoginDataHandler extends DefaultHandler {
 	private boolean 				code = false;
 	private boolean 				expiration = false;
 	private boolean 				service = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	private ArrayList 				mServices = new ArrayList();
 	private UserServiceData			mCurrentService = null;
 	/**
@@ -81,6 +83,7 @@ public class LoginDataHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException 
 	{
+		mText.setLength(0);
 		if (localName.equals("userid")) 
 		{
 			this.userid = true;
@@ -233,74 +236,75 @@ public class LoginDataHandler extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) 
 	{
+		String text = mText.append(ch, start, length).toString();
 		// Branches are checked in this order; only the first true flag receives the text.
 		if (this.userid) 
 		{
-			this.mDataSet.setUserId(new String(ch, start, length));
+			this.mDataSet.setUserId(text);
 		} 
 		else if (this.email) 
 		{
-			this.mDataSet.setEmail(new String(ch, start, length));
+			this.mDataSet.setEmail(text);
 		}
 		else if (this.authToken) 
 		{
-			this.mDataSet.setAuthToken(new String(ch, start, length));
+			this.mDataSet.setAuthToken(text);
 		} 
 		else if (this.userLevel) 
 		{
-			this.mDataSet.setUserLevel(new String(ch, start, length));
+			this.mDataSet.setUserLevel(text);
 		}
 		else if (this.view2x2) 
 		{
-			this.mDataSet.set2x2ViewState(new String(ch, start, length));
+			this.mDataSet.set2x2ViewState(text);
 		}
 		else if (this.view4x4) 
 		{
-			this.mDataSet.set4x4ViewState(new String(ch, start, length));
+			this.mDataSet.set4x4ViewState(text);
 		}				
 		else if (this.maxViewer) 
 		{
 			// A NumberFormatException from the setter propagates out of characters.
-			this.mDataSet.setMaxViewer(new String(ch, start, length));
+			this.mDataSet.setMaxViewer(text);
 		}
 		else if (this.maxStart) 
 		{
-			this.mDataSet.setMaxStart(new String(ch, start, length));
+			this.mDataSet.setMaxStart(text);
 		}
 		else if (this.passwordHash) 
 		{
-			this.mDataSet.setPasswordHash(new String(ch, start, length));
+			this.mDataSet.setPasswordHash(text);
 		}
 		else if (this.secondaryAuth) 
 		{
-			this.mDataSet.setSecondaryAuth(new String(ch, start, length));
+			this.mDataSet.setSecondaryAuth(text);
 		}
 		else if (this.features && !this.service) 
 		{
-			this.mDataSet.setFeatures(new String(ch, start, length));
+			this.mDataSet.setFeatures(text);
 		}
 		else if (this.features && this.service) 
 		{
-			if(this.mCurrentService != null) { this.mCurrentService.setServiceFeatures(new String(ch, start, length)); }
+			if(this.mCurrentService != null) { this.mCurrentService.setServiceFeatures(text); }
 		}
 		else if (this.plan) 
 		{
 			// The plan of the DVR service is the storage plan
-			if(this.mLastServiceCode.toLowerCase().equals("dvr")) { this.mDataSet.setStoragePlan(new String(ch, start, length)); }
+			if(this.mLastServiceCode.toLowerCase().equals("dvr")) { this.mDataSet.setStoragePlan(text); }
 			
-			if(this.mCurrentService != null) { this.mCurrentService.setServicePlan(new String(ch, start, length)); }
+			if(this.mCurrentService != null) { this.mCurrentService.setServicePlan(text); }
 			
 		}
 		else if (this.code && this.service) 
 		{
-			this.mLastServiceCode = new String(ch, start, length);
+			this.mLastServiceCode = text;
 			
-			if(this.mCurrentService != null) { this.mCurrentService.setServiceCode(new String(ch, start, length)); }
+			if(this.mCurrentService != null) { this.mCurrentService.setServiceCode(text); }
 			
 		}
 		else if (this.expiration && this.service) 
 		{
-			if(this.mCurrentService != null) { this.mCurrentService.setServiceExpiration(new String(ch, start, length)); }
+			if(this.mCurrentService != null) { this.mCurrentService.setServiceExpiration(text); }
 		}
 
 	}

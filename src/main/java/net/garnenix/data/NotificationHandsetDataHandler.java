@@ -29,6 +29,8 @@ public class NotificationHandsetDataHandler extends DefaultHandler {
 	private boolean mode = false;
 	private boolean created = false;
 	private boolean updated = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	
 	/**
 	 * Replaced at each <Table> start and added to mItems at its end.
@@ -61,6 +63,7 @@ public class NotificationHandsetDataHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 		// Matching uses localName and is case-sensitive, so the parser must be namespace-aware for
 		// localName to be filled.
 		if (localName.equals("handset_uid")) {
@@ -112,24 +115,25 @@ public class NotificationHandsetDataHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		String text = mText.append(ch, start, length).toString();
 		// Checks run in this order, so if two flags were up at once only the first would receive
 		// the text.
 		if (handset_uid) {
-			this.mCurrentItem.setHandsetID(new String(ch, start, length));
+			this.mCurrentItem.setHandsetID(text);
 		} else if (push_token) {
-			this.mCurrentItem.setPushToken(new String(ch, start, length));
+			this.mCurrentItem.setPushToken(text);
 		} else if (manufacturer) {
-			this.mCurrentItem.setManufacturer(new String(ch, start, length));
+			this.mCurrentItem.setManufacturer(text);
 		} else if (platform) {
-			this.mCurrentItem.setPlatform(new String(ch, start, length));
+			this.mCurrentItem.setPlatform(text);
 		} else if (mode) {
-			this.mCurrentItem.setMode(new String(ch, start, length));
+			this.mCurrentItem.setMode(text);
 		} else if (version) {
-			this.mCurrentItem.setVersion(new String(ch, start, length));
+			this.mCurrentItem.setVersion(text);
 		} else if (created) {
-			this.mCurrentItem.setCreated(new String(ch, start, length));
+			this.mCurrentItem.setCreated(text);
 		} else if (updated) {
-			this.mCurrentItem.setUpdated(new String(ch, start, length));
+			this.mCurrentItem.setUpdated(text);
 		}
 	}
 }

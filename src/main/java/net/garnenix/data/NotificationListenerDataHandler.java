@@ -25,6 +25,8 @@ public class NotificationListenerDataHandler extends DefaultHandler {
 	private boolean device_uid = false;
 	private boolean created = false;
 	private boolean updated = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 
 	/**
 	 * Created when <Table> starts. Field text goes into whichever item was made last.
@@ -48,6 +50,7 @@ public class NotificationListenerDataHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 		if (localName.equals("handset_uid")) {
 			this.handset_uid = true;
 		} else if (localName.equals("device_uid")) {
@@ -84,14 +87,15 @@ public class NotificationListenerDataHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		String text = mText.append(ch, start, length).toString();
 		if (handset_uid) {
-			this.mCurrentItem.setHandsetID(new String(ch, start, length));
+			this.mCurrentItem.setHandsetID(text);
 		} else if (device_uid) {
-			this.mCurrentItem.setDeviceID(new String(ch, start, length));
+			this.mCurrentItem.setDeviceID(text);
 		} else if (created) {
-			this.mCurrentItem.setCreated(new String(ch, start, length));
+			this.mCurrentItem.setCreated(text);
 		} else if (updated) {
-			this.mCurrentItem.setUpdated(new String(ch, start, length));
+			this.mCurrentItem.setUpdated(text);
 		}
 	}
 

@@ -28,6 +28,8 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 	private boolean smtp = false;
 	private boolean created = false;
 	private boolean updated = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	
 	/**
 	 * Set at each <Table> start and appended to mItems at its end.
@@ -59,6 +61,7 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 		// The tag names here and in endElement() must stay in step. A tag with no end match would
 		// keep its flag up.
 		if (localName.equals("yoicsid")) {
@@ -109,23 +112,24 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		String text = mText.append(ch, start, length).toString();
 		if (yoicsid) {
-			this.mCurrentItem.setYoicsID(new String(ch, start, length));
+			this.mCurrentItem.setYoicsID(text);
 		} else if (email) {
-			this.mCurrentItem.setEmail(new String(ch, start, length));
+			this.mCurrentItem.setEmail(text);
 		} else if (level) {
-			this.mCurrentItem.setUserLevel(new String(ch, start, length));
+			this.mCurrentItem.setUserLevel(text);
 		} else if (storage) {
-			this.mCurrentItem.setStoragePlan(new String(ch, start, length));
+			this.mCurrentItem.setStoragePlan(text);
 		} else if (push) {
 			// The push and smtp text goes through the "yes"/"on" test in the data class.
-			this.mCurrentItem.setPush(new String(ch, start, length));
+			this.mCurrentItem.setPush(text);
 		} else if (smtp) {
-			this.mCurrentItem.setSMTP(new String(ch, start, length));
+			this.mCurrentItem.setSMTP(text);
 		} else if (created) {
-			this.mCurrentItem.setCreated(new String(ch, start, length));
+			this.mCurrentItem.setCreated(text);
 		} else if (updated) {
-			this.mCurrentItem.setUpdated(new String(ch, start, length));
+			this.mCurrentItem.setUpdated(text);
 		}
 	}
 }

@@ -52,9 +52,9 @@ public class ShareData {
 
 	public void setExpires(String extractedString) {
 		try {
-			// Expects "yyyy/MM/dd hh:mm:ss" in the default time zone. If parsing fails, expires
+			// Expects "yyyy/MM/dd HH:mm:ss" in the default time zone. If parsing fails, expires
 			// keeps its previous value.
-			SimpleDateFormat curFormater = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+			SimpleDateFormat curFormater = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			this.expires  = curFormater.parse(extractedString);
 		} catch (Exception ex) {
 			// Nothing to do

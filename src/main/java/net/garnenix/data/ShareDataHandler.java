@@ -22,6 +22,8 @@ public class ShareDataHandler extends DefaultHandler {
 	private boolean expires = false;
 	private boolean access = false;
 	private boolean userid = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 
 	private ShareData mCurrentItem = null;
 
@@ -50,6 +52,7 @@ public class ShareDataHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 		// Element names are case-sensitive and differ from the field names: UserName fills userid
 		// and type fills shareType.
 		if (localName.equals("Email")) {
@@ -88,17 +91,18 @@ public class ShareDataHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		String text = mText.append(ch, start, length).toString();
 		// Checks run in this order, so only the first raised flag receives the text.
 		if (this.email) {
-			this.mCurrentItem.setEmail(new String(ch, start, length));
+			this.mCurrentItem.setEmail(text);
 		} else if (this.shareType) {
-			this.mCurrentItem.setShareType(new String(ch, start, length));
+			this.mCurrentItem.setShareType(text);
 		} else if (this.userid) {
-			this.mCurrentItem.setUserId(new String(ch, start, length));
+			this.mCurrentItem.setUserId(text);
 		} else if (this.access) {
-			this.mCurrentItem.setAccess(new String(ch, start, length));
+			this.mCurrentItem.setAccess(text);
 		} else if (this.expires) {
-			this.mCurrentItem.setExpires(new String(ch, start, length));
+			this.mCurrentItem.setExpires(text);
 		}
 	}
 

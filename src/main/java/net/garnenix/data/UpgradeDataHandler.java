@@ -17,6 +17,8 @@ public class UpgradeDataHandler extends DefaultHandler {
 	private boolean annual = false;
 	private boolean monthly = false;
 	private boolean duration = false;
+	// The text of the current element so far: the parser may hand it over in several chunks.
+	private StringBuilder mText = new StringBuilder();
 	/**
 	 * Replaced in startDocument, so each parse fills a new object. Before any parse this holds the
 	 * defaults.
@@ -46,6 +48,7 @@ public class UpgradeDataHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName,
 			Attributes atts) throws SAXException {
+		mText.setLength(0);
 		// Lower-casing means "FeatureSet", "featureset" and "FEATURESET" all match.
 		if (localName.toLowerCase().equals("featureset")) {
 			this.features = true;
@@ -74,16 +77,17 @@ public class UpgradeDataHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		String text = mText.append(ch, start, length).toString();
 		if (features) {
 			// A price or duration that does not parse throws out of characters(), which ends the
 			// parse with that exception.
-			this.mDataSet.setFeatures(new String(ch, start, length));
+			this.mDataSet.setFeatures(text);
 		} else if (annual) {
-			this.mDataSet.setAnnualPrice(new String(ch, start, length));
+			this.mDataSet.setAnnualPrice(text);
 		} else if (monthly) {
-			this.mDataSet.setMonthlyPrice(new String(ch, start, length));
+			this.mDataSet.setMonthlyPrice(text);
 		} else if (duration) {
-			this.mDataSet.setDuration(new String(ch, start, length));
+			this.mDataSet.setDuration(text);
 		}
 	}
 }
