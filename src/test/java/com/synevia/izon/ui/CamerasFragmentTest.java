@@ -104,8 +104,8 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		assertTrue(activity.findViewById(R.id.addCameraButton).isShown());
 	}
 
-	@Test
-	public void serverErrorShowsAccountServerError() {
+	/** Logs in and returns the log-in screen once it has asked for the camera list. */
+	private LoginActivity logInUpToTheList() {
 		MainActivity welcome = Robolectric.buildActivity(MainActivity.class).setup().get();
 		welcome.findViewById(R.id.loginButton).performClick();
 		LoginActivity login = next(welcome, LoginActivity.class, 5);
@@ -113,6 +113,12 @@ public class CamerasFragmentTest extends CameraListTestBase {
 		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
 		login.findViewById(R.id.loginButton).performClick();
 		waitFor(20, () -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
+	}
+
+	@Test
+	public void serverErrorShowsAccountServerError() {
+		LoginActivity login = logInUpToTheList();
 		accountServer.stop();
 		CameraListViewActivity activity = next(login, CameraListViewActivity.class, 1);
 
@@ -125,15 +131,8 @@ public class CamerasFragmentTest extends CameraListTestBase {
 
 	@Test
 	public void cameraListRecreatedByARotationShowsAddCameraOnceTheCamerasAreGone() {
-		MainActivity welcome = Robolectric.buildActivity(MainActivity.class).setup().get();
-		welcome.findViewById(R.id.loginButton).performClick();
-		LoginActivity login = next(welcome, LoginActivity.class, 5);
-		((TextView) login.findViewById(R.id.useremail)).setText(EMAIL);
-		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
-		login.findViewById(R.id.loginButton).performClick();
-		waitFor(20, () -> shadowOf(login).peekNextStartedActivity() != null);
 		ActivityController<CameraListViewActivity> list = Robolectric.buildActivity(CameraListViewActivity.class,
-				shadowOf(login).getNextStartedActivity()).setup();
+				shadowOf(logInUpToTheList()).getNextStartedActivity()).setup();
 		waitFor(20, () -> MainCameraController.getInstance().getCameraControllers().size() == 2);
 		list.recreate();
 
