@@ -9,6 +9,7 @@ import com.synevia.izon.common.IzonApplication;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.pushnotifications.PushNotificationModule;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.utils.Logger;
 
@@ -84,7 +85,7 @@ public class AccountController {
 					public void processResponse(StatusBase status, Object data) {
 						// Only status 20103 takes the success path. Other codes are logged as
 						// errors, and completion is still called either way.
-						if(status.getCode() == 20103){
+						if(status.getCode() == StemServerCommandDefns.kSuccess){
 							mPushNotificationState = enabled;
 							mSharedPreferences.edit().putBoolean(PUSH_NOTIFICATION_STATE_KEY, mPushNotificationState);
 							Logger.d(TAG, "PushAppToken status: " + status);

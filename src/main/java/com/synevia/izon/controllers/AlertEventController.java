@@ -8,6 +8,7 @@ import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.models.AlertEvent;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.alertevent.AlertEventModule;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponse;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponseHandler;
@@ -117,7 +118,7 @@ public class AlertEventController {
 		mStemServerCommands.getAlertsInAccount(eventsPerPage, pageNumber, new AlertEventResponseHandler() { 
 			public void processResponse(StatusBase status, AlertEventResponse response) {
 				
-				if(status.getCode() == 20103){
+				if(status.getCode() == StemServerCommandDefns.kSuccess){
 					
 					// An empty page leaves mCurrentPage as it was, so reading past the end keeps
 					// the last non-empty page.
@@ -217,10 +218,10 @@ public class AlertEventController {
 		
 		mStemServerCommands.updateAlertInAccount(alertEvent.getEventId(), alertStatus, alertEvent.isLocked(), new AlertUpdateResponseHandler() {
 			public void processResponse(StatusBase status, AlertUpdateResponse response) {
-				if(status.getCode() == 20103){
+				if(status.getCode() == StemServerCommandDefns.kSuccess){
 					// Refreshes the adapter only when there is no completion handler; with a
 					// handler, the caller is left to refresh.
-					AlertEventController.this.accountUpdatePostProcess(response, (completion == null ? true : false));
+					AlertEventController.this.accountUpdatePostProcess(response, completion == null);
 				} else {
 					Logger.e(TAG, "Update alert status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
 				}
@@ -236,7 +237,7 @@ public class AlertEventController {
 		
 		mStemServerCommands.updateAlertInAccount(alertEvent.getEventId(), alertEvent.getStatus(), lockStatus, new AlertUpdateResponseHandler() {
 			public void processResponse(StatusBase status, AlertUpdateResponse response) {
-				if(status.getCode() == 20103){
+				if(status.getCode() == StemServerCommandDefns.kSuccess){
 					alertEvent.setLocked(lockStatus);
 					if(lockStatus){
 						displayPostLockDialog(status, response);
@@ -260,7 +261,7 @@ public class AlertEventController {
 		
 		int remainingLocks = 0;
 		String message = "";
-		if(status.getCode() == 20103){
+		if(status.getCode() == StemServerCommandDefns.kSuccess){
 			accountUpdatePostProcess(response, true);
 			
 			remainingLocks = response.getMaxLocks() - response.getCurrentLocks();
@@ -347,7 +348,7 @@ public class AlertEventController {
 	
 	public void readPreviousAlertsPage(AlertEventResponseHandler completion){
 		// On page 0 there is no earlier page, so page 0 is read again top-down.
-		mRefreshFromBottom = (mCurrentPage == 0 ? false : true);
+		mRefreshFromBottom = mCurrentPage != 0;
 		checkCurrentReadStatus();
 		getAlertsInAccount(ALERTS_PER_PAGE_COUNT, Math.max(0, mCurrentPage-1), completion);
 	}

@@ -19,12 +19,15 @@ import com.synevia.izon.modules.camera.CameraCommands;
 import com.synevia.izon.modules.camera.CameraCommandsImplFactory;
 import com.synevia.izon.modules.camera.MotionRegion;
 import com.synevia.izon.modules.camera.izon.IzonCommandUtils;
+import com.synevia.izon.modules.camera.izon.IzonCommandsDefns;
 import com.synevia.izon.modules.camera.responsehandlers.CameraSyncStateResponse;
 import com.synevia.izon.modules.camera.responsehandlers.WifiNetworksResponse;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestBase;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestPriority;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
 import com.synevia.izon.modules.connectivity.yoics.YoicsP2PConnectivityModule;
 import com.synevia.izon.modules.connectivity.yoics.YoicsProxyConnectivityModule;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
 import com.synevia.izon.utils.Logger;
@@ -142,7 +145,7 @@ public class CameraController {
                 .getCameraCommandsImpl(CameraCommandsImplFactory.CameraCommandsImplTypes.IZON_HARDWARE,
                                        "QueueFor_"+ mCamera.getMacAddress(),
                                        3,
-                                       "admin",
+                                       IzonCommandsDefns.kiZonAdminName,
                                        Account.getInstance().getDevicePassword()
                                       );
         // The context is cast to Activity here, so a context that is not an Activity throws
@@ -339,7 +342,7 @@ public class CameraController {
     public boolean isSetCommandPending() {
 
         // Any nonzero count, including a negative one, counts as pending.
-        return !(mSetCommandCounter == 0);
+        return mSetCommandCounter != 0;
     }
 
 
@@ -420,7 +423,7 @@ public class CameraController {
                         }
                         else {
                             if (status.getCode() == 0) {
-                                mCameraCommands.setLocalCameraTransportProtocol("https://");
+                                mCameraCommands.setLocalCameraTransportProtocol(IzonCommandsDefns.kiZonWebserviceSecureProtocolString);
                             }
 
                             processIPAddressValidationResponse(status, value);
@@ -704,7 +707,7 @@ public class CameraController {
             @Override
             public void processResponse(StatusBase status, Object value) {
 
-                if (status.getCode() == 20103) {
+                if (status.getCode() == StemServerCommandDefns.kSuccess) {
 
                     /* De-register the camera from YOICS. */
                     ypcm.removeDevice(Account.getInstance().getRemoteUsername(),
@@ -804,7 +807,7 @@ public class CameraController {
             }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
     
     public boolean setMotionDetectionParameters(final boolean enable, final int roiThreshold,
@@ -818,11 +821,11 @@ public class CameraController {
     	incrementSetCommandCounter();
 
     	CommManagerRequestBase request = mCameraCommands.setMotionDetectionParameters(getPrimaryURL(), enable,
-                5,
-                5,
-                30,
-                1,
-                roiThreshold, roiPercent, 0, region,
+                IzonCommandsDefns.kIzonTriggerPreTimeInSeconds,
+                IzonCommandsDefns.kIzonTriggerPostTimeInSeconds,
+                IzonCommandsDefns.kIzonTriggerMaxEventTimeInSeconds,
+                IzonCommandsDefns.kIzonTriggerMinEventTimeInSeconds,
+                roiThreshold, roiPercent, IzonCommandsDefns.kIzonTriggerRecRes, region,
                 CommManagerRequestPriority.HIGH, mCompletionQueue,
                 new GenericCompletionBlockHandler() {
 
@@ -844,7 +847,7 @@ public class CameraController {
 			}
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
 
     public boolean setLEDParameters(final boolean enable, final GenericCompletionBlockHandler completion) {
@@ -872,7 +875,7 @@ public class CameraController {
             }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
 
     public boolean setFlipParameters(final boolean enable, final GenericCompletionBlockHandler completion) {
@@ -902,7 +905,7 @@ public class CameraController {
             }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
 
     public boolean setIRModeParameters(final int mode, final GenericCompletionBlockHandler completion) {
@@ -929,7 +932,7 @@ public class CameraController {
             }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
 
     }
 
@@ -956,7 +959,7 @@ public class CameraController {
             }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
 
     public boolean setCameraTimezone(final String timezone, final GenericCompletionBlockHandler completion) {
@@ -981,7 +984,7 @@ public class CameraController {
             }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
 
     public boolean setRapidThumbnailSettings(final RapidThumbnailSettings rapidThumbnailSettings, final GenericCompletionBlockHandler completion) {
@@ -1010,7 +1013,7 @@ public class CameraController {
            }
         });
 
-        return commandPostProcess2(request);
+        return commandPostProcess(request);
     }
 
     /**
@@ -1018,7 +1021,7 @@ public class CameraController {
      * null, the matching decrement is made here so the counter returns to its earlier value, and
      * false is returned.
      */
-    private boolean commandPostProcess2(CommManagerRequestBase request) {
+    private boolean commandPostProcess(CommManagerRequestBase request) {
 
         boolean success = true;
 
@@ -1031,14 +1034,14 @@ public class CameraController {
     }
 
     /**
-     * The counter is decremented by the completion handler, or by commandPostProcess2 when no
+     * The counter is decremented by the completion handler, or by commandPostProcess when no
      * request was made.
      */
     public void setRemoteAccess(final boolean remoteAccessEnable , final GenericCompletionBlockHandler completion) {
 
         incrementSetCommandCounter();
 
-        commandPostProcess2(mCameraCommands.setRemoteAccess(getPrimaryURL(),
+        commandPostProcess(mCameraCommands.setRemoteAccess(getPrimaryURL(),
                                         remoteAccessEnable,
                                         CommManagerRequestPriority.HIGH,
                                         mCompletionQueue,
@@ -1064,7 +1067,7 @@ public class CameraController {
 
         incrementSetCommandCounter();
 
-        commandPostProcess2(mCameraCommands.setUploadSettings(getPrimaryURL(),
+        commandPostProcess(mCameraCommands.setUploadSettings(getPrimaryURL(),
                                           iVUploaderEnabled, true,
                                           Account.getInstance().getAccountId(),
                                           CommManagerRequestPriority.HIGH,
@@ -1128,7 +1131,7 @@ public class CameraController {
             public void processResponse(StatusBase status, Object value) {
 
                 // A null bitmap leaves the current thumbnail and its stale flag unchanged.
-                if (status.getCode() == 20103) {
+                if (status.getCode() == StemServerCommandDefns.kSuccess) {
                     if (value != null) {
                         mCamera.setThumbnailBitmap((Bitmap)value);
                         mThumbnailStale = false;
@@ -1207,7 +1210,7 @@ public class CameraController {
                             // Status 9 is treated as "no active alarm" and clears it. Any other
                             // nonzero status keeps the previous alarm value, and the next tick
                             // retries.
-                            if (status.getCode() == 9) {
+                            if (status.getCode() == IzonCommandsDefns.kNoAlarmsAvailable) {
                                 setActiveAlarm(null);
                             }
                             else if (status.getCode() != 0) {
@@ -1289,7 +1292,7 @@ public class CameraController {
     private void updateThumbnailURL(final String url, final ConnectionType connectionType) {
 
         if (mCamera.getThumbnailURL() == null) {
-            mCamera.setThumbnailURL("cgi-bin/img-d1.cgi"); // defaulting since it's not there
+            mCamera.setThumbnailURL(IzonCommandsDefns.kiZonThumbnailUrlString); // defaulting since it's not there
             updateThumbnail(url, connectionType);
         }
         else {
@@ -1325,7 +1328,7 @@ public class CameraController {
                     // reset error count upon success
                     mConsecutiveThumbnailDataError = 0;
                 }
-                else if (status.getCode() == 6) { // retry on data error until the limit is reached
+                else if (status.getCode() == CommManagerStatus.UNABLE_TO_EXTRACT_DATA_FROM_HTTP_RESPONSE) { // retry on data error until the limit is reached
                     // Data errors (status 6) are tolerated three times in a row: the count goes 0,
                     // 1, 2, 3. The fourth consecutive error clears the thumbnail path and marks
                     // this connection type lost.
@@ -1493,11 +1496,11 @@ public class CameraController {
                         // -9999 marks "no connected network found". If no entry reports
                         // isConnected, -9999 is added to the sum as a reading. For example, -50,
                         // -9999 and -52 average to -3367.
-                        int sigStrength = -9999;
+                        int sigStrength = Camera.WIFI_SIGNAL_STRENGTH_UNINIT;
 
                         /* Go get the signal strength of the device at which
                          * the camera is currently connected. */
-                        for (int i = 0; (i < dList.size()) && (sigStrength == -9999); i++) {
+                        for (int i = 0; (i < dList.size()) && (sigStrength == Camera.WIFI_SIGNAL_STRENGTH_UNINIT); i++) {
 
                             WifiNetworksResponse.WifiDeviceResponse wdr =
                                     dList.get(i);
@@ -1516,7 +1519,7 @@ public class CameraController {
                         if (m_completion != null) {
                             // A failed request ends polling at once. The completion gets -9999
                             // instead of an average, and the readings gathered so far are dropped.
-                            m_completion.processResponse(status, -9999);
+                            m_completion.processResponse(status, Camera.WIFI_SIGNAL_STRENGTH_UNINIT);
                         }
                     }
                 }
@@ -1580,7 +1583,7 @@ public class CameraController {
     
                     // Server commands report success as 20103, unlike camera commands, which use
                     // 0.
-                    if (status.getCode() == 20103) {
+                    if (status.getCode() == StemServerCommandDefns.kSuccess) {
     
                         Camera camera = (Camera)value;
 
@@ -1683,7 +1686,7 @@ public class CameraController {
                                 @Override
                                 public void processResponse(StatusBase status, Object value) {
 
-                                    if (status.getCode() == 20103) {
+                                    if (status.getCode() == StemServerCommandDefns.kSuccess) {
                                         mCameraController.getCamera().setStatus("Registered");
                                     }
                                 }
@@ -1693,7 +1696,7 @@ public class CameraController {
                         // An unchanged last-update time means the chain is not started, so the
                         // busy flag must be released here.
                         if ((mCamera.getLastUpdate() != null) &&
-                                mCamera.getLastUpdate().equals((Date)value)) {
+                                mCamera.getLastUpdate().equals(value)) {
                             
                             mUpdatingCameraStates = false;
                         }

@@ -7,6 +7,7 @@ import com.synevia.izon.models.Account;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.connectivity.yoics.YoicsP2PConnectivityModule;
 import com.synevia.izon.modules.connectivity.yoics.YoicsProxyConnectivityModule;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.utils.Logger;
 import com.synevia.izon.utils.SystemInfo;
@@ -35,7 +36,7 @@ public class CreateAccountController {
             @Override
             public void processResponse(StatusBase status, Object object) {
                 // process the create account response
-                if (status.getCode() == 20103) {
+                if (status.getCode() == StemServerCommandDefns.kSuccess) {
                     // Only status code 20103 counts as success. Any other code skips the remaining
                     // steps.
                     Logger.d(TAG, "Successfully created account.");
@@ -44,7 +45,7 @@ public class CreateAccountController {
                     @Override
                     public void processResponse(StatusBase status, Object object) {
                         // Connections are set up only when the details request also returns 20103.
-                        if (status.getCode() == 20103) {
+                        if (status.getCode() == StemServerCommandDefns.kSuccess) {
                             Logger.d(TAG, "Successfully logged in a retrieved account information.");
 
                             // The remote credentials are read from Account only after the details
@@ -55,12 +56,12 @@ public class CreateAccountController {
                                     Account.getInstance().getRemotePassword(),
                                     null);
 
-                            YoicsP2PConnectivityModule ypcm2 = new YoicsP2PConnectivityModule(
+                            YoicsP2PConnectivityModule yp2pcm = new YoicsP2PConnectivityModule(
                                     null,
                                     Account.getInstance().getRemoteUsername(),
                                     Account.getInstance().getRemotePassword());
 
-                            ypcm2.initializeConnection(null, null, null);
+                            yp2pcm.initializeConnection(null, null, null);
 
                         }
 

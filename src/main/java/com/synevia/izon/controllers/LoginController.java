@@ -7,6 +7,7 @@ import com.synevia.izon.models.Account;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.connectivity.yoics.YoicsP2PConnectivityModule;
 import com.synevia.izon.modules.connectivity.yoics.YoicsProxyConnectivityModule;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.modules.stemserver.responsehandlers.LoginResponse;
 import com.synevia.izon.utils.AppInfo;
@@ -39,7 +40,7 @@ public class LoginController {
         stemServer.logIn(username, password, SystemInfo.getUniqueDeviceID(), AppInfo.getAppVersion(), new GenericCompletionBlockHandler() {
             @Override
             public void processResponse(StatusBase status, Object object) {
-                if (status.getCode() == 20103) {
+                if (status.getCode() == StemServerCommandDefns.kSuccess) {
 
                     // When the code is 20103, the response object is assumed to be a
                     // LoginResponse. Its account status is kept for the caller.
@@ -51,7 +52,7 @@ public class LoginController {
                         public void processResponse(StatusBase status, Object object) {
                             // Proxy and P2P connections start only if the details request also
                             // returns 20103.
-                            if (status.getCode() == 20103) {
+                            if (status.getCode() == StemServerCommandDefns.kSuccess) {
                                 Logger.d(TAG, "Successfully logged in a retrieved account information.");
 
                                 YoicsProxyConnectivityModule ypcm = new YoicsProxyConnectivityModule();
@@ -60,12 +61,12 @@ public class LoginController {
                                     Account.getInstance().getRemotePassword(),
                                     null);
 
-                                YoicsP2PConnectivityModule ypcm2 = new YoicsP2PConnectivityModule(
+                                YoicsP2PConnectivityModule yp2pcm = new YoicsP2PConnectivityModule(
                                         null,
                                         Account.getInstance().getRemoteUsername(),
                                         Account.getInstance().getRemotePassword());
 
-                                ypcm2.initializeConnection(null, null, null);
+                                yp2pcm.initializeConnection(null, null, null);
 
                             }
                             // The caller always receives the saved account status string, never

@@ -172,10 +172,10 @@ public class MainCameraController {
 
         // A new P2P module built with the account's remote credentials is used only to
         // deinitialize the P2P layer.
-        YoicsP2PConnectivityModule ypcm = new YoicsP2PConnectivityModule(null,
+        YoicsP2PConnectivityModule yp2pcm = new YoicsP2PConnectivityModule(null,
                 Account.getInstance().getRemoteUsername(),
                 Account.getInstance().getRemotePassword());
-        ypcm.deinitializeConnection();
+        yp2pcm.deinitializeConnection();
 
     }
 

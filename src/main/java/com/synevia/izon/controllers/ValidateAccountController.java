@@ -3,6 +3,7 @@ package com.synevia.izon.controllers;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.intellivision.IntelliVisionServerCommands;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.utils.Logger;
 
@@ -52,7 +53,7 @@ public class ValidateAccountController {
         stemServer.validateAccount(validationCode, new GenericCompletionBlockHandler() {
             @Override
             public void processResponse(StatusBase status, Object object) {
-                if (status.getCode() == 20103) {
+                if (status.getCode() == StemServerCommandDefns.kSuccess) {
                     Logger.d(TAG, "Successfully validated account.");
 
 
@@ -61,7 +62,7 @@ public class ValidateAccountController {
                         public void processResponse(StatusBase status, Object object) {
                             // The caller receives the login step's status and object, whether or
                             // not the login succeeded.
-                            if (status.getCode() == 20103) {
+                            if (status.getCode() == StemServerCommandDefns.kSuccess) {
                                 Logger.d(TAG, "Successfully logged in.");
                             }
                             if (completion != null) {

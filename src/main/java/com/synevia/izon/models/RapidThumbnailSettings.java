@@ -37,7 +37,7 @@ public class RapidThumbnailSettings {
 				Logger.e(TAG, "Error parsing the rapid thumbnail setting string: " +rawString);
 			}
 			else {
-				this.mEnabled = tmp[0].equals("1") ? true : false;
+				this.mEnabled = tmp[0].equals("1");
 				this.mQuality = Byte.parseByte(tmp[1]);
 				this.mFrequencyInHertz = Integer.parseInt(tmp[2]);
 			}

@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.models.Account;
 import com.synevia.izon.ui.MainActivity;
 import com.synevia.izon.ui.utils.StemClickableSpan;
@@ -211,11 +212,11 @@ public class Utils {
 
 	public static Intent createMainActivityIntent(Context context, boolean clearPassword){
 		if(clearPassword) {
-			SharedPreferences preferences = context.getSharedPreferences("MyPreferences", 0);
+			SharedPreferences preferences = context.getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// commit() writes synchronously, so the password is cleared before the intent is
 			// returned.
-			editor.putString("password", null);
+			editor.putString(Constants.MY_PREFERENCES_PASSWORD, null);
 			editor.commit();
 		}
 

@@ -48,13 +48,13 @@ public class RSAEncryptionUtils {
 	 */
 	public static String encrypt(String pubkey, String data) {
 		try {
-			String publicKey = new String(pubkey).replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
+			String publicKey = pubkey.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
 			byte[] byteKey = Base64.decode(publicKey.getBytes("UTF-8"), Base64.DEFAULT);
-			KeyFactory kf = KeyFactory.getInstance("RSA");
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			X509EncodedKeySpec spec = new X509EncodedKeySpec(byteKey);
-			PublicKey keySpec = kf.generatePublic(spec); 
+			PublicKey pubKey = keyFactory.generatePublic(spec); 
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] cipherData = cipher.doFinal(data.getBytes());
 			return Base64.encodeToString(cipherData, Base64.DEFAULT);
 		} catch (Exception e) {
