@@ -12,5 +12,5 @@ public abstract class GenericCompletionBlockHandler
 	 * The type of the response object depends on the request, and it may be null when the status
 	 * reports failure.
 	 */
-	public abstract void processResponse(final StatusBase status, final Object reponse);
+	public abstract void processResponse(final StatusBase status, final Object response);
 }

@@ -37,7 +37,7 @@ public class AlertEventModule extends CommandsBase
 			final AlertEventCommManagerRequest alertEventRequest =
 					new AlertEventCommManagerRequest();
 
-			CommManagerResponseHandler emailThumbnailHandler = new CommManagerResponseHandler()
+			CommManagerResponseHandler thumbnailHandler = new CommManagerResponseHandler()
 			{
 				@Override
 				public void processResponse(StatusBase status, byte[] response)
@@ -60,7 +60,7 @@ public class AlertEventModule extends CommandsBase
 			// The request makes up to 3 tries at medium priority with a 60 second timeout.
 			alertEventRequest.startRequest(thumbnailURL, null, CommManagerRequestBase.MethodType.HTTP_GET, null, null,
 					kAlertEventMaxTries, CommManagerRequestPriority.MEDIUM, kAlertEventDefaultTimeoutSeconds,
-					mCommManager, mCompletionQueue, emailThumbnailHandler);
+					mCommManager, mCompletionQueue, thumbnailHandler);
 		}
 	}
 

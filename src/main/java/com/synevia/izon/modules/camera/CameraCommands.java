@@ -138,29 +138,26 @@ public abstract class CameraCommands extends CommandsBase
 			final GenericCompletionBlockHandler completion);
 
 	/**
-	 * The new password comes first and the old password second. Both are Strings, so swapping them
+	 * The old password comes first and the new password second. Both are Strings, so swapping them
 	 * still compiles.
 	 */
-	public abstract CommManagerRequestBase setAdminPassword(final String deviceIPAddr, final String newPassword,
-			final String oldPassword, CommManagerRequestPriority reqPrio, final ExecutorService completionQueue,
+	public abstract CommManagerRequestBase setAdminPassword(final String deviceIPAddr, final String oldPassword,
+			final String newPassword, CommManagerRequestPriority reqPrio, final ExecutorService completionQueue,
 			final GenericCompletionBlockHandler completion);
 
 	/**
-	 * The order is the same as in setAdminPassword, with the new password first and the old one
+	 * The order is the same as in setAdminPassword, with the old password first and the new one
 	 * second.
 	 */
-	public abstract CommManagerRequestBase setUserPassword(final String deviceIPAddr, final String newPassword,
-			final String oldPassword, CommManagerRequestPriority reqPrio, final ExecutorService completionQueue,
+	public abstract CommManagerRequestBase setUserPassword(final String deviceIPAddr, final String oldPassword,
+			final String newPassword, CommManagerRequestPriority reqPrio, final ExecutorService completionQueue,
 			final GenericCompletionBlockHandler completion);
 
 	public abstract CommManagerRequestBase getLEDParameters(final String deviceIPAddr,
 			CommManagerRequestPriority reqPrio, final ExecutorService completionQueue,
 			final GenericCompletionBlockHandler completion);
 
-	/**
-	 * The boolean here is named status, but it is the value to set and not a result.
-	 */
-	public abstract CommManagerRequestBase setLEDParameters(final String deviceIPAddr, final boolean status,
+	public abstract CommManagerRequestBase setLEDParameters(final String deviceIPAddr, final boolean enable,
 			CommManagerRequestPriority reqPrio, final ExecutorService completionQueue,
 			final GenericCompletionBlockHandler completion);
 
@@ -192,13 +189,13 @@ public abstract class CameraCommands extends CommandsBase
 			final GenericCompletionBlockHandler completion);
 
 	/**
-	 * Seven ints follow enabled in a fixed order: level, thresholdLevel, minObjectSize,
-	 * maxObjectSize, minTriggerTime, maxTriggerTime and deadTime. Swapping any of them still
+	 * Seven ints follow enabled in a fixed order: preTime, postTime, maxEventLength,
+	 * minEventSeparation, roiThreshold, roiPercent and recRes. Swapping any of them still
 	 * compiles, so check each argument against these names.
 	 */
 	public abstract CommManagerRequestBase setMotionDetectionParameters(final String deviceIPAddr,
-			final boolean enabled, final int level, final int thresholdLevel, final int minObjectSize,
-			final int maxObjectSize, final int minTriggerTime, final int maxTriggerTime, final int deadTime,
+			final boolean enabled, final int preTime, final int postTime, final int maxEventLength,
+			final int minEventSeparation, final int roiThreshold, final int roiPercent, final int recRes,
 			final MotionRegion motionRegion, CommManagerRequestPriority reqPrio,
 			final ExecutorService completionQueue, final GenericCompletionBlockHandler completion);
 
@@ -215,10 +212,10 @@ public abstract class CameraCommands extends CommandsBase
 			final GenericCompletionBlockHandler completion);
 
 	/**
-	 * Here the flags come first, enabled and then passiveMode, and the path comes last.
+	 * Here the flags come first, enabled and then passiveMode, and the customer id comes last.
 	 */
 	public abstract CommManagerRequestBase setUploadSettings(final String deviceIPAddr, final boolean enabled,
-			final boolean passiveMode, final String uploadPath, CommManagerRequestPriority reqPrio,
+			final boolean passiveMode, final String customerId, CommManagerRequestPriority reqPrio,
 			final ExecutorService completionQueue, final GenericCompletionBlockHandler completion);
 
 	/**
@@ -255,10 +252,10 @@ public abstract class CameraCommands extends CommandsBase
 			final GenericCompletionBlockHandler completion);
 
 	/**
-	 * There are two adjacent ints, securityType then signalStrengthDbm, and two adjacent Strings,
-	 * essid then encKey. Swapping either pair still compiles.
+	 * There are two adjacent ints, mode then securityMode, and two adjacent Strings,
+	 * ssid then key. Swapping either pair still compiles.
 	 */
-	public abstract CommManagerRequestBase setWifiDetails(final String deviceIPAddr, final int securityType,
-			final int signalStrengthDbm, final String essid, final String encKey, final CommManagerRequestPriority reqPrio,
+	public abstract CommManagerRequestBase setWifiDetails(final String deviceIPAddr, final int mode,
+			final int securityMode, final String ssid, final String key, final CommManagerRequestPriority reqPrio,
 			final ExecutorService completionQueue, final GenericCompletionBlockHandler completion);
 }

@@ -73,10 +73,10 @@ public abstract class CommManagerRequestBase implements Runnable, Comparable<Com
         return mRequestCount;
     }
 
-    private static final AtomicLong sRequestObj = new AtomicLong(0);
+    private static final AtomicLong sRequestCounter = new AtomicLong(0);
 
     public CommManagerRequestBase() {
-        mRequestCount = sRequestObj.getAndIncrement();
+        mRequestCount = sRequestCounter.getAndIncrement();
     }
 
     public void setHttpsCertificateScheme(Scheme httpsCertificateScheme) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.utils.AppInfo;
 import com.synevia.izon.utils.Logger;
 
@@ -26,7 +27,7 @@ public class PushNotificationModule {
 
     public static void setMainContext(Context context) {
         sMainContext = context;
-        sSharedPreferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        sSharedPreferences = context.getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static void onCreate(Context context, Activity activity) {

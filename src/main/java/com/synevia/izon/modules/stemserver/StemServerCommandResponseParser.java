@@ -69,7 +69,6 @@ public class StemServerCommandResponseParser {
             XmlPullParser myParser = factory.newPullParser();
             // The bytes are decoded with the platform default charset.
             myParser.setInput(new StringReader(new String(response)));
-            XmlPullParserFactory.newInstance();
             int event = myParser.getEventType();
             String text = null;
             while (event != XmlPullParser.END_DOCUMENT && !mQuit) {
@@ -87,7 +86,7 @@ public class StemServerCommandResponseParser {
                             status.setDomain(TAG);
                             // Any code other than 20103 stops the loop, so later elements are not
                             // read and the getters skip their missing-element checks.
-                            mQuit = (status.getCode() != 20103);
+                            mQuit = (status.getCode() != StemServerCommandDefns.kSuccess);
                         } else if (name.equals("get")) {
                             mAlertEventResponse.setTotalCount(Integer.parseInt(myParser.getAttributeValue(null, "totalEvents")));
                         } else if (name.equals("accountdevices") || name.equals("accountdevice")) {

@@ -15,6 +15,7 @@ import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestBase;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestPriority;
 import com.synevia.izon.modules.communicationmanager.CommManagerResponseHandler;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
 import com.synevia.izon.modules.stemserver.responsehandlers.AccountStatusResponse;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponse;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponseHandler;
@@ -104,10 +105,10 @@ public class StemServerCommands extends CommandsBase {
         }
         mServerURL = GlobalVariables.getAddressSetting(Constants.SETTING_STEM_SERVER_URL, mServerURL);
         
-        constructCommManager("StemServerCommManager", 3);
+        constructCommManager("StemServerCommManager", StemServerCommandDefns.kStemServerConcurrency);
         // Every request is handed this pool as its completion queue. With three threads, at most
         // three queued tasks run at once.
-        mCompletionQueue = Executors.newFixedThreadPool(3);
+        mCompletionQueue = Executors.newFixedThreadPool(StemServerCommandDefns.kStemServerConcurrency);
     }
 
     /**
@@ -178,9 +179,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -229,9 +230,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -269,9 +270,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.VERY_HIGH,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -304,9 +305,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -338,9 +339,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -390,7 +391,7 @@ public class StemServerCommands extends CommandsBase {
                 null,
                 2,
                 CommManagerRequestPriority.HIGH,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -398,7 +399,7 @@ public class StemServerCommands extends CommandsBase {
             @Override
             public void processResponse(final StatusBase status, final byte[] data) {
                 // Status 4: retries exhausted, so try again without yoicsConnect
-                if (status.getCode() == 4) {
+                if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES) {
                     Logger.d(TAG, "Exceeded max number of retries when getting cameras in account. Attempting the same without yoicsConnect.");
 
                     StemServerCommManagerRequest retryRequest = new StemServerCommManagerRequest();
@@ -408,9 +409,9 @@ public class StemServerCommands extends CommandsBase {
                             CommManagerRequestBase.MethodType.HTTP_POST, 
                             null,
                             null,
-                            3,
+                            StemServerCommandDefns.kStemServerMaxTries,
                             CommManagerRequestPriority.HIGH,
-                            15,
+                            StemServerCommandDefns.kStemServerTimeoutSeconds,
                             mCommManager,
                             mCompletionQueue,
                             new CommManagerResponseHandler() {
@@ -461,7 +462,7 @@ public class StemServerCommands extends CommandsBase {
                 null,
                 2,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -501,9 +502,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -521,7 +522,7 @@ public class StemServerCommands extends CommandsBase {
                     // The status is read again after parsing, and the thumbnail is decoded only
                     // when it then reads 20103. In every other case the completion gets a null
                     // bitmap.
-                    if (status.getCode() == 20103) {
+                    if (status.getCode() == StemServerCommandDefns.kSuccess) {
                         
                     	byte[] thumbData = Base64.decode(thumbStr, Base64.DEFAULT);
                         thumbnail = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length);
@@ -544,7 +545,7 @@ public class StemServerCommands extends CommandsBase {
      */
     synchronized public boolean pushCameraToAccount(Map<String, String> cameraInfo, final GenericCompletionBlockHandler completion) {
 
-    	int timeout = 15;
+    	int timeout = StemServerCommandDefns.kStemServerTimeoutSeconds;
         String status = cameraInfo.get("scStatus");
 
         // A camera whose scStatus is "Registering" gets a 60 second timeout instead of 15. The map
@@ -561,7 +562,7 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
                 timeout,
                 mCommManager,
@@ -590,7 +591,7 @@ public class StemServerCommands extends CommandsBase {
     synchronized public void updateCameraInAccount(Map<String, String> cameraInfo, final GenericCompletionBlockHandler completion) {
 
     	// A fixed timeout is used; unlike pushCameraToAccount, scStatus does not change it.
-    	int timeout = 15;
+    	int timeout = StemServerCommandDefns.kStemServerTimeoutSeconds;
         
     	StemServerCommManagerRequest request = new StemServerCommManagerRequest();
 
@@ -599,7 +600,7 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
                 timeout,
                 mCommManager,
@@ -717,7 +718,7 @@ public class StemServerCommands extends CommandsBase {
         // A null or empty postal code is sent as a single space, never as an empty value.
         userInfoMap.put("pc", postalCode == null || postalCode.equals("") ? " " : postalCode);
         // true is sent as "1" and false as "0".
-        userInfoMap.put("ms", mailingSub == true ? "1" : "0");
+        userInfoMap.put("ms", mailingSub ? "1" : "0");
         // This field is always sent as "None".
         userInfoMap.put("h", "None");
         userInfoMap.put("dpw", devicePassword);
@@ -729,9 +730,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -770,9 +771,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -811,9 +812,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -847,9 +848,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -882,9 +883,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -920,9 +921,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -959,9 +960,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -995,9 +996,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -1033,9 +1034,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.VERY_HIGH,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -1079,9 +1080,9 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.HIGH,
-                15,
+                StemServerCommandDefns.kStemServerTimeoutSeconds,
                 mCommManager,
                 mCompletionQueue,
                 new CommManagerResponseHandler() {
@@ -1118,7 +1119,7 @@ public class StemServerCommands extends CommandsBase {
                 CommManagerRequestBase.MethodType.HTTP_POST, 
                 null,
                 null,
-                3,
+                StemServerCommandDefns.kStemServerMaxTries,
                 CommManagerRequestPriority.MEDIUM,
                 timeout,
                 mCommManager,

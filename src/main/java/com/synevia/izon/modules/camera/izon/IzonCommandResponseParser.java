@@ -69,7 +69,6 @@ public class IzonCommandResponseParser {
             // new String(byte[]) decodes with the platform default charset.
             myParser.setInput(new StringReader(new String(response) ) );
 
-            factory = XmlPullParserFactory.newInstance();
             for (int eventType = myParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && !mQuit;
                  eventType = myParser.next()){
                 // getName is null for non-tag events, so it is only dereferenced inside the

@@ -22,29 +22,29 @@ public class IzonCommandUtils {
      * 2 gives 63, which converts back to 3.
      */
     public static int convertSliderValueToRoiThreshold(int sliderValue) {
-        return (int)(65 - (60 * (sliderValue / MAX_SENSITIVITY_SLIDER_VALUE)));
+        return (int)(IzonCommandsDefns.kMaxMotionThreshold - (60 * (sliderValue / MAX_SENSITIVITY_SLIDER_VALUE)));
     }
 
     public static int convertRoiThresholdToSliderValue(int thresholdValue) {
-        return (int)(((65f - thresholdValue) / 60) * 100);
+        return (int)(((IzonCommandsDefns.kMaxMotionThreshold - thresholdValue) / 60f) * MAX_SENSITIVITY_SLIDER_VALUE);
     }
 
     /**
      * Slider 0..100 maps to 15..1. 50 gives 8.
      */
     public static int convertSliderValueToRoiPercent(int sliderValue) {
-        return (int)(15 - (14 * (sliderValue / MAX_SENSITIVITY_SLIDER_VALUE)));
+        return (int)(IzonCommandsDefns.kMaxAreaPercentage - (14 * (sliderValue / MAX_SENSITIVITY_SLIDER_VALUE)));
     }
 
     /**
      * Slider 0..100 maps to 90..40. 50 gives 65.
      */
     public static int convertSliderValueToNoiseThreshold(int sliderValue) {
-        return (int)(90 - (50 * (sliderValue / MAX_SENSITIVITY_SLIDER_VALUE)));
+        return (int)(IzonCommandsDefns.kMaxAudioThreshold - (50 * (sliderValue / MAX_SENSITIVITY_SLIDER_VALUE)));
     }
 
     public static int convertNoiseThresholdToSliderValue(int thresholdValue) {
-        return (int)(((90f - thresholdValue) / 50) * 100);
+        return (int)(((IzonCommandsDefns.kMaxAudioThreshold - thresholdValue) / 50f) * MAX_SENSITIVITY_SLIDER_VALUE);
     }
 
 }

@@ -46,7 +46,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		this.mRequestBuilder = new IzonCommandRequestBuilder();
 		this.mDeviceUserName = deviceUserName;
 		this.mDevicePassword = devicePassword;
-		this.mLocalCameraTransportProtocol = "http://";
+		this.mLocalCameraTransportProtocol = IzonCommandsDefns.kiZonWebserviceProtocolString;
 	}
 
 	/********************************************************************************
@@ -154,7 +154,7 @@ public class IzonCommandsImpl  extends CameraCommands
 	/*******************************************************************************/
 	@Override public CommManagerRequestBase getMacAddress(String cameraURL, CommManagerRequestPriority priority, ExecutorService completionQueue, final GenericCompletionBlockHandler completion)
 	{
-		return getMacAddress(cameraURL, priority, 3, completionQueue, completion);
+		return getMacAddress(cameraURL, priority, IzonCommandsDefns.kIzonMaxAttempts, completionQueue, completion);
 	}
 
 	@Override public CommManagerRequestBase getMacAddress(String cameraURL, CommManagerRequestPriority priority, int retryCount, ExecutorService completionQueue, final GenericCompletionBlockHandler completion)
@@ -162,7 +162,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request	= new IzonCommManagerRequest();
 
         String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_UID);
-        request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, retryCount, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+        request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, retryCount, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -185,7 +185,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request	= new IzonCommManagerRequest();
 
         String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_INFO);
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 1, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 1, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -215,7 +215,7 @@ public class IzonCommandsImpl  extends CameraCommands
 
 		int streamNumber = 0; // always the first stream
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_THUMBNAIL) + "/" + streamNumber;
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -238,7 +238,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		String urlString = cameraURL + "/" + thumbnailURL;
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -264,7 +264,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_IDENTIFIER);
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -287,7 +287,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_SYNC);
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -310,7 +310,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_SERIAL_NUMBER);
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -334,7 +334,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_FWVERSION);
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -376,7 +376,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_DEVICE_TYPE);
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -399,7 +399,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_YOICS_STATUS);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -423,7 +423,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_CAMERA_STATUS);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -447,7 +447,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_ALARMS_STATUS);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -471,7 +471,7 @@ public class IzonCommandsImpl  extends CameraCommands
         CommManagerRequestBase request = new IzonCommManagerRequest();
         String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_PASSWORD_STATUS);
 
-        request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 10, mCommManager, completionQueue, new CommManagerResponseHandler()
+        request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -494,7 +494,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
         String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_ENCRYPTION_KEY);
 
-        request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 40, mCommManager, completionQueue, new CommManagerResponseHandler()
+        request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonSlowTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -574,9 +574,9 @@ public class IzonCommandsImpl  extends CameraCommands
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_WIFI_NETWORKS);
 
 		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword,
-							 3,
+							 IzonCommandsDefns.kIzonMaxAttempts,
 							 priority,
-							 40,
+							 IzonCommandsDefns.kIzonSlowTimeoutSeconds,
 							 mCommManager, completionQueue, new CommManagerResponseHandler()
 						{
 							@Override
@@ -600,7 +600,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_WIFI_STATUS);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 40, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonSlowTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -623,7 +623,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_WIFI_LOG);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 40, mCommManager, completionQueue, new CommManagerResponseHandler()
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonSlowTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -644,7 +644,7 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_LAST_UPDATE);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, 3, priority, 40,
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName, mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonSlowTimeoutSeconds,
 				mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
@@ -678,7 +678,7 @@ public class IzonCommandsImpl  extends CameraCommands
 
 		String urlString = constructIzonURLString(cameraURL, cameraProperty);
 
-		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName,	mDevicePassword, 3,	priority, 5,
+		request.startRequest(urlString, null, CommManagerRequestBase.MethodType.HTTP_GET, mDeviceUserName,	mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts,	priority, IzonCommandsDefns.kIzonFastTimeoutSeconds,
 				mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
@@ -702,8 +702,8 @@ public class IzonCommandsImpl  extends CameraCommands
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
 		boolean commandSent = request.startRequest(urlString, body, CommManagerRequestBase.MethodType.HTTP_PUT, mDeviceUserName, mDevicePassword,
-				3, priority,
-				10, mCommManager, completionQueue, new CommManagerResponseHandler()
+				IzonCommandsDefns.kIzonMaxAttempts, priority,
+				IzonCommandsDefns.kIzonTimeoutSeconds, mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
 			public void processResponse(StatusBase status, byte[] responseData)
@@ -760,10 +760,10 @@ public class IzonCommandsImpl  extends CameraCommands
 	}
 
 	@Override public CommManagerRequestBase setUploadSettings(String cameraURL, boolean uploadEnabled,
-			boolean intelliVisionUploadEnabled,	String customerId,	CommManagerRequestPriority priority, ExecutorService completionQueue,
+			boolean passiveMode,	String customerId,	CommManagerRequestPriority priority, ExecutorService completionQueue,
 			final GenericCompletionBlockHandler completion)
 	{
-		String requestBody = mRequestBuilder.uploadSettings(uploadEnabled, intelliVisionUploadEnabled, customerId);
+		String requestBody = mRequestBuilder.uploadSettings(uploadEnabled, passiveMode, customerId);
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_UPLOAD_SETTINGS);
 
 		return setCameraPropertyCommon(urlString, requestBody, priority, completionQueue, completion);
@@ -861,7 +861,7 @@ public class IzonCommandsImpl  extends CameraCommands
 
 		CommManagerRequestBase request = new IzonCommManagerRequest();
 
-		request.startRequest(urlString, body, CommManagerRequestBase.MethodType.HTTP_POST, mDeviceUserName,	mDevicePassword, 3, priority, 10,
+		request.startRequest(urlString, body, CommManagerRequestBase.MethodType.HTTP_POST, mDeviceUserName,	mDevicePassword, IzonCommandsDefns.kIzonMaxAttempts, priority, IzonCommandsDefns.kIzonTimeoutSeconds,
 				mCommManager, completionQueue, new CommManagerResponseHandler()
 		{
 			@Override
@@ -915,9 +915,9 @@ public class IzonCommandsImpl  extends CameraCommands
 		String urlString = constructIzonURLString(cameraURL, IzonCommandsDefns.IzonWebserviceProperty.IZON_WEBSERVICE_PROPERTY_WIFI_NETWORKS);
 
 		request.startRequest(urlString, body, CommManagerRequestBase.MethodType.HTTP_POST, mDeviceUserName, mDevicePassword,
-							 3,
+							 IzonCommandsDefns.kIzonMaxAttempts,
 							 priority,
-							 40,
+							 IzonCommandsDefns.kIzonSlowTimeoutSeconds,
 							 mCommManager, completionQueue, new CommManagerResponseHandler()
 						 {
 							 @Override
