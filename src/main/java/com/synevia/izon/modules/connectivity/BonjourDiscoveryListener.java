@@ -63,13 +63,12 @@ public class BonjourDiscoveryListener implements NsdManager.DiscoveryListener {
             public void onResolveFailed(final NsdServiceInfo serviceInfo, int errorCode) {
                 // Another resolve is still active: retry this one later
                 if(errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
-                    final NsdServiceInfo finalService = serviceInfo;
                     // The same service is resolved again after 2000 ms with the same listener, so
                     // the retry's result comes back through these callbacks and can retry again.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            mNsdManager.resolveService(finalService, mResolveListener);
+                            mNsdManager.resolveService(serviceInfo, mResolveListener);
                         }
                     }, 2000);
                 } else {

@@ -9,9 +9,12 @@ import com.synevia.izon.models.Camera;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.camera.CameraCommandsImplFactory;
 import com.synevia.izon.modules.camera.izon.IzonCommandUtils;
+import com.synevia.izon.modules.camera.izon.IzonCommandsDefns;
 import com.synevia.izon.modules.camera.izon.IzonCommandsImpl;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestPriority;
 import com.synevia.izon.modules.connectivity.yoics.YoicsProxyConnectivityModule;
+import com.synevia.izon.modules.connectivity.yoics.YoicsServerDefns;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.ui.provisioning.ProvStepsCommonActivity;
 import com.synevia.izon.utils.Logger;
@@ -63,8 +66,8 @@ public class CommonProvisioningSteps
 	 * Factory credentials expected on an unprovisioned camera. The admin one is also handed to the
 	 * command implementation in the constructor.
 	 */
-	private String mCameraAdminPasswordOld = "admin";
-	private String mCameraUserPasswordOld = "user";
+	private String mCameraAdminPasswordOld = IzonCommandsDefns.kiZonAdminPassword;
+	private String mCameraUserPasswordOld = IzonCommandsDefns.kiZonUserPassword;
 	
 	/**
 	 * Assigned in getPasswordState or getEncryptionKey. It is used as the new value for both user
@@ -86,11 +89,11 @@ public class CommonProvisioningSteps
 		mCameraImpl= 
 				(IzonCommandsImpl)CameraCommandsImplFactory.
 				getCameraCommandsImpl(CameraCommandsImplFactory.CameraCommandsImplTypes.IZON_HARDWARE,
-						"PROVISIONING_QUEUE", 1, "admin", mCameraAdminPasswordOld);		
+						"PROVISIONING_QUEUE", 1, IzonCommandsDefns.kiZonAdminName, mCameraAdminPasswordOld);		
 	}
 	
 	public void cleanup() {
-		((IzonCommandsImpl)mCameraImpl).cleanup();
+		mCameraImpl.cleanup();
 		// shutdownNow also interrupts a completion handler that is currently running, for example
 		// one in a retry sleep.
 		mCompletionQueue.shutdownNow();
@@ -120,7 +123,7 @@ public class CommonProvisioningSteps
 	private String getCameraURL(){
 		// The transport protocol prefix is concatenated directly with the IP, with no separator
 		// added.
-		return new StringBuilder(String.valueOf(mCameraImpl.getLocalCameraTransportProtocol())).append(this.mCameraIPAddress).toString();
+		return mCameraImpl.getLocalCameraTransportProtocol() + this.mCameraIPAddress;
 	}
 	
 	private void extractCameraInformation()
@@ -137,7 +140,7 @@ public class CommonProvisioningSteps
 						if(status.getCode() == 0)
 						{
 							mCameraInfoMap.put("scSerialNumber", (String)serialNum);
-							updateDisplay("Serial #: " + (String)serialNum);
+							updateDisplay("Serial #: " + serialNum);
 							getMacAddress();
 						}
 						else
@@ -174,7 +177,7 @@ public class CommonProvisioningSteps
 					if(status.getCode() == 0)
 					{
 						mCameraInfoMap.put("scDeviceAddress", (String)macAddress);
-						updateDisplay("MAC address: " + (String)macAddress);
+						updateDisplay("MAC address: " + macAddress);
 						getFirmwareVersion();
 					}
 					else
@@ -206,7 +209,7 @@ public class CommonProvisioningSteps
 				if(status.getCode() == 0)
 				{
 					mCameraInfoMap.put("scFirmwareVersion", (String)firmwareVersion);
-					updateDisplay("Firmware version: " + (String)firmwareVersion);
+					updateDisplay("Firmware version: " + firmwareVersion);
 					getDeviceType();
 				}
 				else
@@ -236,7 +239,7 @@ public class CommonProvisioningSteps
 					// "3", anything else → "-1". The match ignores case.
 					mCameraInfoMap.put("scDeviceTypeId",
 							(camDeviceType.equalsIgnoreCase("IZONVIEW")) ? "4" : (camDeviceType.equalsIgnoreCase("IZON")) ? "3" : "-1");
-					updateDisplay("Device type: " + (String)cameraDeviceType);
+					updateDisplay("Device type: " + cameraDeviceType);
 					pushCameraToAccount();
 				}
 				else
@@ -298,7 +301,7 @@ public class CommonProvisioningSteps
 			{
 				// 20103 is the only status accepted as success from the account server. The same
 				// code is checked for the second push and for delete.
-				if(status.getCode() == 20103)
+				if(status.getCode() == StemServerCommandDefns.kSuccess)
 				{
 					updateDisplay("Successfully pushed camera to account server");
 					setRemoteAccess(false);
@@ -427,7 +430,7 @@ public class CommonProvisioningSteps
 						{
 							// A 201 from the registration call is treated as failure here, not
 							// success.
-							if(status.getCode() == 201)
+							if(status.getCode() == YoicsServerDefns.kYoicsProxyInvalidTokenErrorId)
 							{
 								Logger.e(TAG, "Registering with Yoics: status: " + status.getCode()
 										+ ", domain: "+ status.getDomain() + ", message: "
@@ -574,7 +577,9 @@ public class CommonProvisioningSteps
 	
 	private void setMotionDetectionParameters(final int attempt)
 	{
-		mCameraImpl.setMotionDetectionParameters(this.getCameraURL(), false, 5, 5, 30, 1, 18, 4, 0, 
+		mCameraImpl.setMotionDetectionParameters(this.getCameraURL(), false, IzonCommandsDefns.kIzonTriggerPreTimeInSeconds, IzonCommandsDefns.kIzonTriggerPostTimeInSeconds,
+				IzonCommandsDefns.kIzonTriggerMaxEventTimeInSeconds, IzonCommandsDefns.kIzonTriggerMinEventTimeInSeconds, IzonCommandsDefns.kDefaultMotionRoiThreshold,
+				IzonCommandsDefns.kDefaultMotionRoiPercent, IzonCommandsDefns.kIzonTriggerRecRes, 
 				IzonCommandUtils.getDefaultMotionRegion(), CommManagerRequestPriority.HIGH, mCompletionQueue, new GenericCompletionBlockHandler()
 			{
 				@Override
@@ -617,7 +622,7 @@ public class CommonProvisioningSteps
 	
 	private void setNoiseDetectionParameters(final int attempt)
 	{
-		mCameraImpl.setNoiseDetectionParameters(this.getCameraURL(), false, 65, CommManagerRequestPriority.HIGH, mCompletionQueue, new GenericCompletionBlockHandler() 
+		mCameraImpl.setNoiseDetectionParameters(this.getCameraURL(), false, IzonCommandsDefns.kDefaultNoiseThreshold, CommManagerRequestPriority.HIGH, mCompletionQueue, new GenericCompletionBlockHandler() 
 			{
 				@Override
 				public void processResponse(StatusBase status, Object noiseDetectionResponse)
@@ -697,7 +702,7 @@ public class CommonProvisioningSteps
 					boolean enc = (Boolean)cameraPasswordStateResponse;
 					// With encryption on, the new password is the account device password
 					// encrypted with the camera's public key. With it off, it is sent as it is.
-					if(enc==true)
+					if(enc)
 					{
 						updateDisplay("Encryption is ON");
 						getEncryptionKey();
@@ -866,7 +871,7 @@ public class CommonProvisioningSteps
 						@Override
 						public void processResponse(StatusBase status, Object response)
 						{
-							if(status.getCode() == 20103)
+							if(status.getCode() == StemServerCommandDefns.kSuccess)
 							{
 								// This final step advance happens before the success message. It
 								// is the only feedback shown with isError false.
@@ -903,7 +908,7 @@ public class CommonProvisioningSteps
 						@Override
 						public void processResponse(StatusBase status, Object response)
 						{
-							if(status.getCode() == 20103)
+							if(status.getCode() == StemServerCommandDefns.kSuccess)
 							{
 								Logger.d(TAG, "Deleted camera : "+cameraMacAddress+ " successfully from account due to provisioning error");
 							}

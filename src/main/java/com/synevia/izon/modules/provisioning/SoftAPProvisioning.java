@@ -23,6 +23,7 @@ import com.synevia.izon.modules.camera.izon.IzonCommandsImpl;
 import com.synevia.izon.modules.camera.responsehandlers.WifiNetworksResponse;
 import com.synevia.izon.modules.camera.responsehandlers.WifiStatusResponse;
 import com.synevia.izon.modules.communicationmanager.CommManagerRequestPriority;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
 import com.synevia.izon.modules.connectivity.BonjourDiscoveryListener;
 import com.synevia.izon.modules.intellivision.IntelliVisionServerCommands;
 import com.synevia.izon.utils.Logger;
@@ -88,7 +89,7 @@ public class SoftAPProvisioning {
 	/**
 	 * Used to initiate softap provisioning steps in order
 	 */
-	private static class SoftAPPRovisioningStep {
+	private static class SoftAPProvisioningStep {
 		// Constants
 		public static final int CONNECT_TO_STEM = 0;
 		public static final int CHANGE_CAMERA_NAME = 1;
@@ -117,7 +118,7 @@ public class SoftAPProvisioning {
 		mSSIDPass = SSIDPassword;
 		mMacAddress = null;
 		mSerialNo = null;
-		mUniqueID = Integer.valueOf(Utils.generateUniqueProvisioningID()).toString();
+		mUniqueID = String.valueOf(Utils.generateUniqueProvisioningID());
 		mStepUpdate = nameUpdate;
 		mbMustReset = false;
 		mCurrentAttempt = 0;
@@ -131,7 +132,7 @@ public class SoftAPProvisioning {
 								
 				if (wifiAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					Logger.d(TAG, "Broadcast receiver. Connectivity Action");
-					NetworkInfo nwInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo nwInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					if (nwInfo.getState() == State.CONNECTED && nwInfo.isConnected()) {
 						String connectedSSID = nwInfo.getExtraInfo();
 						String current = "\"" + SystemInfo.getCurrentSSID() + "\"";
@@ -144,12 +145,12 @@ public class SoftAPProvisioning {
 							   !mConnectingToSSID.equals(connectedSSID))) {
 							Logger.e(TAG, "Failed to connect, trying again. Attempt " + mConnectingToAttempt);
 							mConnectingToAttempt++;
-							if (mStep == SoftAPPRovisioningStep.CONNECT_TO_SSID + 1)
-								mStep = SoftAPPRovisioningStep.CONNECT_TO_SSID;
+							if (mStep == SoftAPProvisioningStep.CONNECT_TO_SSID + 1)
+								mStep = SoftAPProvisioningStep.CONNECT_TO_SSID;
 							connectToSSID(mConnectingToSSID.substring(1, mConnectingToSSID.length()-1), mConnectingToBSSID, true);
 						}
 						else if (!mBlockWifiAction) {
-							if (connectedSSID != null && connectedSSID.equals("\"STEM\"") && mStep == SoftAPPRovisioningStep.CONNECT_TO_STEM) {
+							if (connectedSSID != null && connectedSSID.equals("\"STEM\"") && mStep == SoftAPProvisioningStep.CONNECT_TO_STEM) {
 								Logger.d(TAG, "Connected to STEM network");
 								
 								mSTEMBSSID = SystemInfo.getCurrentBSSID();
@@ -159,7 +160,7 @@ public class SoftAPProvisioning {
 								}
 								proceed();
 							}
-							else if (connectedSSID != null && connectedSSID.equals("\"STEM\"") && mStep == SoftAPPRovisioningStep.GET_ENCRYPTION_KEY) {
+							else if (connectedSSID != null && connectedSSID.equals("\"STEM\"") && mStep == SoftAPProvisioningStep.GET_ENCRYPTION_KEY) {
 								Logger.d(TAG, "Connected to STEM network");
 								
 								mSTEMBSSID = SystemInfo.getCurrentBSSID();
@@ -169,7 +170,7 @@ public class SoftAPProvisioning {
 								}
 								getEncryptionKey();
 							}
-							else if (connectedSSID != null && connectedSSID.equals("\"STEM\"") && mStep == SoftAPPRovisioningStep.GET_STATUS_FROM_STEM && mLog == null) {
+							else if (connectedSSID != null && connectedSSID.equals("\"STEM\"") && mStep == SoftAPProvisioningStep.GET_STATUS_FROM_STEM && mLog == null) {
 								Logger.d(TAG, "Connected to STEM network for recovery");
 								
 								if (mSSIDTimer != null) {
@@ -178,7 +179,7 @@ public class SoftAPProvisioning {
 								}
 								getWifiLog(0);
 							}
-							else if (connectedSSID != null && connectedSSID.equals("\"" + mSSID + "\"") && mStep == SoftAPPRovisioningStep.CONNECT_TO_SSID) {
+							else if (connectedSSID != null && connectedSSID.equals("\"" + mSSID + "\"") && mStep == SoftAPProvisioningStep.CONNECT_TO_SSID) {
 								Logger.d(TAG, "Connected back to " + mSSID + " network");
 								
 								if (mSSIDTimer != null) {
@@ -206,7 +207,7 @@ public class SoftAPProvisioning {
 				else if(wifiAction.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 					// Might have to worry about out of range and disconnected states (dropped, lost signal, etc)
 					
-					NetworkInfo nwInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo nwInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					Logger.d(TAG, "Broadcast receiver. State Change: " + nwInfo.getState() + " for SSID : " + nwInfo.getExtraInfo() + " (" + (nwInfo.isConnected() ? "Connected" : "Disconnected") + ")");
 					
 				}
@@ -215,16 +216,16 @@ public class SoftAPProvisioning {
 			}
 		};
 		
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		mContext.registerReceiver(mWifiReceiver, mIntentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mContext.registerReceiver(mWifiReceiver, intentFilter);
 		
 		// Create the Communication Manager completion queue
         mCompletionQueue = Executors.newFixedThreadPool(1);
         
         // Start camera session
-        mCameraImpl = (IzonCommandsImpl)CameraCommandsImplFactory.getCameraCommandsImpl(CameraCommandsImplFactory.CameraCommandsImplTypes.IZON_HARDWARE, "PROVISIONING_QUEUE", 1, "admin", "admin");
+        mCameraImpl = (IzonCommandsImpl)CameraCommandsImplFactory.getCameraCommandsImpl(CameraCommandsImplFactory.CameraCommandsImplTypes.IZON_HARDWARE, "PROVISIONING_QUEUE", 1, IzonCommandsDefns.kiZonAdminName, IzonCommandsDefns.kiZonAdminPassword);
         
         // Start bonjour instance
         mBonjour = new BonjourDiscoveryListener(mContext);
@@ -283,7 +284,7 @@ public class SoftAPProvisioning {
 	 * @return Total number of progress steps
 	 */
 	public int getNumSteps() {
-		return SoftAPPRovisioningStep.CONTINUE_PROVISIONING;
+		return SoftAPProvisioningStep.CONTINUE_PROVISIONING;
 	}
 	
 	/**
@@ -346,44 +347,44 @@ public class SoftAPProvisioning {
 		Logger.d(TAG, "Starting SoftAP Provisioning Step: " + mStep);
 		
 		switch (mStep) {
-			case SoftAPPRovisioningStep.CONNECT_TO_STEM:
+			case SoftAPProvisioningStep.CONNECT_TO_STEM:
 				connectToSSID("STEM", null, true);
 				break;
 					
-			case SoftAPPRovisioningStep.CHANGE_CAMERA_NAME:
+			case SoftAPProvisioningStep.CHANGE_CAMERA_NAME:
 				// change name with unique ID
 				changeCameraName(0);
 				break;
 				
-			case SoftAPPRovisioningStep.GET_VISIBLE_SSIDS_FROM_CAMERA:
+			case SoftAPProvisioningStep.GET_VISIBLE_SSIDS_FROM_CAMERA:
 				getVisibleSSIDs(0);
 				break;
 				
-			case SoftAPPRovisioningStep.GET_ENCRYPTION_KEY:
+			case SoftAPProvisioningStep.GET_ENCRYPTION_KEY:
 				mStepAttempt = 0;
 				getEncryptionKey();
 				break;
 				
-			case SoftAPPRovisioningStep.GET_CAMERA_IDENTIFIERS:
+			case SoftAPProvisioningStep.GET_CAMERA_IDENTIFIERS:
 				getCameraMacAddress();
 				break;
 				
-			case SoftAPPRovisioningStep.SEND_WIFI_DETAILS:
+			case SoftAPProvisioningStep.SEND_WIFI_DETAILS:
 				sendWifiDetails();
 				break;
 				
-			case SoftAPPRovisioningStep.CONNECT_TO_SSID:
+			case SoftAPProvisioningStep.CONNECT_TO_SSID:
 				// Counted from here, so a reconnect to the home network while finding the camera
 				// keeps the attempts made before it.
 				mStepAttempt = 0;
 				connectToSSID(mSSID, mBSSID, true);
 				break;
 				
-			case SoftAPPRovisioningStep.FIND_CAMERA:
+			case SoftAPProvisioningStep.FIND_CAMERA:
 				findCameraUsingStemServer();
 				break;
 				
-			case SoftAPPRovisioningStep.CONTINUE_PROVISIONING:
+			case SoftAPProvisioningStep.CONTINUE_PROVISIONING:
 				continueProvisioning();
 				break;
 		}
@@ -473,7 +474,7 @@ public class SoftAPProvisioning {
 	 * @param completion Completion for when provisioning is complete
 	 */
 	public void startProvisioning(GenericCompletionBlockHandler completion) {
-		mStep = SoftAPPRovisioningStep.CONNECT_TO_STEM - 1;
+		mStep = SoftAPProvisioningStep.CONNECT_TO_STEM - 1;
 		mCompletion = completion;
 		
 		proceed();
@@ -494,9 +495,7 @@ public class SoftAPProvisioning {
 					proceed();
 				}
 				else {
-					String throwMessage = null;
-					if (status.getMessage() != null)
-						throwMessage = status.getMessage();
+					String throwMessage = status.getMessage();
 					
 					Logger.e(TAG, "Set camera name: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + throwMessage);
 					
@@ -506,7 +505,7 @@ public class SoftAPProvisioning {
 						} catch (InterruptedException e) {}
 						changeCameraName(attempt+1);
 					}
-					else if (status.getCode() == 4) {
+					else if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES) {
 						if (attempt < 3) {
 							try {
 								Thread.sleep(5000);
@@ -575,13 +574,13 @@ public class SoftAPProvisioning {
 				}
 				else {
 					Logger.e(TAG, "Retrieving wifi networks: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
-					if (status.getCode() == 4 && attempt < 2) {
+					if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES && attempt < 2) {
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {}
 						getVisibleSSIDs(attempt+1);
 					}
-					else if (status.getCode() == 4)
+					else if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)
 						softAPConfigurationEnded(status, mContext.getString(R.string.errorRetrievingNetworks), false);
 					else {
 						errorMessage = String.format(mContext.getString(R.string.errorRetrievingNetworksWithStatusCode), status.getCode());
@@ -613,7 +612,7 @@ public class SoftAPProvisioning {
 				}
 				else {
 					Logger.e(TAG, "Get encryption key: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
-					if (status.getCode() == 4 && mStepAttempt < 2) {
+					if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES && mStepAttempt < 2) {
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {}
@@ -626,7 +625,7 @@ public class SoftAPProvisioning {
 							connectToSSID("STEM", null, true);
 						}
 					}
-					else if (status.getCode() == 4)
+					else if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)
 						softAPConfigurationEnded(status, mContext.getString(R.string.errorRetrievingEncryptionKey), false);
 					else {
 						errorMessage = String.format(mContext.getString(R.string.errorRetrievingEncryptionKeyWithStatusCode), status.getCode());
@@ -653,7 +652,7 @@ public class SoftAPProvisioning {
 				}
 				else {
 					Logger.e(TAG, "Get mac address: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
-					if (status.getCode() == 4)
+					if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)
 						softAPConfigurationEnded(status, mContext.getString(R.string.errorRetrievingCameraMacAddress), false);
 					else {
 						errorMessage = String.format(mContext.getString(R.string.errorRetrievingCameraMacAddressWithStatusCode), status.getCode());
@@ -680,7 +679,7 @@ public class SoftAPProvisioning {
 				}
 				else {
 					Logger.e(TAG, "Get serial number: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
-					if (status.getCode() == 4)
+					if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)
 						softAPConfigurationEnded(status, mContext.getString(R.string.errorRetrievingCameraSerial), false);
 					else {
 						errorMessage = String.format(mContext.getString(R.string.errorRetrievingCameraSerialWithStatusCode), status.getCode());
@@ -714,9 +713,7 @@ public class SoftAPProvisioning {
 					getWifiStatus(0);
 				}
 				else {
-					String throwMessage = null;
-					if (status.getMessage() != null)
-						throwMessage = status.getMessage();
+					String throwMessage = status.getMessage();
 					
 					if (throwMessage == null || throwMessage.contains("refused")) {
 						if (attempt < 3) {
@@ -765,9 +762,7 @@ public class SoftAPProvisioning {
 					}
 				}
 				else {
-					String throwMessage = null;
-					if (status.getMessage() != null)
-						throwMessage = status.getMessage();
+					String throwMessage = status.getMessage();
 					
 					String errorMessage;
 					if ((throwMessage == null || throwMessage.contains("refused")) && attempt < 3) {
@@ -776,7 +771,7 @@ public class SoftAPProvisioning {
 						} catch (InterruptedException e) {}
 						getWifiStatus(attempt+1);
 					}
-					else if (status.getCode() == 4)
+					else if (status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)
 						softAPConfigurationEnded(status, mContext.getString(R.string.timedOutResetCamera), true);
 					else {
 						Logger.e(TAG, "Retrieving wifi status: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
@@ -808,7 +803,7 @@ public class SoftAPProvisioning {
 			
 			@Override
 			public void processResponse(StatusBase status, Object object) {				
-				if (status.getCode() == 0 || status.getCode() == 4)
+				if (status.getCode() == 0 || status.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)
 					proceed();
 				else {
 					Logger.e(TAG, "Error setting wifi details: status: " + status.getCode() + ", domain: " + status.getDomain() + ", message: " + status.getMessage());
@@ -825,11 +820,11 @@ public class SoftAPProvisioning {
 	private void findCameraUsingStemServer() {
 		Logger.d(TAG, "Finding camera using stem server, attempt: " + mStepAttempt);
 		if (mStepAttempt > CAMERA_FIND_ATTEMPTS) {
-			mStep = SoftAPPRovisioningStep.GET_STATUS_FROM_STEM;
+			mStep = SoftAPProvisioningStep.GET_STATUS_FROM_STEM;
 			// Try to find the STEM network and connect to it
 			connectToSSID("STEM", mSTEMBSSID, true);
 		}
-		else if (mStep != SoftAPPRovisioningStep.GET_STATUS_FROM_STEM) {
+		else if (mStep != SoftAPProvisioningStep.GET_STATUS_FROM_STEM) {
 			if (mSSIDTimer != null)
 				mSSIDTimer.cancel();
 			mSSIDTimer = new Timer();
@@ -861,7 +856,7 @@ public class SoftAPProvisioning {
 				}
 
 				if (numStemsFound > 0) {
-					mStep = SoftAPPRovisioningStep.GET_STATUS_FROM_STEM;
+					mStep = SoftAPProvisioningStep.GET_STATUS_FROM_STEM;
 					if (mSSIDTimer != null)
 						mSSIDTimer.cancel();
 					mSSIDTimer = new Timer();
@@ -936,7 +931,7 @@ public class SoftAPProvisioning {
 							}
 							else {
 								mStepAttempt++;
-								mStep = SoftAPPRovisioningStep.CONNECT_TO_SSID;
+								mStep = SoftAPProvisioningStep.CONNECT_TO_SSID;
 								connectToSSID(mSSID, mBSSID, true);
 							}
 						}
@@ -947,10 +942,10 @@ public class SoftAPProvisioning {
 					}
 					else {
 						if (SystemInfo.getCurrentSSID() != null && SystemInfo.getCurrentSSID().equals(mSSID)) {
-							softAPConfigurationEnded(new StatusBase(), (String)mContext.getString(R.string.errorConnectingToStemServers), true);
+							softAPConfigurationEnded(new StatusBase(), mContext.getString(R.string.errorConnectingToStemServers), true);
 						}
 						else {
-							mStep = SoftAPPRovisioningStep.CONNECT_TO_SSID;
+							mStep = SoftAPProvisioningStep.CONNECT_TO_SSID;
 							connectToSSID(mSSID, mBSSID, true);
 						}
 					}
@@ -974,10 +969,10 @@ public class SoftAPProvisioning {
 	class SSIDSearchTimeoutTask extends TimerTask {
 		public void run() {
 			Logger.d(TAG, "Connecting to SSID timed out. " + mSSID);
-			if (mStep > SoftAPPRovisioningStep.CONNECT_TO_STEM)
-				softAPConfigurationEnded(new StatusBase(), (String)mContext.getString(R.string.couldNotConnectToOriginalNetwork), true);
+			if (mStep > SoftAPProvisioningStep.CONNECT_TO_STEM)
+				softAPConfigurationEnded(new StatusBase(), mContext.getString(R.string.couldNotConnectToOriginalNetwork), true);
 			else {
-				mResponseObject = (String)"Could not connect back to original network. Please access the wireless settings of your device manually and connect back to your original network.";
+				mResponseObject = "Could not connect back to original network. Please access the wireless settings of your device manually and connect back to your original network.";
 				mResponseStatus = new StatusBase();
 				endProvisioning();
 			}
@@ -990,7 +985,7 @@ public class SoftAPProvisioning {
 	class StemSearchTimeoutTask extends TimerTask {
 		public void run() {
 			Logger.d(TAG, "Connecting to STEM network timed out. Connecting back to " + mSSID);
-			softAPConfigurationEnded(new StatusBase(), (String)mContext.getString(R.string.cannotFindTheStemNetwork), true);
+			softAPConfigurationEnded(new StatusBase(), mContext.getString(R.string.cannotFindTheStemNetwork), true);
 		}
 	}
 }

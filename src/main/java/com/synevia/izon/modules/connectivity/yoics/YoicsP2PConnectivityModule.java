@@ -93,11 +93,11 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
         if (mActivity == null || !isInitialized()) {
             // The activity is checked first, so code 206 wins over 203 when both checks fail.
             if (mActivity == null) {
-                mStatus.setCode(206);
+                mStatus.setCode(YoicsServerDefns.kYoicsP2PNoHostActivity);
                 mStatus.setMessage("Host activity for the P2P connection is null.");
             }
             else if (!isInitialized()) {
-                mStatus.setCode(203);
+                mStatus.setCode(YoicsServerDefns.kYoicsP2PNotLoggedInError);
                 mStatus.setMessage("P2P connection has not been initialized yet.");
             }
             if (completion != null) {
@@ -134,7 +134,7 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
                             // Released by the Connected callback
                             if (!semaphore.tryAcquire(P2P_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS))  {
                                 Logger.d(TAG, "Semaphore timed out in P2P module for " + macAddress);
-                                mStatus.setCode(202);
+                                mStatus.setCode(YoicsServerDefns.kYoicsP2PError);
                                 mStatus.setMessage("P2P connection process timed out");
                                 mReachable = false;
                                 // The failed attempt's daemon is stopped, so it reports nothing later.
@@ -142,7 +142,7 @@ public class YoicsP2PConnectivityModule extends ConnectivityModuleBase implement
                             }
                         }
                         catch (InterruptedException e) {
-                            mStatus.setCode(201);
+                            mStatus.setCode(YoicsServerDefns.kYoicsP2PInterruptionError);
                             mStatus.setMessage(e.getLocalizedMessage());
                             mReachable = false;
                             mConnectionManager.closeConnection();

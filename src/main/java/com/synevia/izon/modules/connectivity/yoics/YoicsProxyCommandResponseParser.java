@@ -47,8 +47,6 @@ public class YoicsProxyCommandResponseParser {
             // The bytes are decoded with the platform default charset.
             myParser.setInput(new StringReader(new String(data)));
 
-            XmlPullParserFactory.newInstance();
-
             int event = myParser.getEventType();
             String value = null;
             // value holds the text since the last start tag, so an element with no text gets null.
@@ -70,7 +68,7 @@ public class YoicsProxyCommandResponseParser {
                             // only if no code is set yet. An errorID element always overwrites the
                             // code.
                             if (status.getCode() == 0) {
-                                status.setCode(value.equals("InvalidToken") ? 201 : 200);
+                                status.setCode(value.equals(YoicsServerDefns.kYoicsProxyInvalidTokenError) ? YoicsServerDefns.kYoicsProxyInvalidTokenErrorId : YoicsServerDefns.kYoicsProxyError);
                             }
                             status.setMessage(value + "; " + status.getMessage());
                         }

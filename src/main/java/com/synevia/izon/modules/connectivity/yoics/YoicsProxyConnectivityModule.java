@@ -367,9 +367,9 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
                                 Logger.d(TAG, "Repeated attempts to register failed. Ignoring connect request for " + macAddress);
 
                                 if (completion != null) {
-                                    StatusBase status2 = new StatusBase(YoicsServerDefns.kYoicsNewDeviceRegistrationError,
+                                    StatusBase errorStatus = new StatusBase(YoicsServerDefns.kYoicsNewDeviceRegistrationError,
                                             "Repeated attempts to register failed due to invalid token.", TAG);
-                                    completion.processResponse(status2, null);
+                                    completion.processResponse(errorStatus, null);
                                 }
                                 mRetryLoginCount = 0;
                             } else {
@@ -426,9 +426,9 @@ public class YoicsProxyConnectivityModule extends ConnectivityModuleBase{
                                 Logger.d(TAG, "Repeated attempts to remove camera failed. Ignoring connect request for " + macAddress);
 
                                 if (completion != null) {
-                                    StatusBase status2 = new StatusBase(YoicsServerDefns.kYoicsRemoveDeviceError,
+                                    StatusBase errorStatus = new StatusBase(YoicsServerDefns.kYoicsRemoveDeviceError,
                                             "Repeated attempts to remove camera failed due to invalid token.", TAG);
-                                    completion.processResponse(status2, null);
+                                    completion.processResponse(errorStatus, null);
                                 }
                                 mRetryLoginCount = 0;
                             } else {

@@ -73,14 +73,14 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
     private static final int MSG_RECORD_FAILED = 3;
     private static final int MSG_GET_CURRENT_DURATION = 4;
 
-    private static final String mHighResolution = "/test_VGA";
-    private static final String mLowResolution = "/test_QVGA";
+    private static final String HIGH_RESOLUTION_PATH = "/test_VGA";
+    private static final String LOW_RESOLUTION_PATH = "/test_QVGA";
     private static final int MAX_HTTP_ERROR_COUNT = 5;
     private static final int MAX_RTSP_ERROR_COUNT = 4;
 
     private static final int RTSP_LOCAL_PORT = 554;
     private static final String digestUser = "admin";
-    private static final VO_OSMP_RTSP_CONNECTION_TYPE mRTPMode = VO_OSMP_RTSP_CONNECTION_TYPE.VO_OSMP_RTSP_CONNECTION_TCP;
+    private static final VO_OSMP_RTSP_CONNECTION_TYPE RTP_MODE = VO_OSMP_RTSP_CONNECTION_TYPE.VO_OSMP_RTSP_CONNECTION_TCP;
 
     private SurfaceView m_svMain = null;
     private SurfaceHolder m_shMain = null;
@@ -224,7 +224,7 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
                     // failure is reported to the behavior manager under a fixed id instead of nID.
                     if (m_videoDecoderType == VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_VIDEO_SW)
                     {
-                        abManager.processEvent(-1979711487, nParam1, nParam2, null);
+                        abManager.processEvent(0x8A000001, nParam1, nParam2, null);
                     }
                     else {
                         stopVideo();
@@ -537,21 +537,21 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
         Logger.d(TAG, "Streaming URL received " +stream_url+" & Connection Type "+connectionType);
 
         // Form correct URL with respect to connection type
-        if (stream_url.toString().startsWith("http") && !stream_url.endsWith("m3u8")) {
+        if (stream_url.startsWith("http") && !stream_url.endsWith("m3u8")) {
             if (ConnectionType.CONNECTION_TYPE_LOCAL.toString().equalsIgnoreCase(connectionType)) {
                 Logger.d(TAG, "RTSP Local connection");
                 String[] parts = stream_url.split("//");
-                stream_url = "rtsp://" + parts[1] + ":" + RTSP_LOCAL_PORT + mHighResolution;
+                stream_url = "rtsp://" + parts[1] + ":" + RTSP_LOCAL_PORT + HIGH_RESOLUTION_PATH;
                 mConnectionType = ConnectionType.CONNECTION_TYPE_LOCAL;
             } else if (ConnectionType.CONNECTION_TYPE_PROXY.toString().equalsIgnoreCase(connectionType)) {
                 Logger.d(TAG, "RTSP Proxy connection");
                 String proxy_url = stream_url.substring(7);
-                stream_url = "rtsp://" + proxy_url + mLowResolution;
+                stream_url = "rtsp://" + proxy_url + LOW_RESOLUTION_PATH;
                 mConnectionType = ConnectionType.CONNECTION_TYPE_PROXY;
             } else if (ConnectionType.CONNECTION_TYPE_P2P.toString().equalsIgnoreCase(connectionType)) {
                 Logger.d(TAG, "RTSP P2P connection");
                 String[] parts = stream_url.split("//");
-                stream_url = "rtsp://" + parts[1] + mLowResolution;
+                stream_url = "rtsp://" + parts[1] + LOW_RESOLUTION_PATH;
                 mConnectionType = ConnectionType.CONNECTION_TYPE_P2P;
             }
         }
@@ -600,7 +600,7 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
         m_shMain = m_svMain.getHolder();
         m_shMain.addCallback(m_cbSurfaceHolder);
         // Allow screenshots of the video surface on Android 4.2 or above.
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             m_svMain.setSecure(false);
             Logger.d(TAG, "setSecure(false) , add screenshots secure. sdk level is" + Build.VERSION.SDK_INT);
@@ -696,7 +696,7 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
         // TCP transport and no HTTP tunnelling are applied only when a camera connection type was
         // recognised. Unrecognised URLs keep the SDK defaults.
         if (mConnectionType != ConnectionType.CONNECTION_TYPE_UNINIT) {
-            m_sdkPlayer.setRTSPConnectionType(mRTPMode);
+            m_sdkPlayer.setRTSPConnectionType(RTP_MODE);
             m_sdkPlayer.enableRTSPOverHTTP(false);
         }
 
@@ -758,7 +758,6 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
             String path = strPath.trim();
             m_bOnError = false;
             VO_OSMP_SRC_FORMAT format = VO_OSMP_SRC_FORMAT.VO_OSMP_SRC_AUTO_DETECT;
-            VO_OSMP_SRC_FLAG flag = VO_OSMP_SRC_FLAG.VO_OSMP_FLAG_SRC_OPEN_ASYNC;
             m_nAsyncOpen = true;
             VO_OSMP_SRC_FLAG eSourceFlag = VO_OSMP_SRC_FLAG.VO_OSMP_FLAG_SRC_OPEN_ASYNC;
             Logger.d(TAG, "PREFERENCE_KEY_ASYNC_OPEN is true.");
