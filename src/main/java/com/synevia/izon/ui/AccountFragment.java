@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.AccountController;
@@ -92,7 +93,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
     /**
      * Debug Settings header and the Force QR toggle, shown only when debug is enabled.
      */
-    private int nNumberOfDebugCells = 2;
+    private int mNumberOfDebugCells = 2;
     private boolean mAboutShown = false;
     private ProgressDialog mProgressDialog;
     private AdvancedSettingsFragment mAdvancedSettingsFragment;
@@ -133,12 +134,12 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // Row layout for N cameras: 0 profile, 1 push, 2 log out, 3 cameras header, 4 to 3
-                // + N cameras, then the trailing block starting at count - numOfCellsTmp, which is
-                // always 4 + N. With debug off and N = 2, count is 13 and numOfCellsTmp is 7, so
+                // + N cameras, then the trailing block starting at count - numOfTrailingCells, which is
+                // always 4 + N. With debug off and N = 2, count is 13 and numOfTrailingCells is 7, so
                 // Add camera is row 6 and Refresh connections is row 12 (base + 6).
-                int numOfCellsTmp = mNumberOfTrailingCells +
+                int numOfTrailingCells = mNumberOfTrailingCells +
                         (GlobalVariables.getInstance().getAccountSharedPreferences(Account.getInstance()
-                                .getAccountId()).isDebugEnabled() ? nNumberOfDebugCells : 0);
+                                .getAccountId()).isDebugEnabled() ? mNumberOfDebugCells : 0);
                 // Push notifications.
                 if (1 == position && !mActionInProgress &&
                         UIUtil.checkForInternetConnection(getActivity())) {
@@ -158,7 +159,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
 
                     // Camera.
                 } else if (position > 3 &&
-                        position < mAccountAdapter.getCount() - numOfCellsTmp) {
+                        position < mAccountAdapter.getCount() - numOfTrailingCells) {
                     CameraController cc = (CameraController) mAccountAdapter.getItem(position);
 
                     // Settings open only once the camera has had its first state update, is
@@ -174,11 +175,11 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                         ft.addToBackStack(null);
                         ft.commit();
                     } else if (!cc.isAccessible() && mLongPressFired) {
-                        int posTmp = position - mNumberOfLeadingCells;
+                        int cameraIndex = position - mNumberOfLeadingCells;
                         // A long press on an inaccessible camera marks it for deletion, or unmarks
                         // it if it is already marked. mDeletePosition is an index into the camera
                         // list, not a list row, and -1 means no row is marked.
-                        mDeletePosition = (mDeletePosition != -1 && mDeletePosition == posTmp) ? -1 : posTmp;
+                        mDeletePosition = (mDeletePosition != -1 && mDeletePosition == cameraIndex) ? -1 : cameraIndex;
                         Logger.d(TAG, "Long pressed: " + mDeletePosition);
                         updateAdapterContents(null);
                     } else if (!cc.isAccessible() &&
@@ -199,7 +200,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     // Add camera.
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp &&
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells &&
                         UIUtil.checkForInternetConnection(getActivity())) {
                     if (SystemInfo.isConnectedToWifi()) {
                         Intent intent = new Intent(getActivity(), ProvSSIDPasswordActivity.class);
@@ -210,7 +211,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     // Debug settings.
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 1) {
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 1) {
                     // Debug mode toggles only on a long press of this row (the Help header). The
                     // cameras fragment is refreshed too, since it also depends on the debug flag.
                     if (mLongPressFired) {
@@ -221,7 +222,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     // About.
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 2) {
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 2) {
                     // Prevents stacking several About dialogs on repeated taps.
                     if (!mAboutShown) {
                         mAboutShown = true;
@@ -283,13 +284,13 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     // Contact Us
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 3
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 3
                         && !mActionInProgress && UIUtil.checkForInternetConnection(getActivity())) {
                     mActionInProgress = true;
                     performCustomerSupportAction();
 
                     // iZON Guide.
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 4 &&
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 4 &&
                         UIUtil.checkForInternetConnection(getActivity())) {
                     if (!mActionInProgress) {
                         mActionInProgress = true;
@@ -300,17 +301,17 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 5) {
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 5) {
                     // Advanced Settings
                     mAdvancedSettingsFragment = AdvancedSettingsFragment.newInstance();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.replace(R.id.left_drawer, mAdvancedSettingsFragment);
                     ft.addToBackStack(null);
                     ft.commit();
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 6) {
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 6) {
                     // Refresh connections.
                     ((CameraListViewActivity) getActivity()).refreshConnectionInActivity();
-                } else if (position == mAccountAdapter.getCount() - numOfCellsTmp + 8) {
+                } else if (position == mAccountAdapter.getCount() - numOfTrailingCells + 8) {
                     // Force QR row, base + 8. It exists only when debug is enabled.
                     performForceQRAction();
                 }
@@ -446,7 +447,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                 // Holding for 1000 ms sets mLongPressFired. ACTION_UP cancels the pending
                 // runnable, so the click that follows knows whether the press was long. The flag
                 // is reset on every new press.
-                mLongPressHandler.postDelayed(mLongPressRunnable, 1000);
+                mLongPressHandler.postDelayed(mLongPressRunnable, Constants.LONG_PRESS_DELAY_SECONDS * 1000);
                 break;
             case MotionEvent.ACTION_UP:
                 mLongPressHandler.removeCallbacks(mLongPressRunnable);
@@ -494,7 +495,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
             // enabled for the current account.
             return mNumberOfTrailingCells + mNumberOfLeadingCells + mCameraControllers.size() +
                     (GlobalVariables.getInstance().getAccountSharedPreferences(Account.getInstance()
-                            .getAccountId()).isDebugEnabled() ? nNumberOfDebugCells : 0);
+                            .getAccountId()).isDebugEnabled() ? mNumberOfDebugCells : 0);
         }
 
         @Override
@@ -518,15 +519,15 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
             View vi = convertView;
             if (vi == null)
             {
-                LayoutInflater vi2 = (LayoutInflater) mActivity.getSystemService(Context
+                LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context
                         .LAYOUT_INFLATER_SERVICE);
                 if (header)
                 {
-                    vi = vi2.inflate(R.layout.account_header, null);
+                    vi = inflater.inflate(R.layout.account_header, null);
                 }
                 else
                 {
-                    vi = vi2.inflate(R.layout.account_row, null);
+                    vi = inflater.inflate(R.layout.account_row, null);
                 }
             }
 
@@ -616,8 +617,8 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                 } else {
                     // Cameras start after the three account rows and the cameras header, so index
                     // = position - 4.
-                    int posTmp = position - mNumberOfLeadingCells;
-                    CameraController cc = mCameraControllers.get(posTmp);
+                    int cameraIndex = position - mNumberOfLeadingCells;
+                    CameraController cc = mCameraControllers.get(cameraIndex);
                     Camera camera = cc.getCamera();
                     title.setText(camera.getName());
                     subTitle.setText(camera.getSerialNumber() + " - " +
@@ -636,7 +637,7 @@ public class AccountFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         subTitle.setText(loc);
-                    } else if (posTmp == mDeletePosition) {
+                    } else if (cameraIndex == mDeletePosition) {
                         icon.setImageResource(R.drawable.ic_delete);
                     }
                 }

@@ -180,7 +180,7 @@ public class AdvancedSettingsFragment extends Fragment
 		@Override 
 		public int getItemViewType(int position)
 		{     
-		    return isHeader(position) == true ? 1 : 0;
+		    return isHeader(position) ? 1 : 0;
 		} 
 
 		public int getCount() {

@@ -36,6 +36,7 @@ import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.models.AlertEvent;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponse;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponseHandler;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
@@ -166,7 +167,7 @@ public class AlertsFragment extends Fragment
             } else {
                 cName = cc.getCamera().getName();
             }
-            if (alert.getStatus().equalsIgnoreCase("New")) {
+            if (alert.getStatus().equalsIgnoreCase(AlertEvent.EVENT_STATUS_NEW)) {
                 cName += " - " + getString(R.string.new_text);
                 cameraName.setTextColor(getResources().getColor(R.color.stem_green_light));
             } else {
@@ -196,8 +197,7 @@ public class AlertsFragment extends Fragment
             if (alert.getThumbnail() != null) {
                 // A thumbnail with a non-empty video URL gets a play icon layered over it.
                 // Otherwise the bare thumbnail is shown.
-                if ((alert.getVideoURL() != null) &&
-                    (alert.getVideoURL() == null || !alert.getVideoURL().isEmpty())) {
+                if (alert.getVideoURL() != null && !alert.getVideoURL().isEmpty()) {
                     BitmapDrawable thumb = new BitmapDrawable(getResources(), alert.getThumbnail());
                     Drawable play = getResources().getDrawable(R.drawable.ic_alert_playback);
                     Drawable[] layers = new Drawable[2];
@@ -225,11 +225,11 @@ public class AlertsFragment extends Fragment
             // "video" and "audio" get their own icons, and any other type except "inactive" gets
             // the manual icon.
             String alertType = alert.getType();
-            if (alertType.equals("video")) {
+            if (alertType.equals(AlertEvent.EVENT_TYPE_MOTION)) {
                 bm = (BitmapDrawable)getResources().getDrawable(R.drawable.ic_alert_motion);
-            } else if (alertType.equals("audio")) {
+            } else if (alertType.equals(AlertEvent.EVENT_TYPE_NOISE)) {
                 bm = (BitmapDrawable)getResources().getDrawable(R.drawable.ic_alert_noise);
-            } else if (! alertType.equals("inactive")){
+            } else if (! alertType.equals(AlertEvent.EVENT_TYPE_INACTIVE)){
                 bm = (BitmapDrawable)getResources().getDrawable(R.drawable.ic_alert_manual);
             } else {
                 bm = null;  // Status cell has no icon.
@@ -465,9 +465,9 @@ public class AlertsFragment extends Fragment
             mAlertEventController.readFirstAlertsPage(new AlertEventResponseHandler()
             {
                 @Override
-                public void processResponse(StatusBase status, AlertEventResponse alertEventRespnse)
+                public void processResponse(StatusBase status, AlertEventResponse alertEventResponse)
                 {
-                    processAlertReadResponse(status, alertEventRespnse);
+                    processAlertReadResponse(status, alertEventResponse);
                 }
             });
         }
@@ -517,10 +517,10 @@ public class AlertsFragment extends Fragment
      * The progress dialog is always dismissed. Codes other than 20103 are only logged, and the
      * list is not changed here.
      */
-    private void processAlertReadResponse(StatusBase status, AlertEventResponse alertEventRespnse)
+    private void processAlertReadResponse(StatusBase status, AlertEventResponse alertEventResponse)
     {
         dismissProgressDialog();
-        if (status.getCode() != 20103)
+        if (status.getCode() != StemServerCommandDefns.kSuccess)
         {
             Logger.e(TAG, "Get alerts status: " + status.getCode() + ", domain: " + status.getDomain()
                     + ", message: " + status.getMessage());
@@ -618,7 +618,7 @@ public class AlertsFragment extends Fragment
                                 {
                                     mAlertListView.clearFocus();
                                     mAlertListView.requestFocusFromTouch();
-                                    mAlertListView.setSelection(49);
+                                    mAlertListView.setSelection(AlertEventController.ALERTS_PER_PAGE_COUNT - 1);
                                     mScrollToBottom = false;
                                 }
                             }
@@ -703,16 +703,16 @@ public class AlertsFragment extends Fragment
      * tapping 3 gives -1 and tapping 5 gives 5. Locked rows never get the button.
      */
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // List item clicked.
         if (mLongPressFired) {
-            final AlertAdapter aa = (AlertAdapter) arg0.getAdapter();
+            final AlertAdapter aa = (AlertAdapter) parent.getAdapter();
             if (aa != null) {
                 mDeletePosition =
-                        (mDeletePosition != -1) && (mDeletePosition == arg2) ? -1 : arg2;
+                        (mDeletePosition != -1) && (mDeletePosition == position) ? -1 : position;
 
                 // Don't delete locked cells.
-                if (((AlertEvent) aa.getItem(arg2)).isLocked()) {
+                if (((AlertEvent) aa.getItem(position)).isLocked()) {
                     mDeletePosition = -1;
                 }
                 Logger.d(TAG, "delete cell: " + mDeletePosition);
@@ -734,7 +734,7 @@ public class AlertsFragment extends Fragment
             case MotionEvent.ACTION_DOWN :
                 mTouchStartY = event.getY();
                 mLongPressFired = false;
-                mLongPressHandler.postDelayed(mLongPressRunnable, 1000L);
+                mLongPressHandler.postDelayed(mLongPressRunnable, Constants.LONG_PRESS_DELAY_SECONDS * 1000L);
 
                 // At the top means the first row is fully visible. At the bottom means the last
                 // row ends within the list height.
@@ -775,11 +775,11 @@ public class AlertsFragment extends Fragment
                 break;
         }
 
-        boolean isABoveThreshold = Math.abs(distance) > DRAG_TO_REFRESH_THRESHOLD;
+        boolean isAboveThreshold = Math.abs(distance) > DRAG_TO_REFRESH_THRESHOLD;
 
-        // isABoveThreshold is used to prevent a refresh when the list is being scrolled, but
+        // isAboveThreshold is used to prevent a refresh when the list is being scrolled, but
         // the user hasn't lifted their finger off the screen
-        if (isABoveThreshold && distance < 0 && mAtTheBottom) {
+        if (isAboveThreshold && distance < 0 && mAtTheBottom) {
             Logger.d(TAG, "Refresh bottom");
             // The next page is read only when not already on the last page. The previous page is
             // always requested, but a scroll to the bottom is set only when not on page 1.
@@ -787,13 +787,13 @@ public class AlertsFragment extends Fragment
                 mScrollToTop = true;
                 readNextAlertsPage();
             }
-        } else if (isABoveThreshold && distance > 0 && mAtTheTop) {
+        } else if (isAboveThreshold && distance > 0 && mAtTheTop) {
             Logger.d(TAG, "Refresh top");
             if (mAlertEventController.getCurrentPage() != 1) {
                 mScrollToBottom = true;
             }
             readPreviousAlertsPage();
-        } else if (isABoveThreshold) {
+        } else if (isAboveThreshold) {
             mScrollToTop = false;
             mScrollToBottom = false;
         }
@@ -809,44 +809,43 @@ public class AlertsFragment extends Fragment
         if (!mAlertPlaying)
         {
             mAlertPlaying = true;
-            AlertAdapter ae = (AlertAdapter) mAlertListView.getAdapter();
-            if (ae == null) {
+            AlertAdapter aa = (AlertAdapter) mAlertListView.getAdapter();
+            if (aa == null) {
                 Logger.e(TAG, "AlertAdapter is null");
                 mAlertPlaying = false;
             } else {
-                final AlertEvent AlEvent = (AlertEvent) ae.getItem(position);
-                if (AlEvent == null) {
+                final AlertEvent alertEvent = (AlertEvent) aa.getItem(position);
+                if (alertEvent == null) {
                     Logger.e(TAG, "Alert Event is NULL");
                     mAlertPlaying = false;
                 } else {
                     // The row is marked read locally before the server call, which has no
                     // completion handler, so the row changes at once.
-                    if (AlEvent.getStatus().equalsIgnoreCase("New")) {
+                    if (alertEvent.getStatus().equalsIgnoreCase(AlertEvent.EVENT_STATUS_NEW)) {
                         // Set the status to read locally when the list cell is clicked.
-                        AlEvent.setStatus("Read");
+                        alertEvent.setStatus(AlertEvent.EVENT_STATUS_READ);
                         // Update the status on the server
-                        mAlertEventController.updateAlertInAccount(AlEvent, "Read", null);
+                        mAlertEventController.updateAlertInAccount(alertEvent, AlertEvent.EVENT_STATUS_READ, null);
                     }
 
                     // Offline events are checked before the URL, so they get the offline message
                     // even when a URL is present.
-                    if (AlEvent.getType().equals("inactive")) {
+                    if (alertEvent.getType().equals(AlertEvent.EVENT_TYPE_INACTIVE)) {
                         // Camera is offline; display information message
                         displayNoVideoMessage(R.string.information, R.string.noVideoOffline);
-                    } else if ((AlEvent.getVideoURL() == null) ||
-                            (AlEvent.getVideoURL() != null && AlEvent.getVideoURL().isEmpty())) {
+                    } else if (alertEvent.getVideoURL() == null || alertEvent.getVideoURL().isEmpty()) {
                         // A status outside these four leaves messageId at 0: no dialog is shown
                         // and the playback lock is released.
                         int messageId = 0;
-                        String alertEventStatus = AlEvent.getEventStatus();
+                        String alertEventStatus = alertEvent.getEventStatus();
 
-                        if (alertEventStatus.equalsIgnoreCase("OK")) {
+                        if (alertEventStatus.equalsIgnoreCase(AlertEvent.EVENT_STATUS_OK)) {
                             messageId = R.string.noVideoData;
-                        } else if (alertEventStatus.equalsIgnoreCase("LIMIT")) {
+                        } else if (alertEventStatus.equalsIgnoreCase(AlertEvent.EVENT_STATUS_LIMIT)) {
                             messageId = R.string.noVideoLimit;
-                        } else if (alertEventStatus.equalsIgnoreCase("ERROR")) {
+                        } else if (alertEventStatus.equalsIgnoreCase(AlertEvent.EVENT_STATUS_ERROR)) {
                             messageId = R.string.noVideoCommError;
-                        } else if (alertEventStatus.equalsIgnoreCase("NOVIDEO")) {
+                        } else if (alertEventStatus.equalsIgnoreCase(AlertEvent.EVENT_STATUS_NOVIDEO)) {
                             messageId = R.string.noVideoNoVideo;
                         }
                         if (messageId != 0) {
@@ -855,12 +854,12 @@ public class AlertsFragment extends Fragment
                             mAlertPlaying = false;
                         }
                     } else {
-                        if (AlEvent.getEventStatus().equalsIgnoreCase("INCOMPLETE")) {
+                        if (alertEvent.getEventStatus().equalsIgnoreCase(AlertEvent.EVENT_STATUS_INCOMPLETE)) {
                             // Video exists, but may not be complete.
-                            displayIncompleteVideoMessage(AlEvent,
+                            displayIncompleteVideoMessage(alertEvent,
                                     R.string.warning, R.string.videoIncomplete);
                         } else {
-                            playbackVideoClip(AlEvent);
+                            playbackVideoClip(alertEvent);
                         }
                     }
                 }
@@ -922,14 +921,14 @@ public class AlertsFragment extends Fragment
      */
     private void processLockAction(int position)
     {
-        AlertAdapter ae = (AlertAdapter) mAlertListView.getAdapter();
-        if (ae == null)
+        AlertAdapter aa = (AlertAdapter) mAlertListView.getAdapter();
+        if (aa == null)
         {
             Logger.e(TAG, "AlertAdapter is null");
         }
         else
         {
-            final AlertEvent alertEvent = (AlertEvent) ae.getItem(position);
+            final AlertEvent alertEvent = (AlertEvent) aa.getItem(position);
             if (alertEvent.isLocked()) {
                 mAlertDialog = new CustomYesNoAlertDialog(getActivity(),
                         R.string.unlockingMessage, new Runnable()
@@ -955,11 +954,11 @@ public class AlertsFragment extends Fragment
     }
 
     private void processReadAllAction() {
-        processAllAlertStatusAction(R.string.readAllMessage, "Read");
+        processAllAlertStatusAction(R.string.readAllMessage, AlertEvent.EVENT_STATUS_READ);
     }
 
     private void processDeleteAllAction() {
-        processAllAlertStatusAction(R.string.deleteAllMessage, "Deleted");
+        processAllAlertStatusAction(R.string.deleteAllMessage, AlertEvent.EVENT_STATUS_DELETED);
     }
 
     /**
@@ -979,10 +978,10 @@ public class AlertsFragment extends Fragment
                         @Override
                         public void processResponse(StatusBase status, Object obj) {
                             dismissProgressDialog();
-                            if (status.getCode() != 20103) {
+                            if (status.getCode() != StemServerCommandDefns.kSuccess) {
                                 Logger.e(TAG, "Alert status update status: " + status);
                             }
-                            if (newStatus == "Read") {
+                            if (newStatus == AlertEvent.EVENT_STATUS_READ) {
                                 readCurrentAlertsPage();
                             } else {
                                 readFirstAlertsPage();
@@ -1006,14 +1005,14 @@ public class AlertsFragment extends Fragment
      * locally without reading the page again.
      */
     private void processDeleteAction() {
-        AlertAdapter ae = (AlertAdapter) mAlertListView.getAdapter();
-        if (ae == null)
+        AlertAdapter aa = (AlertAdapter) mAlertListView.getAdapter();
+        if (aa == null)
         {
             Logger.e(TAG, "AlertAdapter is null");
         }
         else
         {
-            final AlertEvent alertEvent = (AlertEvent) ae.getItem(mDeletePosition);
+            final AlertEvent alertEvent = (AlertEvent) aa.getItem(mDeletePosition);
             mAlertDialog = new CustomYesNoAlertDialog(getActivity(),
                     R.string.deleteAlertMessage, new Runnable()
             {
@@ -1022,14 +1021,14 @@ public class AlertsFragment extends Fragment
                 {
                     Logger.d(TAG, "Delete alert: " + alertEvent.getEventId());
                     showProgressDialog(getResources().getString(R.string.updatingAlert));
-                    mAlertEventController.updateAlertInAccount(alertEvent, "Deleted",
+                    mAlertEventController.updateAlertInAccount(alertEvent, AlertEvent.EVENT_STATUS_DELETED,
                             new GenericCompletionBlockHandler()
                             {
                                 @Override
                                 public void processResponse(StatusBase status, Object obj)
                                 {
 
-                                    if (status.getCode() == 20103) {
+                                    if (status.getCode() == StemServerCommandDefns.kSuccess) {
                                         mAlertEventList.remove(mDeletePosition);
                                         mDeletePosition = -1;
                                         updateAdapterInfo(null);

@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import com.synevia.izon.modules.networkchange.NetworkChangeReceiver;
 import com.synevia.izon.modules.pushnotifications.PushNotificationCallback;
 import com.synevia.izon.modules.pushnotifications.PushNotificationModule;
 import com.synevia.izon.modules.pushnotifications.PushNotificationReceiver;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponse;
 import com.synevia.izon.modules.stemserver.responsehandlers.AlertEventResponseHandler;
@@ -80,7 +82,7 @@ public class CameraListViewActivity extends Activity{
     private AccountFragment mAccountFragment;
     private CamerasFragment mCamerasFragment;
     private AddCameraFragment mAddCameraFragment;
-    private CameraSettingsFragment mNewFragment;
+    private CameraSettingsFragment mCameraSettingsFragment;
     private AlertsFragment mAlertsFragment;
 
     private float lastTranslate = 0.0f;
@@ -129,7 +131,7 @@ public class CameraListViewActivity extends Activity{
         // Passing null with POP_BACK_STACK_INCLUSIVE pops the entire back stack, not just the top
         // entry.
         getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        mNewFragment = null;
+        mCameraSettingsFragment = null;
     }
 
     @Override
@@ -137,10 +139,10 @@ public class CameraListViewActivity extends Activity{
         Logger.d(TAG, "TEST: onSaveInstanceState");
 
         // Record that a settings view was open before the back stack is popped below, because the
-        // pop sets mNewFragment to null. onResume reads this per-account flag to close the left
+        // pop sets mCameraSettingsFragment to null. onResume reads this per-account flag to close the left
         // drawer that hosted the view.
-        if (mNewFragment != null) {
-            Logger.d(TAG, "TEST: Saving mNewFragment");
+        if (mCameraSettingsFragment != null) {
+            Logger.d(TAG, "TEST: Saving mCameraSettingsFragment");
             GlobalVariables.getInstance().getAccountSharedPreferences(Account.getInstance().getAccountId()).setCameraSettingsViewOpen(true);
         }
 
@@ -245,7 +247,7 @@ public class CameraListViewActivity extends Activity{
                     // drawer and negative for the right. For example, a 300 px drawer at offset
                     // 0.5 gives 150, or -150. The left drawer's width is used for both sides.
                     float moveFactor = (mDrawerSettings.getWidth() * slideOffset) * (drawerView == mDrawerSettings ? 1 : -1);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mMainContent.setTranslationX(moveFactor);
                     } else {
                         // use the deprecated code (Animation!) to support all versions <= 10.
@@ -261,9 +263,9 @@ public class CameraListViewActivity extends Activity{
                 public void onDrawerOpened(View drawerView) {
                     switch (drawerView.getId()) {
                         case R.id.left_drawer:
-                            // A non-null mNewFragment means the left drawer is showing a settings
+                            // A non-null mCameraSettingsFragment means the left drawer is showing a settings
                             // view instead of the account view. Its title comes from that view.
-                            if (mNewFragment == null) {
+                            if (mCameraSettingsFragment == null) {
                                 getActionBar().setTitle(R.string.account);
 
                                 // Only attach the account fragment if it isn't already added.
@@ -274,7 +276,7 @@ public class CameraListViewActivity extends Activity{
                             } else {
                                 // A settings view is currently open that has to be updated if something on
                                 // the main cameras page is clicked while the settings view is open.
-                                mNewFragment.updateActionBarTitle();
+                                mCameraSettingsFragment.updateActionBarTitle();
                             }
                             break;
 
@@ -419,12 +421,12 @@ public class CameraListViewActivity extends Activity{
 
 
             if (GlobalVariables.getInstance().getAccountSharedPreferences(Account.getInstance().getAccountId()).isCameraSettingsViewOpen()) {
-                Logger.d(TAG, "TEST: The mNewFragment was open before backgrounding.");
+                Logger.d(TAG, "TEST: The mCameraSettingsFragment was open before backgrounding.");
                 // The flag is cleared once read, so only the first resume after saving closes the
                 // drawer.
                 GlobalVariables.getInstance().getAccountSharedPreferences(Account.getInstance().getAccountId()).setCameraSettingsViewOpen(false);
                 if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
-                    Logger.d(TAG, "TEST: Closing the LHD occupied by mNewFragment before backgrounding.");
+                    Logger.d(TAG, "TEST: Closing the LHD occupied by mCameraSettingsFragment before backgrounding.");
                     closeDrawer(Gravity.START);
                 }
             }
@@ -502,7 +504,7 @@ public class CameraListViewActivity extends Activity{
                                 // 20103 is the success code with a camera list, and 20201 means
                                 // the account has no cameras. Any other code is shown as a server
                                 // error with the status message.
-                                if (status.getCode() == 20103) {
+                                if (status.getCode() == StemServerCommandDefns.kSuccess) {
                                     if (mCamerasFragment != null) {
                                         mCamerasFragment.displayMessage(getString(R.string.loading), null);
                                     }
@@ -527,14 +529,14 @@ public class CameraListViewActivity extends Activity{
                                                 mcc.addCameraController(cc);
                                             }
                                             mcc.startCameraConnections();
-                                            doStuff();
+                                            finishRefreshingConnection();
                                         }
                                     });
                                 }
-                                else if (status.getCode() == 20201) {
+                                else if (status.getCode() == StemServerCommandDefns.kNoDevicesFound) {
 
                                     // View must be replaced with add camera view, which means mMainContent FrameLayout must be replaced with mAddCameraFragment.
-                                    doStuff();
+                                    finishRefreshingConnection();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -593,7 +595,7 @@ public class CameraListViewActivity extends Activity{
      * This ends a refresh. Clearing mRefreshingConnection lets the next refresh or network change
      * start a new fetch.
      */
-    private void doStuff() {
+    private void finishRefreshingConnection() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
@@ -615,7 +617,7 @@ public class CameraListViewActivity extends Activity{
         AlertEventController.getInstance().getUnreadAlertCount(new AlertEventResponseHandler() {
             @Override
             public void processResponse(StatusBase status, AlertEventResponse response) {
-                if (status.getCode() == 20103) {
+                if (status.getCode() == StemServerCommandDefns.kSuccess) {
                     updateUnreadCountButton(response.getNewCount());
                 }
                 else {
@@ -658,7 +660,7 @@ public class CameraListViewActivity extends Activity{
 
         mBtnUnreadCount.setBackgroundResource(R.drawable.ic_alert_count);
         // This is ARGB opaque black.
-        mBtnUnreadCount.setTextColor(0xFF000000);
+        mBtnUnreadCount.setTextColor(Color.BLACK);
         if (mUnreadCount != null) {
             mBtnUnreadCount.setText(String.valueOf(mUnreadCount));
         }
@@ -680,16 +682,16 @@ public class CameraListViewActivity extends Activity{
     public void onBackPressed() {
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
-            if (mNewFragment != null) {
+            if (mCameraSettingsFragment != null) {
                 // popBackStack only schedules the pop, so the entry count still includes the entry
                 // being removed and the entry at count - 1 is that one. This tells whether the
                 // settings view is what is leaving. The name "CameraSettingsFragment" must match
                 // the back stack name used when that view was pushed.
-                android.app.FragmentManager.BackStackEntry backEntry = getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1);
+                FragmentManager.BackStackEntry backEntry = getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1);
                 String fragmentTag = backEntry.getName();
                 Fragment fragment = getFragmentManager().findFragmentByTag(fragmentTag);
                 if (fragment != null && fragmentTag.equals("CameraSettingsFragment")) {
-                    mNewFragment = null;
+                    mCameraSettingsFragment = null;
                     if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                         closeDrawer(Gravity.START);
                     }
@@ -736,10 +738,10 @@ public class CameraListViewActivity extends Activity{
             }
         });
     }
-    public void openDrawer(int side, boolean fromFragment, CameraSettingsFragment newFragment) {
+    public void openDrawer(int side, boolean fromFragment, CameraSettingsFragment cameraSettingsFragment) {
         // Passing null marks the left drawer as showing the account view. A non-null fragment
         // makes onDrawerOpened and onBackPressed treat the drawer as a settings view.
-        mNewFragment = newFragment;
+        mCameraSettingsFragment = cameraSettingsFragment;
         mDrawerLayout.openDrawer(side);
     }
 
@@ -769,7 +771,7 @@ public class CameraListViewActivity extends Activity{
                 }
                 String message = getResources().getString(R.string.refreshingConnections);
                 // Any earlier dialog is dismissed first so only one progress dialog exists.
-                // doStuff or handleServerConnectionError dismisses this one.
+                // finishRefreshingConnection or handleServerConnectionError dismisses this one.
                 mProgressDialog = ProgressDialog.show(this, "", message, true);
 
                 // Relieve all the resources on refresh instead of waiting for the connections to be set up.

@@ -256,7 +256,7 @@ public class CamerasFragment extends Fragment
                 view = inflater.inflate(R.layout.camera_row, null);
             }
 
-            final CameraController cc = (CameraController)getItem(position);
+            final CameraController cc = getItem(position);
 
             TextView title = (TextView)view.findViewById(R.id.camera_name);
             String location = cc.getCamera().getLocation();
@@ -401,7 +401,7 @@ public class CamerasFragment extends Fragment
             // with a 4:3 height. For example, a 1080 px screen with 16 px padding gives 1048 by
             // 786.
             thumbnailView.getLayoutParams().width = Math.min(1280, size.x - rect.left * 2);
-            thumbnailView.getLayoutParams().height = (int) ((double) thumbnailView.getLayoutParams().width * (3.0 / 4.0));
+            thumbnailView.getLayoutParams().height = (int) (thumbnailView.getLayoutParams().width * (3.0 / 4.0));
             textView.getLayoutParams().width = thumbnailView.getLayoutParams().width;
 
             if (cc.isAccessible())
@@ -511,7 +511,7 @@ public class CamerasFragment extends Fragment
 
                             // Playback goes ahead only with a non-null, non-empty URL. Otherwise a
                             // toast is shown.
-                            if (stream_url != null && (stream_url == null || !stream_url.isEmpty())) {
+                            if (stream_url != null && !stream_url.isEmpty()) {
                                 CameraController.ConnectionType connectionType = getItem((int) view.getTag()).getPrimaryConnectionType();
                                 // Use the HTTP streaming URL for P2P and proxy connections only when enabled in the settings
                                 if (connectionType == CameraController.ConnectionType.CONNECTION_TYPE_P2P ||
@@ -526,7 +526,7 @@ public class CamerasFragment extends Fragment
                                 }
 
                                 Logger.d(TAG, "Streaming URL is set to :" + stream_url);
-                                launch_video.putExtra(Constants.EXTRA_STREAMING_URL, stream_url.toString());
+                                launch_video.putExtra(Constants.EXTRA_STREAMING_URL, stream_url);
                                 launch_video.putExtra(Constants.EXTRA_CONNECTION_TYPE, connectionType.toString());
                                 launch_video.putExtra(Constants.EXTRA_CAMERA_MAC_ADDR, getItem((int) view.getTag()).getCamera().getMacAddress());
                                 // This blocks a second player launch from repeated taps. The flag

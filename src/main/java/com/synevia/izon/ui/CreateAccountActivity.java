@@ -19,9 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.CreateAccountController;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.utils.Logger;
 
 public class CreateAccountActivity extends Activity {
@@ -231,14 +233,13 @@ public class CreateAccountActivity extends Activity {
         EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
         EditText txtPassword2 = (EditText) findViewById(R.id.txtPassword2);
 		
-        EditText txt = (EditText)v;
-        String str = txt.getText().toString();
+        String str = v.getText().toString();
         
         
 		// handle all of the possible error cases
-		if( txt.getText().toString().isEmpty() )
+		if( v.getText().toString().isEmpty() )
 			{
-				txt.setBackgroundResource(R.drawable.txt_input_error);
+				v.setBackgroundResource(R.drawable.txt_input_error);
 				strToastMsg = getString(R.string.information_missing);
 			}
 			else if( ((v == txtFirstName) || (v == txtSurname)) && !nameIsValid(str) )
@@ -290,7 +291,7 @@ public class CreateAccountActivity extends Activity {
 					txtPassword2.setBackgroundResource(R.drawable.txt_input);
 				}
                 
-				txt.setBackgroundResource(R.drawable.txt_input);
+				v.setBackgroundResource(R.drawable.txt_input);
 			}
 		
 			
@@ -325,9 +326,9 @@ public class CreateAccountActivity extends Activity {
 		 */
 		mProgressDialog = ProgressDialog.show( this, getString(R.string.creating_account_title),  getString(R.string.creating_account_msg), true );
 		
-		CreateAccountController cac = new CreateAccountController();
+		CreateAccountController createAccountController = new CreateAccountController();
 		
-		cac.performCreateAccount( this, strFirstName, strSurname, strEmail, strPassword, strPostalCode, bOptIn, new GenericCompletionBlockHandler() {
+		createAccountController.performCreateAccount( this, strFirstName, strSurname, strEmail, strPassword, strPostalCode, bOptIn, new GenericCompletionBlockHandler() {
 			
 			@Override
 			public void processResponse(StatusBase status, Object arg1) {
@@ -343,16 +344,16 @@ public class CreateAccountActivity extends Activity {
 				
 				Logger.d(TAG, "Create Account status: " + status.getCode() + ", domain: " + status.getDomain() + ", email: " + strEmail);
 				
-				if(status.getCode() == 20103)
+				if(status.getCode() == StemServerCommandDefns.kSuccess)
 				{
 					//if (account creation successful)
 					//send user to page to confirm email
 					//email and password is then saved so the user doesn't have to re-enter it all
 					//send email and password to shared preferences
-					SharedPreferences preferences = mActivity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+					SharedPreferences preferences = mActivity.getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("email",strEmail);
-					editor.putString("password",strPassword);
+					editor.putString(Constants.MY_PREFERENCES_EMAIL,strEmail);
+					editor.putString(Constants.MY_PREFERENCES_PASSWORD,strPassword);
 					editor.commit();
 					
 					//show email confirmation page

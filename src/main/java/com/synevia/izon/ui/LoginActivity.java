@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.LoginController;
@@ -53,18 +54,18 @@ public class LoginActivity extends Activity {
 		
 		mActivity = this;
 		
-		SharedPreferences preferences = getSharedPreferences("MyPreferences",MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Constants.MY_PREFERENCES,MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		final AutoCompleteTextView useremail= (AutoCompleteTextView) findViewById(R.id.useremail);
-        final String email = preferences.getString("email", "");
+        final String email = preferences.getString(Constants.MY_PREFERENCES_EMAIL, "");
 		useremail.setText(email);
         useremail.setSelection(email.length());
-        Set<String> emailSet = preferences.getStringSet("previousEmails", null);
+        Set<String> emailSet = preferences.getStringSet(Constants.MY_PREFERENCES_PREVIOUS_EMAILS, null);
         if (emailSet == null)
             emailSet = new HashSet<String>();
         useremail.setAdapter(new EmailAutocompleteFilter(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet)));
 		final EditText password = (EditText) findViewById(R.id.password);
-		final String pass = preferences.getString("password", "");
+		final String pass = preferences.getString(Constants.MY_PREFERENCES_PASSWORD, "");
 		password.setText(pass);
         password.setSelection(pass.length());
 		
@@ -85,8 +86,8 @@ public class LoginActivity extends Activity {
 						imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
 					
 					// persistent storage
-					editor.putString("email",useremail.getText().toString().trim());
-					editor.putString("password", password.getText().toString().trim());
+					editor.putString(Constants.MY_PREFERENCES_EMAIL,useremail.getText().toString().trim());
+					editor.putString(Constants.MY_PREFERENCES_PASSWORD, password.getText().toString().trim());
 					editor.commit();
            			
 					//call login
@@ -183,12 +184,12 @@ public class LoginActivity extends Activity {
 		super.onBackPressed();
 	}
 	
-	private void loggingIn(boolean yes) {
-		((Button)findViewById(R.id.loginButton)).setEnabled(!yes);
-		((AutoCompleteTextView)findViewById(R.id.useremail)).setEnabled(!yes);
-		((EditText)findViewById(R.id.password)).setEnabled(!yes);
-		mLoggingIn = yes;
-		enableBackButton(!yes);
+	private void loggingIn(boolean inProgress) {
+		((Button)findViewById(R.id.loginButton)).setEnabled(!inProgress);
+		((AutoCompleteTextView)findViewById(R.id.useremail)).setEnabled(!inProgress);
+		((EditText)findViewById(R.id.password)).setEnabled(!inProgress);
+		mLoggingIn = inProgress;
+		enableBackButton(!inProgress);
 	}
 	
 	@Override
@@ -267,27 +268,27 @@ public class LoginActivity extends Activity {
 				}
 			});
 				
-			LoginController lic = new LoginController();
+			LoginController loginController = new LoginController();
 			final Context activity = this;
-			lic.performLogin(this, username, password, new GenericCompletionBlockHandler() {
+			loginController.performLogin(this, username, password, new GenericCompletionBlockHandler() {
 				@Override
 				public void processResponse(final StatusBase status, Object value) {
 	
 					Logger.d(TAG, "Login status: " + status.getCode() + ", domain: " + status.getDomain()
 							+ ", accountId: " + Account.getInstance().getAccountId());
-					if (status.getCode() == 20103){
-						SharedPreferences preferences = mActivity.getSharedPreferences("MyPreferences",MODE_PRIVATE);
+					if (status.getCode() == StemServerCommandDefns.kSuccess){
+						SharedPreferences preferences = mActivity.getSharedPreferences(Constants.MY_PREFERENCES,MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
-						Set<String> emailSet = preferences.getStringSet("previousEmails", null);
+						Set<String> emailSet = preferences.getStringSet(Constants.MY_PREFERENCES_PREVIOUS_EMAILS, null);
 						if (emailSet == null)
                             emailSet = new HashSet<String>();
 						else
 							// the set returned by SharedPreferences must not be modified
 							emailSet = new HashSet<String>(emailSet);
-						String email = preferences.getString("email", "");
+						String email = preferences.getString(Constants.MY_PREFERENCES_EMAIL, "");
 						email = email.toLowerCase();
 						emailSet.add(email);
-						editor.putStringSet("previousEmails", emailSet);
+						editor.putStringSet(Constants.MY_PREFERENCES_PREVIOUS_EMAILS, emailSet);
 						editor.commit();
 						String accountStatus = (String)value;
 						if (accountStatus.equals("Activated")) {
@@ -295,7 +296,7 @@ public class LoginActivity extends Activity {
 								public void run() {
 									Intent i = new Intent(activity,  CameraListViewActivity.class);
 									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									i.putExtra("cancelLogin", mCancelLogin);
+									i.putExtra(CameraListViewActivity.EXTRA_CANCEL_LOGIN, mCancelLogin);
 									startActivity(i);
 								}
 							});
@@ -316,7 +317,7 @@ public class LoginActivity extends Activity {
 	
 						String msg = String.format(getString(R.string.loginError), status.getMessage());
 						final int code = status.getCode(); 
-						if (code == -20103)
+						if (code == StemServerCommandDefns.kErrorIncorrectLogin)
 							msg = getString(R.string.invalid_userpass);
 						final String message = msg;
 						runOnUiThread(new Runnable() {
@@ -325,14 +326,14 @@ public class LoginActivity extends Activity {
 					    		Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 					    		loggingIn(false);
 					    		stopProgressBar(loginProgress, logInCancelButton);
-								if (code == -20103)
+								if (code == StemServerCommandDefns.kErrorIncorrectLogin)
 										{
 									((EditText) 	findViewById(R.id.password)).setText("");  
 	
-									SharedPreferences preferences = mActivity.getSharedPreferences("MyPreferences",MODE_PRIVATE);
+									SharedPreferences preferences = mActivity.getSharedPreferences(Constants.MY_PREFERENCES,MODE_PRIVATE);
 									SharedPreferences.Editor editor = preferences.edit();
 
-									editor.putString("password", "");
+									editor.putString(Constants.MY_PREFERENCES_PASSWORD, "");
 									editor.commit();
 										}
 										

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
@@ -57,9 +58,9 @@ public class MainActivity extends Activity {
 		
 		TextView txtAppVersion =(TextView) findViewById(R.id.appVersion);
 		txtAppVersion.setText("v: " + AppInfo.getAppVersion() +"." + AppInfo.getAppBuildNumber());
-		SharedPreferences preferences = getSharedPreferences("MyPreferences",MODE_PRIVATE);
-		String email = preferences.getString("email", "");
-		String pass = preferences.getString("password", "");
+		SharedPreferences preferences = getSharedPreferences(Constants.MY_PREFERENCES,MODE_PRIVATE);
+		String email = preferences.getString(Constants.MY_PREFERENCES_EMAIL, "");
+		String pass = preferences.getString(Constants.MY_PREFERENCES_PASSWORD, "");
 		//check old info, then just do it
 	    if (!email.isEmpty() && !pass.isEmpty() ) {
 	    	//perform login automatically

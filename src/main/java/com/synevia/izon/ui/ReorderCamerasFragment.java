@@ -20,6 +20,7 @@ import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.models.Camera;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.mobeta.android.dslv.DragSortListView;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
@@ -94,7 +95,7 @@ public class ReorderCamerasFragment extends Fragment implements DragSortListView
 					public void processResponse(StatusBase status, Object value) {
 						// Only 20103 counts as success. Any other code restores each camera's
 						// original position so the local models match what the server still holds.
-						if (status.getCode() != 20103) {
+						if (status.getCode() != StemServerCommandDefns.kSuccess) {
 							for (CameraController cc : controllers) {
 								Camera camera = cc.getCamera();
 								for (DummyCamera dummy : mDummyCameras) {
@@ -137,8 +138,7 @@ public class ReorderCamerasFragment extends Fragment implements DragSortListView
 		mProgressDialog.dismiss();
 
 		if (getActivity() != null)
-			new CustomSingleOptionAlertDialog(getActivity(), errorTag, new StringBuilder(errorMsg).append("\n\n").append(
-					status).toString(), null).showDialog(mRootView);
+			new CustomSingleOptionAlertDialog(getActivity(), errorTag, errorMsg + "\n\n" + status, null).showDialog(mRootView);
 	}
 
 	@Override

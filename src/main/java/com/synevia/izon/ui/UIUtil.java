@@ -18,7 +18,9 @@ import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.models.Account;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
 import com.synevia.izon.modules.intellivision.IntelliVisionServerCommands;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.modules.stemserver.responsehandlers.AccountStatusResponse;
 import com.synevia.izon.modules.stemserver.responsehandlers.FirmwareAvailableResponse;
@@ -51,7 +53,7 @@ public class UIUtil {
 		StemServerCommands.getInstance().accountStatus(AppInfo.getAppVersion(), new GenericCompletionBlockHandler() {
 			@Override
 			public void processResponse(StatusBase returnStatus, Object returnValue) {
-				if (returnStatus.getCode() == 20103) {
+				if (returnStatus.getCode() == StemServerCommandDefns.kSuccess) {
 					final AccountStatusResponse accountStatus = (AccountStatusResponse) returnValue;
 					if (!accountStatus.getType().equals("ok")) {
 						final Builder builder = new Builder(activity);
@@ -161,7 +163,7 @@ public class UIUtil {
 					stemServer.getFirmwareAvailable(currentFirmware, new GenericCompletionBlockHandler() {
 						@Override
 						public void processResponse(StatusBase returnStatus, Object returnValue) {
-							if (returnStatus.getCode() == 20103) {
+							if (returnStatus.getCode() == StemServerCommandDefns.kSuccess) {
 								final FirmwareAvailableResponse firmwareAvailable = (FirmwareAvailableResponse) returnValue;
 								if (!forced) {
 									sProgressDialog.dismiss();
@@ -220,7 +222,7 @@ public class UIUtil {
 																	if ((returnStatus.getCode() == 0) ||
 																		(returnStatus.getCode() == 19) ||
 																		(returnStatus.getCode() == 20) ||
-																		(returnStatus.getCode() == 4)) {
+																		(returnStatus.getCode() == CommManagerStatus.EXCEEDED_MAX_RETRIES)) {
 																		
 																		// Codes 0, 19, 20 and 4 are all accepted as the
 																		// upgrade having started. Any other code ends the
@@ -239,7 +241,7 @@ public class UIUtil {
 																				// The camera is marked as updating only after the
 																				// server has recorded the change. The status date is
 																				// stored in GMT.
-																				if (returnStatus.getCode() == 20103) {
+																				if (returnStatus.getCode() == StemServerCommandDefns.kSuccess) {
 																					cc.setUpdatingFirmware(true);
 																					cc.stopAllConnections();
 																					cc.getCamera().setStatus("Updating");
@@ -413,8 +415,8 @@ public class UIUtil {
      */
     public static Intent createProvQRCodeWizardIntent(Activity parentActivity, boolean mustReset, String ssidPassword){
         Intent i = new Intent(parentActivity, ProvQRCodeWizardActivity.class);
-        i.putExtra("mustReset", mustReset);
-        i.putExtra("ssidPassword", ssidPassword);
+        i.putExtra(ProvQRCodeWizardActivity.EXTRA_MUST_RESET, mustReset);
+        i.putExtra(ProvQRCodeWizardActivity.EXTRA_SSID_PASSWORD, ssidPassword);
         return i;
     }
 	

@@ -20,9 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.ValidateAccountController;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.utils.AppInfo;
 import com.synevia.izon.utils.Logger;
 
@@ -108,9 +110,9 @@ public class ValidateAccountActivity extends Activity {
 	public void onBackPressed() {
 		// The stored password is overwritten with an empty string rather than removed. CLEAR_TOP
 		// finishes any activities above an existing MainActivity.
-		SharedPreferences preferences = mActivity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+		SharedPreferences preferences = mActivity.getSharedPreferences(Constants.MY_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("password", "");
+		editor.putString(Constants.MY_PREFERENCES_PASSWORD, "");
 		editor.commit();
 		
 		// Clear out the back stack
@@ -156,13 +158,12 @@ public class ValidateAccountActivity extends Activity {
 
 					Logger.d(TAG, "Validate Account status: " + status.getCode() + ", domain: " + status.getDomain());
 					// Only 20103 counts as validated.
-					if (status.getCode() == 20103) {				
+					if (status.getCode() == StemServerCommandDefns.kSuccess) {				
 						// Validated Account
 						Intent i = new Intent(mActivity, CameraListViewActivity.class);
 						startActivity(i);
 					} else {
-						String message = String.format(getString(R.string.account_validation_error), status.getMessage());
-						final String msg = message;
+						final String msg = String.format(getString(R.string.account_validation_error), status.getMessage());
 						
 						ValidateAccountActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
