@@ -32,6 +32,7 @@ import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.camera.MotionRegion;
 import com.synevia.izon.modules.camera.izon.IzonCommandUtils;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
 import com.synevia.izon.ui.CameraListViewActivity;
 import com.synevia.izon.ui.UIUtil;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
@@ -105,7 +106,7 @@ public class CameraSettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void onViewCreated(final android.view.View view, final Bundle savedInstanceState) {
+	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		Logger.d(TAG, "TEST: onViewCreated (CameraSettingsFragement): " + this);
 		super.onViewCreated(view, savedInstanceState);
 
@@ -977,7 +978,7 @@ public class CameraSettingsFragment extends Fragment {
 			final String message = msg + "\n\n" + status;
 			Logger.e(TAG, message);
 			if (getActivity() != null) {
-				if (!SystemInfo.hasInternetConnection() || (status.getCode() == 8)) {
+				if (!SystemInfo.hasInternetConnection() || (status.getCode() == CommManagerStatus.COMM_MANAGER_IS_NULL)) {
 					forceQuitFragment();
 				}
 
@@ -1005,7 +1006,7 @@ public class CameraSettingsFragment extends Fragment {
 
 		// Uses code 8, which processResponseCommon treats like a lost connection, so an unsent
 		// command also force-quits the fragment.
-		final StatusBase status = new StatusBase(8, "", TAG);
+		final StatusBase status = new StatusBase(CommManagerStatus.COMM_MANAGER_IS_NULL, "", TAG);
 
 		processResponseCommon(status, errorMsg, progressDialog, view);
 	}

@@ -49,7 +49,7 @@ public class MoreInfoFragment extends Fragment {
 
         MoreInfoFragment mif = new MoreInfoFragment();
         Bundle args = new Bundle();
-        args.putString("macAddress", macAddress);
+        args.putString(CameraSettingsFragment.ARG_MAC_ADDRESS, macAddress);
         mif.setArguments(args);
         return mif;
     }
@@ -74,7 +74,7 @@ public class MoreInfoFragment extends Fragment {
         mCancelPolling = false;
         // Get hold of the CameraController for this Camera, if available
         mCameraController = MainCameraController.getInstance()
-                .getCameraController(getArguments().getString("macAddress"));
+                .getCameraController(getArguments().getString(CameraSettingsFragment.ARG_MAC_ADDRESS));
 
         // With no controller, the list gets no adapter and stays empty, and the action bar title
         // is left as it was.
@@ -237,12 +237,12 @@ public class MoreInfoFragment extends Fragment {
                 case 9:
                     title.setText(R.string.wifiSignalStrength);
                     // While the strength is -9999, the spinner is shown and no number is written.
-                    if (mWifiStrength == -9999) {
+                    if (mWifiStrength == Camera.WIFI_SIGNAL_STRENGTH_UNINIT) {
                         progressBar.setVisibility(View.VISIBLE);
                         value.setText("");
                     } else {
                         // Shown as the plain integer, e.g. -55 is displayed as "-55".
-                        value.setText(((Integer) mWifiStrength).toString());
+                        value.setText(String.valueOf(mWifiStrength));
                     }
                     break;
             }

@@ -15,6 +15,7 @@ import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.camera.izon.IzonCommandsDefns;
 import com.synevia.izon.ui.UIUtil;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
 import com.synevia.izon.utils.Logger;
@@ -36,7 +37,7 @@ public class MotionRegionFragment extends Fragment {
 
         MotionRegionFragment mrf = new MotionRegionFragment();
         Bundle args = new Bundle();
-        args.putString("macAddress", macAddress);
+        args.putString(CameraSettingsFragment.ARG_MAC_ADDRESS, macAddress);
         mrf.setArguments(args);
         return mrf;
     }
@@ -57,7 +58,7 @@ public class MotionRegionFragment extends Fragment {
 
         // Get hold of the CameraController for this Camera, if available
         mCameraController = MainCameraController.getInstance()
-                .getCameraController(getArguments().getString("macAddress"));
+                .getCameraController(getArguments().getString(CameraSettingsFragment.ARG_MAC_ADDRESS));
 
         if (mCameraController != null) {
 
@@ -69,7 +70,7 @@ public class MotionRegionFragment extends Fragment {
 
             // Round the size down to a multiple of 40 pixels
             int dim = (int) (getResources().getDimension(R.dimen.drawer_layout_overlap) /
-                    40.0F) * 40;
+                    IzonCommandsDefns.kNumberOfMotionDetectionColumns) * IzonCommandsDefns.kNumberOfMotionDetectionColumns;
             mMotionRegionView = (MotionRegionView) view.findViewById(R.id.view_motion_region);
 
             // Without a thumbnail, the region view is never configured and none of the buttons or

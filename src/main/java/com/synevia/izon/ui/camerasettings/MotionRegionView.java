@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.synevia.izon.R;
 import com.synevia.izon.modules.camera.MotionRegion;
 import com.synevia.izon.modules.camera.izon.IzonCommandUtils;
+import com.synevia.izon.modules.camera.izon.IzonCommandsDefns;
 import com.synevia.izon.utils.Logger;
 
 /**
@@ -42,7 +43,7 @@ public class MotionRegionView extends ImageView {
 
     private Paint mRectPaint;
     private Paint mCircPaint;
-    private Paint mCircPaint2;
+    private Paint mCircPaintYellow;
     private Paint mCircPaintBlue;
     private float mCircleRadius;
     private float mTouchRadius;
@@ -103,7 +104,7 @@ public class MotionRegionView extends ImageView {
             canvas.drawCircle(mControlPoints[i].x, mControlPoints[i].y, mCircleRadius, mCircPaint);
         }
 
-        canvas.drawCircle(mControlPoints[4].x, mControlPoints[4].y, mCircleRadius, mCircPaint2);
+        canvas.drawCircle(mControlPoints[4].x, mControlPoints[4].y, mCircleRadius, mCircPaintYellow);
 
         // -1 means no point is selected, so nothing is highlighted.
         if (mRegionParamIndex != -1) {
@@ -168,9 +169,9 @@ public class MotionRegionView extends ImageView {
         mCircPaint.setColor(Color.RED);
         mCircPaint.setStyle(Paint.Style.FILL);
 
-        mCircPaint2 = new Paint();
-        mCircPaint2.setColor(Color.YELLOW);
-        mCircPaint2.setStyle(Paint.Style.FILL);
+        mCircPaintYellow = new Paint();
+        mCircPaintYellow.setColor(Color.YELLOW);
+        mCircPaintYellow.setStyle(Paint.Style.FILL);
 
         mCircPaintBlue = new Paint();
         mCircPaintBlue.setColor(Color.BLUE);
@@ -363,8 +364,8 @@ public class MotionRegionView extends ImageView {
      */
     private void updateRegion(int x, int y) {
         // Determine pixels per cell (40x30 grid) and snap the touch position to it
-        int xPixelsPerCell = mThumbnail.getWidth() / 40;
-        int yPixelsPerCell = mThumbnail.getHeight() / 30;
+        int xPixelsPerCell = mThumbnail.getWidth() / IzonCommandsDefns.kNumberOfMotionDetectionColumns;
+        int yPixelsPerCell = mThumbnail.getHeight() / IzonCommandsDefns.kNumberOfMotionDetectionRows;
         // Adding 0.5 before truncation rounds to the nearest cell, e.g. 8 px cells turn x=13 into
         // 16.
         int snappedX = (int)((float)x / (float)xPixelsPerCell + .5f) * xPixelsPerCell;

@@ -15,7 +15,10 @@ import com.synevia.izon.R;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
+import com.synevia.izon.models.Camera;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.ui.UIUtil;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
@@ -55,7 +58,7 @@ public class NameAndLocationFragment extends Fragment {
         // fragment.
         NameAndLocationFragment nalf = new NameAndLocationFragment();
         Bundle args = new Bundle();
-        args.putString("macAddress", macAddress);
+        args.putString(CameraSettingsFragment.ARG_MAC_ADDRESS, macAddress);
         nalf.setArguments(args);
         return nalf;
     }
@@ -66,7 +69,7 @@ public class NameAndLocationFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_camera_settings_name, container, false);
 
         // Set controller for camera
-        mCameraControllerWeak = new WeakReference<CameraController>(MainCameraController.getInstance().getCameraController(getArguments().getString("macAddress")));
+        mCameraControllerWeak = new WeakReference<CameraController>(MainCameraController.getInstance().getCameraController(getArguments().getString(CameraSettingsFragment.ARG_MAC_ADDRESS)));
 
         // Fill in controls with appropriate name and location
         if (mCameraControllerWeak.get() != null) {
@@ -141,12 +144,12 @@ public class NameAndLocationFragment extends Fragment {
                                                 if (description == null || description.trim().equals("")) {
                                                     // A literal placeholder, so the location part of the
                                                     // description is never empty.
-                                                    description = "(null)";
+                                                    description = Camera.NULL_DESCRIPTION_SUBSTRING;
                                                 }
 
                                                 // Append current camera use to description; the description
                                                 // consists of both the location and use concatenated together.
-                                                description += ";" + cameraController.getCamera().getUse();
+                                                description += Camera.DESCRIPTION_DELIMITER + cameraController.getCamera().getUse();
 
                                                 // Update stemserver with new name and description
                                                 final String finalDescription = description;
@@ -161,7 +164,7 @@ public class NameAndLocationFragment extends Fragment {
                                                             public void processResponse(StatusBase status, Object value) {
                                                                 // 20103 is the only status treated as success here;
                                                                 // any other code shows the error dialog.
-                                                                if (status.getCode() == 20103) {
+                                                                if (status.getCode() == StemServerCommandDefns.kSuccess) {
                                                                     // Dismiss waiting spinner
                                                                     mProgressDialog.dismiss();
 
@@ -192,7 +195,7 @@ public class NameAndLocationFragment extends Fragment {
                                                 if (!descriptionCommandStatus) {
                                                     // A false return means the command was not issued,
                                                     // so no callback will come; report it directly.
-                                                    handleErrorCondition(new StatusBase(8, "", TAG), errorTag, errorMsg, rootView);
+                                                    handleErrorCondition(new StatusBase(CommManagerStatus.COMM_MANAGER_IS_NULL, "", TAG), errorTag, errorMsg, rootView);
                                                 }
                                             }
                                             else {
@@ -204,7 +207,7 @@ public class NameAndLocationFragment extends Fragment {
                             // Handle potential direct error
                             if (!commandStatus) {
                                 // Same direct-error handling for the camera name command.
-                                handleErrorCondition(new StatusBase(8, "", TAG), errorTag, errorMsg, rootView);
+                                handleErrorCondition(new StatusBase(CommManagerStatus.COMM_MANAGER_IS_NULL, "", TAG), errorTag, errorMsg, rootView);
                             }
                         }
                         else {

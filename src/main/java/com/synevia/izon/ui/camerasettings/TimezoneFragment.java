@@ -16,6 +16,8 @@ import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.controllers.CameraController;
 import com.synevia.izon.controllers.MainCameraController;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
+import com.synevia.izon.modules.communicationmanager.CommManagerStatus;
+import com.synevia.izon.modules.stemserver.StemServerCommandDefns;
 import com.synevia.izon.modules.stemserver.StemServerCommands;
 import com.synevia.izon.ui.UIUtil;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
@@ -50,7 +52,7 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 	public static TimezoneFragment newInstance(String macAddress) {
 		TimezoneFragment tzf = new TimezoneFragment();
 		Bundle args = new Bundle();
-		args.putString("macAddress", macAddress);
+		args.putString(CameraSettingsFragment.ARG_MAC_ADDRESS, macAddress);
 		tzf.setArguments(args);
 		return tzf;
 	}
@@ -66,7 +68,7 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
     	super.onViewCreated(view,  savedInstanceState);
         // If no controller exists for this MAC address, all setup below is skipped: the spinner
         // stays empty and the save button gets no listener.
-        mCameraControllerWeak = new WeakReference<CameraController>(MainCameraController.getInstance().getCameraController(getArguments().getString("macAddress")));
+        mCameraControllerWeak = new WeakReference<CameraController>(MainCameraController.getInstance().getCameraController(getArguments().getString(CameraSettingsFragment.ARG_MAC_ADDRESS)));
 
 		if (mCameraControllerWeak.get() != null) {
         	// Prepare the spinner to show a list of timezones
@@ -99,7 +101,7 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
     }
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		
 		mSelectedTimezone = (String)parent.getItemAtPosition(pos);
 		
@@ -107,7 +109,7 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// Do nothing
 	}
 	
@@ -129,7 +131,7 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 				@Override
 				public void processResponse(StatusBase status, Object rsp) {
 		
-					if (status.getCode() == 20103) {
+					if (status.getCode() == StemServerCommandDefns.kSuccess) {
 						// Second step: push the same zone to the camera itself.
 						boolean commandStatus = cameraController.setCameraTimezone(timeZoneToSend, new GenericCompletionBlockHandler() {
 							@Override
@@ -158,8 +160,8 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 						
 						// false means the device command was not issued; the error is reported
 						// with a locally built status of 8.
-						if (commandStatus == false) {
-							handleErrorCondition(new StatusBase(8, "", TAG), errorTag, errorMsg, view);
+						if (!commandStatus) {
+							handleErrorCondition(new StatusBase(CommManagerStatus.COMM_MANAGER_IS_NULL, "", TAG), errorTag, errorMsg, view);
 						}
 					} else {
 						handleErrorCondition(status, errorTag, errorMsg, view);
@@ -169,8 +171,8 @@ public class TimezoneFragment extends Fragment implements AdapterView.OnItemSele
 			
 			// false means the server command was not issued; it is reported the same way as a
 			// device failure.
-			if (commandStatus == false) {
-				handleErrorCondition(new StatusBase(8, "", TAG), errorTag, errorMsg, view);
+			if (!commandStatus) {
+				handleErrorCondition(new StatusBase(CommManagerStatus.COMM_MANAGER_IS_NULL, "", TAG), errorTag, errorMsg, view);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.ui.CameraListViewActivity;
 import com.synevia.izon.ui.utils.CustomYesNoAlertDialog;
 import com.synevia.izon.utils.Utils;
@@ -34,19 +35,19 @@ public class ProvCameraResetActivity extends Activity {
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String provMethod = getIntent().getStringExtra("provMethod");
-				final String provSSID = getIntent().getStringExtra("provSSID");
+				final String provMethod = getIntent().getStringExtra(Constants.EXTRA_PROV_METHOD);
+				final String provSSID = getIntent().getStringExtra(Constants.EXTRA_PROV_SSID);
 				// A missing SSID or password counts as valid for QR; only provMethod is required.
 				// Without it, or with a value that cannot go in a QR code, the user goes to
 				// SSID/password entry with no method set.
-				final String provPass = getIntent().getStringExtra("provPass");
+				final String provPass = getIntent().getStringExtra(Constants.EXTRA_PROV_PASS);
 				
 				// Make sure that information passed in can be put in a QR code
 				if (provMethod != null && (provSSID != null ? Utils.isSSIDPasswordValidForQR(provSSID) : true) && (provPass != null ? Utils.isSSIDPasswordValidForQR(provPass) : true)) {
 					// This makes sure that we only ask for additional information if QR code provisioning was picked
 					if (provMethod != null && provMethod.equals("qr")) {
 						Intent intent = new Intent(mActivity, ProvSSIDPasswordActivity.class);
-						intent.putExtra("provMethod", provMethod);
+						intent.putExtra(Constants.EXTRA_PROV_METHOD, provMethod);
 						
 						// This makes sure that the previous activities are discarded
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -60,7 +61,7 @@ public class ProvCameraResetActivity extends Activity {
 							public void run() {
 								// Try SoftAP
 								Intent intent = new Intent(mActivity, ProvSSIDPasswordActivity.class);
-								intent.putExtra("provMethod", "softap");
+								intent.putExtra(Constants.EXTRA_PROV_METHOD, "softap");
 								
 								// This makes sure that the previous activities are discarded
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -72,7 +73,7 @@ public class ProvCameraResetActivity extends Activity {
 							public void run() {
 								// Try QR code
 								Intent intent = new Intent(mActivity, ProvSSIDPasswordActivity.class);
-								intent.putExtra("provMethod", "qr");
+								intent.putExtra(Constants.EXTRA_PROV_METHOD, "qr");
 								
 								// This makes sure that the previous activities are discarded
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

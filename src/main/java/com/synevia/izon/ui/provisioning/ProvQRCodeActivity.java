@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.StatusBase;
 import com.synevia.izon.modules.GenericCompletionBlockHandler;
 import com.synevia.izon.modules.provisioning.QRCodeProvisioning;
@@ -59,7 +60,7 @@ public class ProvQRCodeActivity extends Activity {
 		mQrCodeGenerationTask = new QRCodeGenerationTask();
 		// The key ssid_password must match what the wizard puts in the intent. The SSID is read
 		// from the device's current connection, not passed in.
-		mQrCodeGenerationTask.execute(SystemInfo.getCurrentSSID(), this.getIntent().getStringExtra("ssid_password"));
+		mQrCodeGenerationTask.execute(SystemInfo.getCurrentSSID(), this.getIntent().getStringExtra(Constants.EXTRA_SSID_PASSWORD));
 		
 		Button moreInfo = (Button) findViewById(R.id.prov_qrcode_more_info);
 		moreInfo.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +124,7 @@ public class ProvQRCodeActivity extends Activity {
 					// Proceed to finish the provisioning process
 					Intent stepsIntent = new Intent(mActivity, ProvStepsCommonActivity.class);
 					// The address is passed on as a String, so rsp must be one.
-					stepsIntent.putExtra("provIPAddress", (String)rsp);
+					stepsIntent.putExtra(Constants.EXTRA_PROV_CAMERA_IP_ADDRESS, (String)rsp);
 					startActivity(stepsIntent);
 					
 				} else if (status.getCode() != 5004) {
@@ -140,11 +141,10 @@ public class ProvQRCodeActivity extends Activity {
 	private void popupQrTimeoutDialog(int addInfo) {
 		mTimeoutDialogStage = addInfo;
 		
-		Object dialog = null;
 		switch (mTimeoutDialogStage) {
 		case 1:
 			// Display dialog "Has it been a few..."
-			dialog = new CustomYesNoAlertDialog(mActivity, R.string.qrHasItBeenAFew, 
+			new CustomYesNoAlertDialog(mActivity, R.string.qrHasItBeenAFew, 
 					new Runnable() {
 				@Override
 				public void run() {
@@ -158,12 +158,11 @@ public class ProvQRCodeActivity extends Activity {
 					// Listen on socket again
 					listenOnSocket();
 				}
-			});
-			((CustomYesNoAlertDialog)dialog).showDialog(findViewById(R.id.prov_qrcode_context));
+			}).showDialog(findViewById(R.id.prov_qrcode_context));
 			break;
 		case 2:
 			// Display dialog "Are you certain?" 
-			dialog = new CustomYesNoAlertDialog(mActivity, R.string.qrAreYouCertain, 
+			new CustomYesNoAlertDialog(mActivity, R.string.qrAreYouCertain, 
 					new Runnable() {
 				@Override
 				public void run() {
@@ -176,18 +175,17 @@ public class ProvQRCodeActivity extends Activity {
 				public void run() {
 					// Go back to SSID/password entry for QR code provisioning
 					Intent intent = new Intent(mActivity, ProvSSIDPasswordActivity.class);
-					intent.putExtra("provMethod", "qr");
+					intent.putExtra(Constants.EXTRA_PROV_METHOD, "qr");
 					
 					// This makes sure that the previous activities are discarded
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
-			});
-			((CustomYesNoAlertDialog)dialog).showDialog(findViewById(R.id.prov_qrcode_context));
+			}).showDialog(findViewById(R.id.prov_qrcode_context));
 			break;
 		case 3:
 			// Display dialog "Provisioning again will require a reset"
-			dialog = new CustomSingleOptionAlertDialog(mActivity, R.string.qrProvisioningError, R.string.qrNeedsResetAfterError, 
+			new CustomSingleOptionAlertDialog(mActivity, R.string.qrProvisioningError, R.string.qrNeedsResetAfterError, 
 					new Runnable() {
 				@Override
 				public void run() {
@@ -196,12 +194,11 @@ public class ProvQRCodeActivity extends Activity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
-			});
-			((CustomSingleOptionAlertDialog)dialog).showDialog(findViewById(R.id.prov_qrcode_context));
+			}).showDialog(findViewById(R.id.prov_qrcode_context));
 			break;
 		default:
 			// Display dialog "Has the blink pattern changed?"
-			dialog = new CustomYesNoAlertDialog(mActivity, R.string.qrHasBlinkPatternChanged, 
+			new CustomYesNoAlertDialog(mActivity, R.string.qrHasBlinkPatternChanged, 
 					new Runnable() {
 				@Override
 				public void run() {
@@ -215,8 +212,7 @@ public class ProvQRCodeActivity extends Activity {
 					// Listen on socket again
 					listenOnSocket();
 				}
-			});
-			((CustomYesNoAlertDialog)dialog).showDialog(findViewById(R.id.prov_qrcode_context));
+			}).showDialog(findViewById(R.id.prov_qrcode_context));
 			break;
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.ui.utils.CustomSingleOptionAlertDialog;
 import com.synevia.izon.utils.SystemInfo;
 
@@ -70,7 +71,7 @@ public class ProvQRCodeWizardActivity extends Activity {
 			if (SystemInfo.isConnectedToWifi()) {
 				Intent intent = new Intent(mActivity, ProvQRCodeActivity.class);
 				// This key must match the one ProvQRCodeActivity reads.
-				intent.putExtra("ssid_password", mSSIDPassword);
+				intent.putExtra(Constants.EXTRA_SSID_PASSWORD, mSSIDPassword);
 				startActivity(intent);
 			} else {
 				new CustomSingleOptionAlertDialog(this, R.string.not_connected_to_wifi,

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synevia.izon.R;
+import com.synevia.izon.common.Constants;
 import com.synevia.izon.common.GlobalVariables;
 import com.synevia.izon.models.Account;
 import com.synevia.izon.ui.CameraListViewActivity;
@@ -106,8 +107,7 @@ public class ProvSSIDPasswordActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				int pos = position;
-				testSelection(pos);
+				testSelection(position);
 			}
 
 			@Override
@@ -339,7 +339,7 @@ public class ProvSSIDPasswordActivity extends Activity {
      * path.
      */
     private void setupContinueButton() {
-    	String   provMethod = getIntent().getStringExtra("provMethod");
+    	String   provMethod = getIntent().getStringExtra(Constants.EXTRA_PROV_METHOD);
     	if( provMethod != null ) {
     		setupContinueButton(provMethod.equals("softap") && (mNumStem == 1));
     	} else {
@@ -505,9 +505,9 @@ public class ProvSSIDPasswordActivity extends Activity {
 			                                public void onClick( DialogInterface dialog, int which ) {
 			                                    dialog.dismiss();
 			        							Intent intent = new Intent(mActivity, ProvSoftAPActivity.class);
-			        							intent.putExtra("ssid_password", password.getText().toString());
-			        							intent.putExtra("ssid", ssidToProvision.SSID);
-			        							intent.putExtra("bssid", ssidToProvision.BSSID);
+			        							intent.putExtra(Constants.EXTRA_SSID_PASSWORD, password.getText().toString());
+			        							intent.putExtra(Constants.EXTRA_SSID, ssidToProvision.SSID);
+			        							intent.putExtra(Constants.EXTRA_BSSID, ssidToProvision.BSSID);
 			        							startActivity(intent);
 			                                }
 			                            })
@@ -530,9 +530,9 @@ public class ProvSSIDPasswordActivity extends Activity {
 			                	                public void onClick( DialogInterface dialog, int which ) {
 			                	                    dialog.dismiss();
 			        							Intent intent = new Intent(mActivity, ProvSoftAPActivity.class);
-			        							intent.putExtra("ssid_password", password.getText().toString());
-			        							intent.putExtra("ssid", ssidToProvision.SSID);
-			        							intent.putExtra("bssid", ssidToProvision.BSSID);
+			        							intent.putExtra(Constants.EXTRA_SSID_PASSWORD, password.getText().toString());
+			        							intent.putExtra(Constants.EXTRA_SSID, ssidToProvision.SSID);
+			        							intent.putExtra(Constants.EXTRA_BSSID, ssidToProvision.BSSID);
 			        							startActivity(intent);
 			                	                }
 			                	            })
@@ -550,9 +550,9 @@ public class ProvSSIDPasswordActivity extends Activity {
 			                	        ad.show();
 			                	    } else {
 			        					Intent intent = new Intent(mActivity, ProvSoftAPActivity.class);
-			        					intent.putExtra("ssid_password", password.getText().toString());
-			        					intent.putExtra("ssid", ssidToProvision.SSID);
-			        					intent.putExtra("bssid", ssidToProvision.BSSID);
+			        					intent.putExtra(Constants.EXTRA_SSID_PASSWORD, password.getText().toString());
+			        					intent.putExtra(Constants.EXTRA_SSID, ssidToProvision.SSID);
+			        					intent.putExtra(Constants.EXTRA_BSSID, ssidToProvision.BSSID);
 			        					startActivity(intent);			                	    	
 			                	    }
 			                    }
@@ -670,14 +670,14 @@ public class ProvSSIDPasswordActivity extends Activity {
 		 	    		
 		 	    	});
 				} else if( mNumStem == 0 ) {
-		 	    	// dialog2 chains to dialog3, which leads either to ProvCameraResetActivity or
+		 	    	// cameraReadyDialog chains to pluggedInDialog, which leads either to ProvCameraResetActivity or
 		 	    	// to a failure notice that returns to the camera list.
-		 	    	CustomYesNoAlertDialog dialog2 = new CustomYesNoAlertDialog(mActivity, R.string.prov_is_camera_ready, null,
+		 	    	CustomYesNoAlertDialog cameraReadyDialog = new CustomYesNoAlertDialog(mActivity, R.string.prov_is_camera_ready, null,
 		 	    			new Runnable() {
 		
 							@Override
 							public void run() {
-		 	    				CustomYesNoAlertDialog dialog3 = new CustomYesNoAlertDialog(mActivity, R.string.prov_is_camera_plugged_in,
+		 	    				CustomYesNoAlertDialog pluggedInDialog = new CustomYesNoAlertDialog(mActivity, R.string.prov_is_camera_plugged_in,
 		 	    						new Runnable() {
 		
 									@Override
@@ -690,7 +690,7 @@ public class ProvSSIDPasswordActivity extends Activity {
 	
 	 	    							@Override
 	 	    							public void run() {
-	 	    								CustomSingleOptionAlertDialog dialog1 = new CustomSingleOptionAlertDialog(mActivity,
+	 	    								CustomSingleOptionAlertDialog failureDialog = new CustomSingleOptionAlertDialog(mActivity,
 	 	    										R.string.prov_add_camera_failed,
 	 	    										R.string.prov_camera_must_be_powered,
 	 	    										new Runnable() {
@@ -703,16 +703,16 @@ public class ProvSSIDPasswordActivity extends Activity {
 													}
 	 	    								});
 	 	    								
-	 	    								dialog1.showDialog(ssidList);
+	 	    								failureDialog.showDialog(ssidList);
 	 	    							}
 	 	    						});
 		 	    				
-		 	    				dialog3.showDialog(ssidList);
+		 	    				pluggedInDialog.showDialog(ssidList);
 							}
 		
 		 	    	});
 		 	    	
-		 	    	dialog2.showDialog(ssidList);
+		 	    	cameraReadyDialog.showDialog(ssidList);
 				}
 			}
 		};
@@ -824,7 +824,7 @@ public class ProvSSIDPasswordActivity extends Activity {
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);	
 			
-			registerReceiver(mWifiReceiver, new IntentFilter(filter));
+			registerReceiver(mWifiReceiver, filter);
 		}
 
 		list = mWifiManager.getConfiguredNetworks();
@@ -862,7 +862,7 @@ public class ProvSSIDPasswordActivity extends Activity {
 			        // reassociate, so the device moves to this network instead of rejoining the
 			        // old one. If the pause is interrupted, the same steps run without it.
 			        mWifiManager.disconnect();
-			        Thread.sleep(300l);
+			        Thread.sleep(300L);
 		            mWifiManager.enableNetwork(conf.networkId, true);
 		            mWifiManager.reassociate();
 				} catch (InterruptedException e) {

@@ -57,9 +57,9 @@ public class ProvSoftAPActivity extends Activity {
 		mStepText = (TextView) findViewById(R.id.prov_softap_step);
 		mTimeLeftText = (TextView) findViewById(R.id.prov_softap_time_left);
 
-		mSSID = getIntent().getStringExtra("ssid");
-		String bssid = getIntent().getStringExtra("bssid");
-		mSSIDPassword = getIntent().getStringExtra("ssid_password");
+		mSSID = getIntent().getStringExtra(Constants.EXTRA_SSID);
+		String bssid = getIntent().getStringExtra(Constants.EXTRA_BSSID);
+		mSSIDPassword = getIntent().getStringExtra(Constants.EXTRA_SSID_PASSWORD);
 
 		// Step changes are reported from worker threads.
 		mSoftAPProvisioning = new SoftAPProvisioning(this, mSSID, bssid, mSSIDPassword, new Runnable() {

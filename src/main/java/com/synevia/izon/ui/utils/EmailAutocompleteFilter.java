@@ -122,8 +122,8 @@ public class EmailAutocompleteFilter extends ArrayAdapter<String> {
                     //so suggest from among the entered emails that match
                     filterResults = new FilterResults();
                     if (enteredString != null) {
-                        for (String enteredEmail : userEmails) {
-                            if (enteredEmail.startsWith(enteredString.toLowerCase())) suggestions.add(enteredEmail);
+                        for (String userEmail : userEmails) {
+                            if (userEmail.startsWith(enteredString.toLowerCase())) suggestions.add(userEmail);
                         }
                     }
 

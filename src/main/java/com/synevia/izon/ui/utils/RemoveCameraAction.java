@@ -22,11 +22,11 @@ public class RemoveCameraAction {
     /**
      * Static, so only the latest confirmation dialog is tracked; each call replaces it.
      */
-    private static AlertDialog mDialog;
+    private static AlertDialog sDialog;
     /**
      * Latest status dialog; each removal result overwrites it.
      */
-    static CustomSingleOptionAlertDialog mStatusDialog;
+    static CustomSingleOptionAlertDialog sStatusDialog;
 
     /***
      * Camera removal action method
@@ -64,7 +64,7 @@ public class RemoveCameraAction {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Answered: the dialog, and with it the activity, is no longer held.
-                        mDialog = null;
+                        sDialog = null;
                         //Remove camera
                         final ProgressDialog progressDialog = ProgressDialog.show(activity, "",
                                 activity.getResources().getString(R.string.removingCamera), true);
@@ -119,14 +119,14 @@ public class RemoveCameraAction {
 
                                             // No completion, so OK only closes it; it is shown
                                             // through a main looper handler.
-                                            mStatusDialog = new CustomSingleOptionAlertDialog(activity,
+                                            sStatusDialog = new CustomSingleOptionAlertDialog(activity,
                                                     titleId, messageId,null);
 
                                             //Show status message
                                             new Handler(activity.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mStatusDialog.showDialog();
+                                                    sStatusDialog.showDialog();
                                                 }
                                             });
                                         }
@@ -135,9 +135,9 @@ public class RemoveCameraAction {
                                     case REMOVE_CAMERA_FAILED:
                                         // cancelOrFailCompletion runs only after the user presses
                                         // OK on this error.
-                                        mStatusDialog = new CustomSingleOptionAlertDialog(activity,
+                                        sStatusDialog = new CustomSingleOptionAlertDialog(activity,
                                                 R.string.error, R.string.removeCameraFailure1, cancelOrFailCompletion);
-                                        mStatusDialog.showDialog(view);
+                                        sStatusDialog.showDialog(view);
                                         break;
 
                                     // Other statuses only close the progress dialog.
@@ -151,24 +151,24 @@ public class RemoveCameraAction {
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mDialog = null;
+                sDialog = null;
                 // Posted so the completion runs after the click handling returns.
                 if (cancelOrFailCompletion != null) new Handler().post(cancelOrFailCompletion);
             }
         });
 
-        mDialog = builder.create();
-        mDialog.show();
+        sDialog = builder.create();
+        sDialog.show();
     }
 
     //Dismiss camera removal dialog
     public static void dismissDialog() {
-        if (mDialog != null && mDialog.isShowing()) {
+        if (sDialog != null && sDialog.isShowing()) {
             Logger.d("RemoveCameraAction",
                     "TEST: Dismissing camera removal dialog.");
-            mDialog.dismiss();
+            sDialog.dismiss();
             // Cleared so later calls do nothing until a new dialog is shown.
-            mDialog = null;
+            sDialog = null;
         }
     }
 
