@@ -278,7 +278,7 @@ class BcasterStatusWorker extends WorkerThread
 	        byte[] passwordArray = this.password.getBytes();
 	
 	        //Generate Username in byte form ....
-	        String usernameB64 = net.garnenix.service.Base64.encodeBytes(usernameArray);
+	        String usernameB64 = Base64.encodeBytes(usernameArray);
     	       	    
     	    if(saltAuth)
     	    {
@@ -325,7 +325,7 @@ class BcasterStatusWorker extends WorkerThread
     	    {
     	    	
     	        //Generate Password in byte form ....
-    	        String passwordB64 = net.garnenix.service.Base64.encodeBytes(passwordArray);
+    	        String passwordB64 = Base64.encodeBytes(passwordArray);
 
     	        // Command line form of the arguments passed to the process below
         	    cmd = this.yoicsdPath + 

@@ -94,9 +94,9 @@ class BcasterWrapper
 			byte[] passwordArray = password.getBytes();
 
 			//Generate Username in byte form ....
-			String usernameB64 = net.garnenix.service.Base64.encodeBytes(usernameArray);
+			String usernameB64 = Base64.encodeBytes(usernameArray);
 			//Generate Password in byte form ....
-			String passwordB64 = net.garnenix.service.Base64.encodeBytes(passwordArray);
+			String passwordB64 = Base64.encodeBytes(passwordArray);
 
 			// Salted authentication passes the password unencoded
 			if(usesaltedAuth == true)

@@ -96,8 +96,8 @@ public class NotificationAPIManager {
 	}
 
 	private void setSenderID(String sender){
-		SharedPreferences mSettings = mContext.getSharedPreferences("GarneNixPreferences", 0);
-		UtilitiesHelper.savePreference("GCM_SENDER_ID", sender, mSettings);
+		SharedPreferences settings = mContext.getSharedPreferences("GarneNixPreferences", 0);
+		UtilitiesHelper.savePreference("GCM_SENDER_ID", sender, settings);
 	}
 
 	/*
