@@ -139,12 +139,12 @@ public class CameraController {
 
         /* The completion thread pool is used to process command completion
          * handlers, separately from the communication manager's thread. */
-        mCompletionQueue = Executors.newFixedThreadPool(3);
+        mCompletionQueue = Executors.newFixedThreadPool(IzonCommandsDefns.kIzonIncomingQueueConcurrency);
 
         mCameraCommands = CameraCommandsImplFactory
                 .getCameraCommandsImpl(CameraCommandsImplFactory.CameraCommandsImplTypes.IZON_HARDWARE,
                                        "QueueFor_"+ mCamera.getMacAddress(),
-                                       3,
+                                       IzonCommandsDefns.kIzonOutgoingQueueConcurrency,
                                        IzonCommandsDefns.kiZonAdminName,
                                        Account.getInstance().getDevicePassword()
                                       );
