@@ -280,10 +280,7 @@ public final class IzonCommandsDefns {
     
     public static final String FIRMWARE_ELEMENT              = "firmware";
     
-    /**
-     * The tag text is plural, "alarms", even though the constant name is singular.
-     */
-    public static final String ALARM_ELEMENT                 = "alarms";
+    public static final String ALARMS_ELEMENT                = "alarms";
     public static final String ALARM_TYPE_ELEMENT            = "type";
     
     public static final String YOICS_DAEMON_STATE_ELEMENT    = "ydaemonstate";
