@@ -8,29 +8,29 @@ package com.synevia.izon.modules.connectivity.yoics;
 public class YoicsServerDefns {
 
     /** Errors */
-    public static final int kYoicsProxyError = 200; /** 200. **/
+    public static final int kYoicsProxyError = 200;
     /**
      * Shares the value 201 with kYoicsProxyInvalidTokenErrorId, so a status code of 201 alone
      * cannot tell the two apart.
      */
-    public static final int kYoicsP2PInterruptionError = 201; /** 201. **/
-    public static final int kYoicsP2PError = 202; /** 202. **/
-    public static final int kYoicsP2PNotLoggedInError = 203; /** 203. **/
-    public static final int kYoicsNewDeviceRegistrationError = 204; /** 204. **/
-    public static final int kYoicsRemoveDeviceError = 205; /** 205. **/
-    public static final int kYoicsP2PNoHostActivity = 206; /** 206. **/
+    public static final int kYoicsP2PInterruptionError = 201;
+    public static final int kYoicsP2PError = 202;
+    public static final int kYoicsP2PNotLoggedInError = 203;
+    public static final int kYoicsNewDeviceRegistrationError = 204;
+    public static final int kYoicsRemoveDeviceError = 205;
+    public static final int kYoicsP2PNoHostActivity = 206;
 
     /**
      * Outside the 200–206 error range; connect returns it while a login is still pending.
      */
-    public static final int kYoicsProxyLoggingIn = 199; /** 199. **/
+    public static final int kYoicsProxyLoggingIn = 199;
 
-    public static final String kYoicsProxyInvalidTokenError = "InvalidToken"; /** 201. **/
+    public static final String kYoicsProxyInvalidTokenError = "InvalidToken";
     /**
      * Compared against status codes to trigger a re-login in connect, registerDevice and
      * removeDevice.
      */
-    public static final int kYoicsProxyInvalidTokenErrorId = 201; /** 201. **/
+    public static final int kYoicsProxyInvalidTokenErrorId = 201;
     public static final String kYoicsProxyInvalidAccessError = "InvalidAccess";
     public static final String kYoicsProxyInvalidDeviceError = "InvalidDevice";
     public static final String kYoicsProxyTimeoutError = "Your connection has timed out";
@@ -38,9 +38,9 @@ public class YoicsServerDefns {
     /**
      * Sizes both the comm manager and the completion thread pool.
      */
-    public static final int kYoicsProxyConcurrency = 5; /** 5. **/
+    public static final int kYoicsProxyConcurrency = 5;
 
-    public static final int kYoicsServerDefaultTimeoutSeconds =60; /** 60 seconds. **/
+    public static final int kYoicsServerDefaultTimeoutSeconds =60;
     /**
      * Passed as the tries count on every request; the only re-sending happens through the re-login
      * logic.

@@ -871,7 +871,7 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
     }
 
     protected void onResume() {
-        Logger.d(TAG, "Player onPause");
+        Logger.d(TAG, "Player onResume");
         if(m_sdkPlayer != null)
         {
             // Marks the next surfaceCreated as a resume instead of a reopen.
@@ -1006,8 +1006,8 @@ public class VideoPlayer extends Activity implements VideoControllerOverlay.List
     @Override
     public void SetRecordState(boolean bStartRecord) {
         Logger.d(TAG, "Inside SetRecordState to start record? "+bStartRecord);
-        CameraController CamCtrl = MainCameraController.getInstance().getCameraController(mCamera_MAC_Addr);
-        CamCtrl.setRecordingState(bStartRecord,new GenericCompletionBlockHandler() {
+        CameraController cameraController = MainCameraController.getInstance().getCameraController(mCamera_MAC_Addr);
+        cameraController.setRecordingState(bStartRecord,new GenericCompletionBlockHandler() {
             @Override
             public void processResponse(StatusBase status, Object value) {
                 Logger.d(TAG, "Status returned for SetRecording: "+status);
