@@ -20,10 +20,7 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 	private boolean yoicsid = false;
 	private boolean email = false;
 	private boolean level = false;
-	/**
-	 * Tracks the storage_plan element, even though the field name differs.
-	 */
-	private boolean storage = false;
+	private boolean storagePlan = false;
 	private boolean push = false;
 	private boolean smtp = false;
 	private boolean created = false;
@@ -71,7 +68,7 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 		} else if (localName.equals("level")) {
 			this.level = true;
 		} else if (localName.equals("storage_plan")) {
-			this.storage = true;
+			this.storagePlan = true;
 		} else if (localName.equals("push")) {
 			this.push = true;
 		} else if (localName.equals("smtp")) {
@@ -95,7 +92,7 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 		} else if (localName.equals("level")) {
 			this.level = false;
 		} else if (localName.equals("storage_plan")) {
-			this.storage = false;
+			this.storagePlan = false;
 		} else if (localName.equals("push")) {
 			this.push = false;
 		} else if (localName.equals("smtp")) {
@@ -119,7 +116,7 @@ public class NotificationSettingsDataHandler extends DefaultHandler {
 			this.mCurrentItem.setEmail(text);
 		} else if (level) {
 			this.mCurrentItem.setUserLevel(text);
-		} else if (storage) {
+		} else if (storagePlan) {
 			this.mCurrentItem.setStoragePlan(text);
 		} else if (push) {
 			// The push and smtp text goes through the "yes"/"on" test in the data class.

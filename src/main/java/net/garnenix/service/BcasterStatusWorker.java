@@ -17,9 +17,9 @@ class BcasterStatusWorker extends WorkerThread
 			String uid,
 			String userid,
 			String password,
-			boolean SaltAuth,
+			boolean saltAuth,
 			int port,
-			int livetimeSeconds,
+			int lifetimeSeconds,
 			BcasterStatusInterface statusListener,
 			Activity context, 
 			boolean readStatus,
@@ -29,8 +29,8 @@ class BcasterStatusWorker extends WorkerThread
 		this.userid = userid;
 		this.password = password;
 		this.mPort = port;
-		this.lifetimeSeconds = livetimeSeconds;
-		this.saltAuth = SaltAuth;
+		this.lifetimeSeconds = lifetimeSeconds;
+		this.saltAuth = saltAuth;
 		
 		this.caller = statusListener;
 		
@@ -97,18 +97,18 @@ class BcasterStatusWorker extends WorkerThread
 		try
 		{
 			Process p = Runtime.getRuntime().exec(shellCommand);
-			BufferedReader stderr = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			BufferedReader stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			// read the output from the command
 			char buffer[] = new char[4096];
 			int charsRead;
 			StringBuffer stdoutBuffer = new StringBuffer();
-			while ((charsRead = stderr.read(buffer)) > 0)
+			while ((charsRead = stdout.read(buffer)) > 0)
 			{
 			    stdoutBuffer.append(buffer, 0, charsRead);
 			}
 
-			stderr.close();			
+			stdout.close();			
 
 			p.waitFor();
 			return stdoutBuffer.toString();
